@@ -1,0 +1,5 @@
+package com.elbefen.hhgnews.helper;
+
+public class TTSDispose {
+
+}

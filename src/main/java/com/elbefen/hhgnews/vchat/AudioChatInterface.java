@@ -1,0 +1,6 @@
+package com.elbefen.hhgnews.vchat;
+
+public class AudioChatInterface {
+	public interface ErrorListener {
+	}
+}
