@@ -98,6 +98,16 @@ public class StubServer {
 		pool.shutdownNow();
 	}
 
+	/** pushes news item aid on the news channel (as the real server does when a news item is published) */
+	public boolean pushNews(String aid) {
+		return data.pushNews(aid);
+	}
+
+	/** ends a user's session as the real server's kick-out does: the security code is dropped and "-400" sent */
+	public void kick(long uid) {
+		data.kick("" + uid);
+	}
+
 	public int getLinePort() {
 		return linePort;
 	}
@@ -247,7 +257,7 @@ public class StubServer {
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
 				q.putAll(query(new String(body, StandardCharsets.ISO_8859_1)));
-			Object[] r = data.page(path, q, ct, body);
+			Object[] r = data.page(path, q, ct, body, ex.getRequestHeaders().getFirst("Cookie"));
 			if (r == null) {
 				File f = new File(dir, path).getCanonicalFile();
 				if (!f.getPath().startsWith(dir.getCanonicalPath() + File.separator) || !f.isFile()
@@ -264,8 +274,8 @@ public class StubServer {
 				send(ex, 200, type, Files.readAllBytes(f.toPath()));
 				return;
 			}
-			Object b = r[1];
-			send(ex, 200, (String) r[0], b instanceof byte[] ? (byte[]) b : b.toString().getBytes(StandardCharsets.UTF_8));
+			int code = r.length > 2 ? (Integer) r[0] : 200;
+			send(ex, code, (String) r[r.length - 2], r[r.length - 1].toString().getBytes(StandardCharsets.UTF_8));
 		} catch (RuntimeException e) {
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes());
 		}
