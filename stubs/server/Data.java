@@ -100,7 +100,7 @@ class Data {
 		return md5(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	String token(int n) {
+	synchronized String token(int n) {
 		String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < n; i++)
@@ -365,8 +365,29 @@ class Data {
 	// ---------------------------------------------------------------- line protocol
 
 	/** line protocol: the answer to one request (elements already URL-decoded) */
-	synchronized String answer(StubServer.Conn c, List<String> a) throws IOException {
+	String answer(StubServer.Conn c, List<String> a) throws IOException {
 		String cmd = a.isEmpty() ? "" : a.get(0);
+		switch (cmd) {
+		case "checkfileexists":
+			return a.size() > 1 && stored(a.get(1)).isFile() ? "+" + a.get(1) : "-1";
+		case "adduploadfile": {
+			String t = token(12);
+			file("files").mkdirs();
+			Files.write(file("files/tmp_" + t).toPath(), new byte[0]);
+			return "+" + t;
+		}
+		case "uploadfile":
+			return upload(c, a);
+		case "uploadcompleted":
+			return completed(a);
+		case "downloadfile":
+			return download(c, a);
+		default:
+			return locked(c, a, cmd);
+		}
+	}
+
+	synchronized String locked(StubServer.Conn c, List<String> a, String cmd) throws IOException {
 		switch (cmd) {
 		case "indexlogo":
 			return file(cfg("indexlogo")).isFile() ? cfg("indexlogo") : "";
@@ -383,20 +404,6 @@ class Data {
 		}
 		case "heart":
 			return "+";
-		case "checkfileexists":
-			return a.size() > 1 && stored(a.get(1)).isFile() ? "+" + a.get(1) : "-1";
-		case "adduploadfile": {
-			String t = token(12);
-			file("files").mkdirs();
-			Files.write(file("files/tmp_" + t).toPath(), new byte[0]);
-			return "+" + t;
-		}
-		case "uploadfile":
-			return upload(c, a);
-		case "uploadcompleted":
-			return completed(a);
-		case "downloadfile":
-			return download(c, a);
 		default:
 			break;
 		}
@@ -416,7 +423,7 @@ class Data {
 			return null;
 		case "get_user_info": {
 			Map<String, Object> u = user(a.size() > 3 ? a.get(3) : uid);
-			return "+" + Json.str(u == null ? Map.of("id", a.get(3), "delete", "1") : info(u));
+			return "+" + Json.str(u == null ? Map.of("id", a.get(3).matches("\\d+") ? (Object) Long.valueOf(a.get(3)) : a.get(3), "delete", "1") : info(u));
 		}
 		case "upload_user_face": {
 			byte[] img = Base64.getMimeDecoder().decode(a.get(3).replace(' ', '+'));

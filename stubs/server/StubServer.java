@@ -209,6 +209,8 @@ public class StubServer {
 			}
 		} catch (Exception e) {
 			// a broken connection ends this client only
+			if (Boolean.getBoolean("stub.debug"))
+				e.printStackTrace();
 		} finally {
 			synchronized (listeners) {
 				if (c.channel != null && listeners.containsKey(c.channel))
