@@ -666,12 +666,6 @@ class Data {
 			online.get(c.uid).remove(c);
 	}
 
-	synchronized void closeAll() {
-		for (List<StubServer.Conn> l : online.values())
-			for (StubServer.Conn c : l)
-				c.close();
-	}
-
 	// ---------------------------------------------------------------- HTTP
 
 	/** HTTP: {content type, body} of a computed page, or null for a static file */
@@ -697,14 +691,15 @@ class Data {
 			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
-			String name = q.getOrDefault("name", "").trim(), pwd = q.getOrDefault("pwd", "");
-			if (!q.containsKey("name"))
-				return new Object[] { html, form("Register", "/register/index.php", "", "name", "Name", "phone", "Phone", "pwd", "Password") };
-			if (register(name, pwd, q.getOrDefault("phone", "").trim(), "", "", "") == null)
-				return new Object[] { html, form("Register", "/register/index.php", "That name or phone is taken, or a field is empty.",
-						"name", "Name", "phone", "Phone", "pwd", "Password") };
-			return new Object[] { html, "<html><body><p>Registered " + esc(name) + ".</p><script>window.elbefen.mobile_register_complete("
-					+ Json.str(name) + "," + Json.str(pwd) + ");</script></body></html>" };
+			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");
+			String name = q.getOrDefault("name", "").trim().isEmpty() ? phone : q.get("name").trim();
+			String[] f = { "phone", "Mobile number", "name", "Name", "pwd", "Password" };
+			if (!q.containsKey("phone"))
+				return new Object[] { html, form("Register", "/register/index.php", "", f) };
+			if (phone.isEmpty() || register(name, pwd, phone, "", "", "") == null)
+				return new Object[] { html, form("Register", "/register/index.php", "That number or name is taken, or a field is empty.", f) };
+			return new Object[] { html, "<html><body><p>Registered " + esc(phone) + ".</p><script>window.elbefen.mobile_register_complete("
+					+ Json.str(phone) + "," + Json.str(pwd) + ");</script></body></html>" };
 		}
 		case "/web/return_password.php": {
 			if (!q.containsKey("name"))

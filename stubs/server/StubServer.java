@@ -45,6 +45,8 @@ public class StubServer {
 	private volatile boolean running;
 	/** broadcast channel -> listening connections */
 	final Map<String, List<Conn>> listeners = new HashMap<>();
+	/** every open client connection, closed by stop() */
+	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	final Data data;
 
 	public StubServer(File dataDir, int linePort, int httpPort, int pushPort) {
@@ -89,12 +91,8 @@ public class StubServer {
 		} catch (IOException e) {
 		}
 		http.stop(0);
-		synchronized (listeners) {
-			for (List<Conn> l : listeners.values())
-				for (Conn c : l)
-					c.close();
-		}
-		data.closeAll();
+		for (Conn c : conns)
+			c.close();
 		pool.shutdownNow();
 	}
 
@@ -168,6 +166,7 @@ public class StubServer {
 	}
 
 	private void serve(Conn c) {
+		conns.add(c);
 		try {
 			String line;
 			while ((line = c.readLine()) != null) {
@@ -217,6 +216,7 @@ public class StubServer {
 					listeners.get(c.channel).remove(c);
 			}
 			data.gone(c);
+			conns.remove(c);
 			c.close();
 		}
 	}
