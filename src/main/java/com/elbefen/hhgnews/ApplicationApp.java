@@ -28,7 +28,10 @@ import org.json.JSONObject;
 import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 全局状态：设置、服务器地址、登录信息、数据库、通知、保存路径
@@ -90,6 +93,22 @@ public class ApplicationApp extends Application {
 	public static JSONObject clickLink = new JSONObject();
 	public static JSONObject copyContent = new JSONObject();
 	public static JSONObject groupLastMsg = new JSONObject();
+
+	// 图片内存缓存：头像（按最近使用保留100张）和新闻图片（最多占八分之一内存）
+	public static Map<String, Bitmap> memoryCache = Collections
+			.synchronizedMap(new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+				@Override
+				protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+					return size() > 100;
+				}
+			});
+	public static LruCache<String, Bitmap> news_memorycache = new LruCache<String, Bitmap>(
+			(int) (Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 
 	// 通知、数据库、悬浮窗
 	public static NotificationManager nm = null;
