@@ -164,4 +164,50 @@ public class CheckDispose {
 		return true;
 	}
 
+	/**
+	 * Reads the reply code of a server line: 0 for "+", 1 to 5 for -100 to -500, -1 otherwise
+	 * (also for null). Nothing else is done; errorReturn acts on the code.
+	 */
+	public static int CheckStrReturn(String result){
+		if(result==null){
+			return -1;
+		} else if(result.startsWith("+")){
+			return 0;
+		} else if(result.startsWith("-100")){
+			return 1;
+		} else if(result.startsWith("-200")){
+			return 2;
+		} else if(result.startsWith("-300")){
+			return 3;
+		} else if(result.startsWith("-400")){
+			return 4;
+		} else if(result.startsWith("-500")){
+			return 5;
+		}
+		return -1;
+	}
+
+	/**
+	 * Acts on a code from CheckStrReturn as checkReturn does: codes 1 to 4 kick the user out.
+	 */
+	public static void errorReturn(int checktype,Context context){
+		switch(checktype){
+		case 1:
+			intoKickOut(context,"软件校验失败");
+			break;
+		case 2:
+			intoKickOut(context,"用户不存在");
+			break;
+		case 3:
+			intoKickOut(context,"密码不正确");
+			break;
+		case 4:
+			intoKickOut(context,"安全码不正确");
+			break;
+		}
+	}
+
+	public static void checkreturn(Context context,int checktype){
+		errorReturn(checktype,context);
+	}
 }

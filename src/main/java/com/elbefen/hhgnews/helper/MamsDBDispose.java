@@ -267,8 +267,204 @@ public class MamsDBDispose {
 					+ "pushtime varchar(32)," + "imgurl TEXT," + "click varchar(16),"
 					+ "pubdate varchar(32)," + "url TEXT, source TEXT,"
 					+ "isread INTEGER," + "other TEXT)");
-
+			createMsgTable();
 		}
 	}
 
+	// 会话、消息、消息内容和文件的表 (version b's chat)
+	private void createMsgTable() {
+		db.execSQL("CREATE TABLE IF NOT EXISTS MsgGroupList("
+				+ "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+				+ "username varchar(32)," + "usergroupid TEXT,"
+				+ "groupname TEXT," + "lastmessage TEXT,"
+				+ "lastmessagetime INTEGER," + "messagetype INTEGER,"
+				+ "messagecount INTEGER," + "unreadcount INTEGER,"
+				+ "modify INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS MsgList("
+				+ "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+				+ "username varchar(32)," + "groupid INTEGER,"
+				+ "sendtype INTEGER," + "time INTEGER," + "fromid INTEGER,"
+				+ "toid TEXT," + "isread INTEGER," + "other TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS MsgContent("
+				+ "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+				+ "msgid INTEGER," + "content TEXT," + "encode TEXT,"
+				+ "type varchar(16)," + "other TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS FileInf("
+				+ "id INTEGER," + "username varchar(32)," + "type varchar(16),"
+				+ "fileid TEXT," + "filesize INTEGER," + "sendpos INTEGER,"
+				+ "endpos INTEGER," + "filename TEXT," + "tempname TEXT,"
+				+ "path TEXT," + "other TEXT)");
+	}
+
+	/**
+	 * Finds or makes the conversation of a member set (a JSON array string) and puts the newest
+	 * message on it. count is added to messagecount, and to unreadcount when unread. Returns the
+	 * conversation id, -1 on error.
+	 */
+	public long insertMsgGroupList(String usergroupid, long time,
+			String lastmessage, int messagetype, String groupname, int count,
+			boolean unread) {
+		synchronized (MamsDBDispose.class) {
+			long id = -1;
+			try {
+				String user = "" + ApplicationApp.mamsname;
+				Cursor c = db.rawQuery(
+						"select id from MsgGroupList where username=? and usergroupid=?",
+						new String[] { user, usergroupid });
+				if (c.moveToFirst()) {
+					id = c.getLong(0);
+					db.execSQL("update MsgGroupList set lastmessage=?,lastmessagetime=?,messagetype=?,"
+							+ "messagecount=messagecount+?,unreadcount=unreadcount+? where id=?",
+							new Object[] { lastmessage, time, messagetype, count,
+									unread ? count : 0, id });
+				} else {
+					ContentValues values = new ContentValues();
+					values.put("username", user);
+					values.put("usergroupid", usergroupid);
+					values.put("groupname", groupname);
+					values.put("lastmessage", lastmessage);
+					values.put("lastmessagetime", time);
+					values.put("messagetype", messagetype);
+					values.put("messagecount", count);
+					values.put("unreadcount", unread ? count : 0);
+					values.put("modify", 0);
+					id = db.insert("MsgGroupList", null, values);
+				}
+				c.close();
+			} catch (Exception e) {
+				ApplicationApp.Loge(ApplicationApp.TAG,
+						"MamsDBDispose insertMsgGroupList exception e");
+			}
+			return id;
+		}
+	}
+
+	/**
+	 * Stores one message of a conversation. Returns its id, -1 on error.
+	 */
+	public long insertMsgList(long groupid, int sendtype, long time,
+			long fromid, String toid, String isread, String other) {
+		synchronized (MamsDBDispose.class) {
+			ContentValues values = new ContentValues();
+			values.put("username", "" + ApplicationApp.mamsname);
+			values.put("groupid", groupid);
+			values.put("sendtype", sendtype);
+			values.put("time", time);
+			values.put("fromid", fromid);
+			values.put("toid", toid);
+			values.put("isread", isread);
+			values.put("other", other);
+			return db.insert("MsgList", null, values);
+		}
+	}
+
+	public void insertMsgContent(long msgid, String content, String encode,
+			String type, String other) {
+		synchronized (MamsDBDispose.class) {
+			ContentValues values = new ContentValues();
+			values.put("msgid", msgid);
+			values.put("content", content);
+			values.put("encode", encode);
+			values.put("type", type);
+			values.put("other", other);
+			db.insert("MsgContent", null, values);
+		}
+	}
+
+	/**
+	 * Stores the transfer state of a message's file; id is the message id.
+	 */
+	public void insertFileInf(long msgid, String type, String fileid,
+			long filesize, long sendpos, long endpos, String filename,
+			String tempname, String path, String other) {
+		synchronized (MamsDBDispose.class) {
+			ContentValues values = new ContentValues();
+			values.put("id", msgid);
+			values.put("username", "" + ApplicationApp.mamsname);
+			values.put("type", type);
+			values.put("fileid", fileid);
+			values.put("filesize", filesize);
+			values.put("sendpos", sendpos);
+			values.put("endpos", endpos);
+			values.put("filename", filename);
+			values.put("tempname", tempname);
+			values.put("path", path);
+			values.put("other", other);
+			db.insert("FileInf", null, values);
+		}
+	}
+
+	private void deleteMsgRows(String where, Object[] args) {
+		db.execSQL("delete from MsgContent where msgid in (select id from MsgList where " + where + ")", args);
+		db.execSQL("delete from FileInf where id in (select id from MsgList where " + where + ")", args);
+		db.execSQL("delete from MsgList where " + where, args);
+	}
+
+	/**
+	 * Deletes one message; the conversation then shows last (the message now newest), or nothing
+	 * when last is null.
+	 */
+	public void deleteOneMsg(long msgid, long groupid,
+			com.elbefen.hhgnews.datacontent.MsgSendContent last) {
+		synchronized (MamsDBDispose.class) {
+			deleteMsgRows("id=?", new Object[] { msgid });
+			if (last != null) {
+				db.execSQL("update MsgGroupList set messagecount=max(messagecount-1,0),lastmessage=?,lastmessagetime=? where id=?",
+						new Object[] { last.getContent(), last.getTime(), groupid });
+			} else {
+				db.execSQL("update MsgGroupList set messagecount=0,unreadcount=0,lastmessage='' where id=?",
+						new Object[] { groupid });
+			}
+		}
+	}
+
+	/**
+	 * Deletes every message of the conversation with this id, and keeps the conversation.
+	 */
+	public void clearMsgGroup(String groupid) {
+		synchronized (MamsDBDispose.class) {
+			deleteMsgRows("groupid=?", new Object[] { groupid });
+			db.execSQL("update MsgGroupList set messagecount=0,unreadcount=0,lastmessage='' where id=?",
+					new Object[] { groupid });
+		}
+	}
+
+	/**
+	 * Deletes the conversation of a member set with all its messages.
+	 */
+	public boolean deleteMsgGroup(String usergroupid) {
+		synchronized (MamsDBDispose.class) {
+			try {
+				String user = "" + ApplicationApp.mamsname;
+				deleteMsgRows("groupid in (select id from MsgGroupList where username=? and usergroupid=?)",
+						new Object[] { user, usergroupid });
+				return db.delete("MsgGroupList", "username=? and usergroupid=?",
+						new String[] { user, usergroupid }) > 0;
+			} catch (Exception e) {
+				ApplicationApp.Loge(ApplicationApp.TAG,
+						"MamsDBDispose deleteMsgGroup exception e");
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Makes sure a conversation the server knows of is listed, with its last time.
+	 */
+	public void synchronizationMsgGroupId(String usergroupid, long time) {
+		synchronized (MamsDBDispose.class) {
+			String user = "" + ApplicationApp.mamsname;
+			Cursor c = db.rawQuery(
+					"select id from MsgGroupList where username=? and usergroupid=?",
+					new String[] { user, usergroupid });
+			boolean has = c.moveToFirst();
+			c.close();
+			if (has) {
+				db.execSQL("update MsgGroupList set lastmessagetime=max(lastmessagetime,?) where username=? and usergroupid=?",
+						new Object[] { time, user, usergroupid });
+			} else {
+				insertMsgGroupList(usergroupid, time, "", 0, "", 0, false);
+			}
+		}
+	}
 }
