@@ -53,6 +53,7 @@ import com.elbefen.hhgnews.newslist.New_MyFragmentListView;
 import com.elbefen.hhgnews.newslist.SaveForFile;
 import com.elbefen.hhgnews.newslist.WebDataContent;
 import com.elbefen.hhgnews.server.MainServer;
+import com.elbefen.mynciclib.helper.AndroidPermission;
 import com.elbefen.mynciclib.helper.CheckDispose;
 import com.elbefen.mynciclib.helper.DataDispose;
 import com.elbefen.mynciclib.helper.FileDispose;

@@ -39,7 +39,7 @@ import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.lib.SystemBarTintManager;
 import com.elbefen.mynciclib.photoview.ImageDialogShow;
 import com.elbefen.mynciclib.view.WiperSwitchButton;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.yongchun.library.view.ImageCropActivity;
 import com.yongchun.library.view.ImageSelectorActivity;
 

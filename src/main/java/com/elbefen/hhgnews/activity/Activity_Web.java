@@ -35,7 +35,7 @@ import com.elbefen.mynciclib.helper.ElbefenHttp;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.share.wxapi.WXUtil;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.database.DatabaseUtils;
 
 import com.elbefen.hhgnews.AppObserverManager;
 import com.elbefen.hhgnews.ApplicationApp;
-import com.elbefen.hhgnews.adapter.ContactsListContent;
+import com.elbefen.hhgnews.datacontent.ContactsListContent;
 import com.elbefen.hhgnews.adapter.NewsContent;
 import com.elbefen.mynciclib.helper.FileDispose;
 import com.elbefen.mynciclib.helper.HanziToPinyin;

@@ -2,9 +2,12 @@ package com.elbefen.hhgnews.newslist;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
@@ -13,25 +16,78 @@ import cn.sharesdk.tencent.qq.QQ;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
+import com.elbefen.hhgnews.mytool.MyDialog001;
 import com.elbefen.hhgnews.qqsharesdk.ShareForQQ;
 import com.elbefen.hhgnews.weiboapi.WeiBoShare;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.utils.Utility;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 /**
  * Builds and sends share payloads for QQ (through ShareSDK), Weibo and WeChat, filling in
  * placeholder title, text or image when an argument is missing or too short.
  */
 public class ShareIntegration {
-	private WeiBoShare weiboShare = null;
+	public WeiBoShare weiboShare = null;
+	public IWXAPI wxapi = null;
+	private String title = "", text = "", title2 = "", url = "", imgUrl = "";
+	private Bitmap bitmap = null;
+	private int iconRes = R.drawable.ic_launcher_share128x128;
 
 	public ShareIntegration() {
 		super();
+		wxapi = ApplicationApp.api;
+	}
+
+	/**
+	 * 设置分享内容: title2 is the title for WeChat moments and Weibo; a null bitmap shares the
+	 * picture iconRes.
+	 */
+	public void setShareContent(String title, String text, String title2, String url, String imgUrl, Bitmap bitmap, int iconRes) {
+		this.title = title;
+		this.text = text;
+		this.title2 = title2;
+		this.url = url;
+		this.imgUrl = imgUrl;
+		this.bitmap = bitmap;
+		this.iconRes = iconRes;
+	}
+
+	/**
+	 * 分享选择框: the first sharecount choices of 微信, 朋友圈, QQ, 微博, 短信 hand the content set by
+	 * setShareContent to their channel; smstitle heads the short message.
+	 */
+	public void adddialog_share(final Context context, int sharecount, final String smstitle) {
+		final Bitmap shareBitmap = bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), iconRes);
+		MyDialog001 dialog = new MyDialog001(context, new MyDialog001.LeaveMyDialogListener() {
+			@Override
+			public void onClick(View view) {
+				if (view.getId() == R.id.sharebut_weixin) {
+					wechatShare(0, context, url, title, text, shareBitmap);
+				} else if (view.getId() == R.id.sharebut_weixinpyq) {
+					wechatShare(1, context, url, title2, text, shareBitmap);
+				} else if (view.getId() == R.id.sharebut_QQ) {
+					QQshare(context, url, title, text, imgUrl);
+				} else if (view.getId() == R.id.sharebut_weibo) {
+					weiboShare(context, url, title2, text, shareBitmap);
+				} else if (view.getId() == R.id.sharebut_msg) {
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+					intent.putExtra("sms_body", "“" + smstitle + "”" + url);
+					context.startActivity(intent);
+				}
+			}
+		}, 0);
+		dialog.setCancelable(true);
+		dialog.show();
+		int[] shareids = { R.id.sharebut_weixin, R.id.sharebut_weixinpyq, R.id.sharebut_QQ, R.id.sharebut_weibo, R.id.sharebut_msg };
+		for (int i = sharecount; i < shareids.length; i++) {
+			dialog.findViewById(shareids[i]).setVisibility(View.GONE);
+		}
 	}
 	
 	/**
