@@ -3,6 +3,8 @@ package com.elbefen.hhgnews.helper;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
+import com.elbefen.hhgnews.ApplicationApp;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +19,7 @@ public class NetDataLayer {
 	 */
 	public static String http_globalparameter() {
 		// The request is a POST with an empty body.
-		String www = "http://news.example/cms/m/globalparameter.php";
+		String www = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/m/globalparameter.php";
 		Log.e("tag", "http_globalparameter");
 		String write_data = "";
 		return get_Http_Post(www, write_data);

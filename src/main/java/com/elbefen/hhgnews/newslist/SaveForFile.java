@@ -16,7 +16,7 @@ public class SaveForFile {
         {
             // MODE_PRIVATE replaces any existing file of the same name.
             FileOutputStream fout = context.openFileOutput(dataname, Context.MODE_PRIVATE);
-            byte [] bytes = desStr.getBytes();
+            byte [] bytes = desStr.getBytes("GB2312");// openfile reads GB2312
             fout.write(bytes);
             fout.close();
             saf=true;
