@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +50,19 @@ public class StubServer {
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	final Data data;
 
+	/** the loopback address the sockets bind to; tests give each server its own 127.0.0.N so HTTP can keep port 80 */
+	private final InetAddress host;
+
 	public StubServer(File dataDir, int linePort, int httpPort, int pushPort) {
+		this(dataDir, "127.0.0.1", linePort, httpPort, pushPort);
+	}
+
+	public StubServer(File dataDir, String host, int linePort, int httpPort, int pushPort) {
+		try {
+			this.host = InetAddress.getByName(host);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(host, e);
+		}
 		this.dir = dataDir;
 		this.linePort = linePort;
 		this.httpPort = httpPort;
@@ -60,7 +73,7 @@ public class StubServer {
 	public static void main(String[] args) throws Exception {
 		File d = new File(args.length > 0 ? args[0] : "stubs/server/data");
 		StubServer s = new StubServer(d, args.length > 1 ? Integer.parseInt(args[1]) : 7001,
-				args.length > 2 ? Integer.parseInt(args[2]) : 8080, args.length > 3 ? Integer.parseInt(args[3]) : 2195);
+				args.length > 2 ? Integer.parseInt(args[2]) : 80, args.length > 3 ? Integer.parseInt(args[3]) : 2195);
 		s.start();
 		System.out.println("stub server: line " + s.getLinePort() + ", http " + s.getHttpPort() + ", push "
 				+ s.getPushPort() + ", data " + d.getAbsolutePath());
@@ -69,11 +82,11 @@ public class StubServer {
 	public void start() throws IOException {
 		data.load();
 		running = true;
-		lineSS = new ServerSocket(linePort);
+		lineSS = new ServerSocket(linePort, 50, host);
 		linePort = lineSS.getLocalPort();
-		pushSS = new ServerSocket(pushPort);
+		pushSS = new ServerSocket(pushPort, 50, host);
 		pushPort = pushSS.getLocalPort();
-		http = HttpServer.create(new InetSocketAddress(httpPort), 50);
+		http = HttpServer.create(new InetSocketAddress(host, httpPort), 50);
 		http.createContext("/", this::http);
 		http.setExecutor(pool);
 		http.start();
@@ -85,12 +98,14 @@ public class StubServer {
 
 	public void stop() {
 		running = false;
-		try {
-			lineSS.close();
-			pushSS.close();
-		} catch (IOException e) {
-		}
-		http.stop(0);
+		for (ServerSocket ss : new ServerSocket[] { lineSS, pushSS })
+			try {
+				if (ss != null)
+					ss.close();
+			} catch (IOException e) {
+			}
+		if (http != null)
+			http.stop(0);
 		for (Conn c : conns)
 			c.close();
 		pool.shutdownNow();

@@ -67,7 +67,7 @@ public class ApplicationApp extends Application {
 	// 服务器地址，onCreate从设置读取
 	public static String ipAdd = "127.0.0.1";
 	public static int port = 7001;
-	public static String httpport = ":8080";
+	public static String httpport = "";
 	public static String uploadUrl = "";
 	public static String elbefen_appid = "1501";
 	public static PushSocket pushSocket = null;
@@ -139,7 +139,7 @@ public class ApplicationApp extends Application {
 		// 服务器地址
 		ipAdd = preferences.getString("IP", "127.0.0.1");
 		port = preferences.getInt("PORT", 7001);
-		httpport = preferences.getString("HTTPPORT", ":8080");
+		httpport = preferences.getString("HTTPPORT", "");
 		uploadUrl = "http://" + ipAdd + httpport + "/app/zyfy.apk";
 
 		// 登录时保存的账号
