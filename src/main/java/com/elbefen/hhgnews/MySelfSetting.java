@@ -39,7 +39,7 @@ import com.elbefen.mynciclib.helper.FileDispose;
 import com.elbefen.mynciclib.helper.HttpUpdateManager;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
 import com.elbefen.mynciclib.helper.UpdateInterface;
-import com.elbefen.mynciclib.helper.UpdateManager;
+import com.elbefen.hhgnews.helper.UpdateManager;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
