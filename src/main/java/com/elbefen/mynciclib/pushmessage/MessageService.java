@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.mynciclib.ElbefenAIDL;
 import com.elbefen.mynciclib.helper.CheckDispose;
 import com.elbefen.mynciclib.helper.DeviceInf;
@@ -38,7 +39,7 @@ public class MessageService extends Service {
 	private PushSocket pushSocket = null;
 	private static JSONObject applicationName = new JSONObject();
 	private ElbefenAIDL.Stub player = new MyServiceImpl();
-	public static final String ipAdd = "push.example";
+	public static String ipAdd = "";
 	public static final int port = 2195;
 	public static long sendTime=0;
 	public long startTime=0;
@@ -96,7 +97,7 @@ public class MessageService extends Service {
 		context=this;
 		repeatClose = false;
 		am=(AlarmManager)getSystemService(ALARM_SERVICE);
-		pendingIntent=PendingIntent.getService(this, 0, new Intent(this,MessageService.class), 0);
+		pendingIntent=PendingIntent.getService(this, 0, new Intent(this,MessageService.class), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am=(AlarmManager)getSystemService(
 				ALARM_SERVICE);
 		am.setRepeating(
@@ -105,6 +106,7 @@ public class MessageService extends Service {
 				repeatTime*1000,
 				pendingIntent);
 
+		ipAdd = ApplicationApp.ipAdd;// 推送服务器与应用服务器同一地址
 		elbefenSocket = new ElbefenSocket(ipAdd, port);
 		pushSocket = new PushSocket(ipAdd, port);
 		startTime=System.currentTimeMillis();

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.mynciclib.ElbefenAIDL;
 import com.elbefen.mynciclib.helper.CheckDispose;
 import com.elbefen.mynciclib.helper.DeviceInf;
@@ -94,7 +95,7 @@ public class PushManager {
 
 		try{
 			Socket mainSocket = new Socket();
-			SocketAddress isa = new InetSocketAddress("push.example", 2195);
+			SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, MessageService.port);
 			mainSocket.connect(isa, 20000);
 			PrintWriter outs = new PrintWriter(mainSocket.getOutputStream());
 
