@@ -58,7 +58,7 @@ public class NotificationCenter {
 					// Request code 0 means equal intents for one package share a PendingIntent;
 					// FLAG_UPDATE_CURRENT refreshes it instead of making another.
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					remoteNotification.contentIntent = pendingIntent;
 					messageNotificationManager.notify(remoteNotificationID, remoteNotification);
 					remoteNotificationID++;
