@@ -5,7 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +21,10 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.elbefen.hhgnews.datacontent.RongsContent;
+import com.elbefen.hhgnews.helper.MamsDBDispose;
 import com.elbefen.hhgnews.helper.PushSocket;
+import com.elbefen.mynciclib.helper.ElbefenSocket;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -70,6 +75,7 @@ public class ApplicationApp extends Application {
 	public static String httpport = "";
 	public static String uploadUrl = "";
 	public static String elbefen_appid = "1501";
+	public static ElbefenSocket elbefenSocket = null;
 	public static PushSocket pushSocket = null;
 	public static List<Socket> socketList = new ArrayList<Socket>();
 	public static RequestQueue mQueue = null;
@@ -93,6 +99,9 @@ public class ApplicationApp extends Application {
 	public static JSONObject clickLink = new JSONObject();
 	public static JSONObject copyContent = new JSONObject();
 	public static JSONObject groupLastMsg = new JSONObject();
+	/** 铃声列表（语音、通知）和闹铃列表，由getRingtoneList加载 */
+	public static List<RongsContent> rings_choose_listData = new ArrayList<RongsContent>();
+	public static List<RongsContent> rings_choose_alarm_listData = new ArrayList<RongsContent>();
 
 	// 图片内存缓存：头像（按最近使用保留100张）和新闻图片（最多占八分之一内存）
 	public static Map<String, Bitmap> memoryCache = Collections
@@ -116,6 +125,7 @@ public class ApplicationApp extends Application {
 	public static Notification msgnotification = null;
 	public static RemoteViews rv = null;
 	public static SQLiteDatabase db = null;
+	public static MamsDBDispose mamsDB = null;
 	public static Context context = null;
 	public static WindowManager wm = null;
 	public static WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
@@ -160,9 +170,13 @@ public class ApplicationApp extends Application {
 		createFileDir();
 
 		db = openOrCreateDatabase("hhgnews.db", Context.MODE_PRIVATE, null);
+		mamsDB = new MamsDBDispose(db);
+		mamsDB.createTable();
 
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+
+		elbefenSocket = new ElbefenSocket(ipAdd, port);
 
 		mQueue = Volley.newRequestQueue(this);
 		imageLoader = new ImageLoader(mQueue, new ImageLoader.ImageCache() {
@@ -218,6 +232,25 @@ public class ApplicationApp extends Application {
 				Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	/**
+	 * 加载系统铃声：type为RingtoneManager的类型，7（全部）加载到闹铃列表，其他加载到铃声列表
+	 */
+	public static void getRingtoneList(int type) {
+		List<RongsContent> list = type == RingtoneManager.TYPE_ALL ? rings_choose_alarm_listData
+				: rings_choose_listData;
+		try {
+			RingtoneManager manager = new RingtoneManager(context);
+			manager.setType(type);
+			Cursor cursor = manager.getCursor();
+			while (cursor.moveToNext()) {
+				list.add(new RongsContent(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX),
+						manager.getRingtoneUri(cursor.getPosition()).toString()));
+			}
+		} catch (Exception e) {
+			Loge(TAG, "ApplicationApp getRingtoneList exception e");
+		}
 	}
 
 	/**
