@@ -19,6 +19,9 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.baidu.mapapi.BMapManager;
+import com.baidu.mapapi.MKGeneralListener;
+import com.baidu.mapapi.search.MKSearch;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbefen.hhgnews.datacontent.RongsContent;
@@ -81,6 +84,10 @@ public class ApplicationApp extends Application {
 	public static RequestQueue mQueue = null;
 	public static ImageLoader imageLoader = null;
 	public static IWXAPI api = null;
+
+	// 百度地图，由地图界面创建
+	public static BMapManager mBMapManager = null;
+	public static MKSearch mSearch = null;
 
 	// 保存路径
 	public static String savePath = "";
@@ -194,6 +201,12 @@ public class ApplicationApp extends Application {
 		});
 
 		api = WXAPIFactory.createWXAPI(this, null);
+	}
+
+	/**
+	 * 百度地图引擎初始化监听
+	 */
+	public static class MyGeneralListener implements MKGeneralListener {
 	}
 
 	/**
