@@ -1,0 +1,357 @@
+package com.elbefen.hhgnews.helper;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.elbefen.hhgnews.datacontent.MamsContent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONObject;
+
+/**
+ * 数据处理: gzip, MD5, base64 files, time formats, sizes and the intents that open a file.
+ */
+public class DataDispose {
+
+	/**
+	 * 解压gzip数据, 返回UTF-8字符串; null when the bytes are no gzip.
+	 */
+	public static String decompressionByteToStringGZIP(byte[] data) {
+		if (data == null) {
+			return null;
+		}
+		try {
+			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = gzip.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			gzip.close();
+			return out.toString("UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 压缩字符串 (UTF-8) 为gzip数据.
+	 */
+	public static byte[] StringCompressionToGZIP(String str) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			GZIPOutputStream gzip = new GZIPOutputStream(out);
+			gzip.write(str.getBytes("UTF-8"));
+			gzip.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static int dip2px(Context context, int dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+
+	private static String toHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 字符串的MD5 (UTF-8), 32 lower-case hex digits.
+	 */
+	public static String getMD5(String str) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			return toHex(md.digest(str.getBytes("UTF-8")));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * 文件的MD5, 32 lower-case hex digits; null when it can't be read.
+	 */
+	public static String FileMD5(String path) {
+		InputStream in = null;
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			in = new FileInputStream(path);
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				md.update(buf, 0, n);
+			}
+			return toHex(md.digest());
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * 安装包的MD5 (the app's own package file).
+	 */
+	public static String getPackageMD5(Context context) {
+		return FileMD5(context.getPackageCodePath());
+	}
+
+	/**
+	 * 读取文件为base64字符串; null when it can't be read.
+	 */
+	public static String readFileBase64(String path) {
+		try {
+			FileInputStream in = new FileInputStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 将base64字符串写入dir下的新文件 (named by the time and the given extension); returns its
+	 * path, null on error.
+	 */
+	public static String writeFileBase64(String base64, String dir, String ext) {
+		try {
+			File folder = new File(dir);
+			folder.mkdirs();
+			File file = new File(folder, LongTimetoSString(System.currentTimeMillis()) + "_"
+					+ Long.toHexString(System.nanoTime()) + "." + ext);
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(Base64.decode(base64, Base64.DEFAULT));
+			out.close();
+			return file.getPath();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** "yyyy-MM-dd HH:mm:ss" of a time in milliseconds. */
+	public static String LongTimetoString(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+	}
+
+	/** "yyyyMMddHHmmss" of a time in milliseconds, for file names. */
+	public static String LongTimetoSString(long time) {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
+	}
+
+	/** "yyyy-MM-dd HH:mm:ss" of a time in milliseconds, in the local zone. */
+	public static String toLocalTime(long time) {
+		return LongTimetoString(time);
+	}
+
+	/** Milliseconds of a local "yyyy-MM-dd HH:mm:ss"; 0 when it can't be read. */
+	public static long toUnixTime(String time) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** Rounds to keep decimals; (1.456, 2) gives 1.46. A negative keep leaves the value. */
+	public static double roundDoubleChange(double value, int keep) {
+		if (keep < 0) {
+			return value;
+		}
+		double k = Math.pow(10, keep);
+		return Math.round(value * k) / k;
+	}
+
+	/**
+	 * 下载网络文件到savepath (its folders made); true when it is stored.
+	 */
+	public static boolean savetHttpFile(String url, String savepath) {
+		File file = new File(savepath);
+		File temp = new File(savepath + ".tmp");
+		try {
+			if (file.getParentFile() != null) {
+				file.getParentFile().mkdirs();
+			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
+				return false;
+			}
+			InputStream in = conn.getInputStream();
+			FileOutputStream out = new FileOutputStream(temp);
+			byte[] buf = new byte[10 * 1024];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+			conn.disconnect();
+			file.delete();
+			return temp.renameTo(file);
+		} catch (Exception e) {
+			temp.delete();
+			return false;
+		}
+	}
+
+	/**
+	 * The entries of a JSON object as MamsContent (key, object, "data"), in the order of their
+	 * numeric keys (keys that are no number come last, by name).
+	 */
+	public static List<MamsContent> jsonSortId(JSONObject json) {
+		List<MamsContent> list = new ArrayList<MamsContent>();
+		Iterator<?> it = json.keys();
+		while (it.hasNext()) {
+			String key = it.next().toString();
+			JSONObject obj = json.optJSONObject(key);
+			if (obj != null) {
+				list.add(new MamsContent(key, obj, "data"));
+			}
+		}
+		Collections.sort(list, new Comparator<MamsContent>() {
+			@Override
+			public int compare(MamsContent a, MamsContent b) {
+				Long la = toLong(a.getId()), lb = toLong(b.getId());
+				if (la != null && lb != null) {
+					return la.compareTo(lb);
+				} else if (la != null) {
+					return -1;
+				} else if (lb != null) {
+					return 1;
+				}
+				return a.getId().compareTo(b.getId());
+			}
+		});
+		return list;
+	}
+
+	private static Long toLong(String s) {
+		try {
+			return Long.parseLong(s);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static boolean isIntentAvailable(Context context, Intent intent) {
+		return context.getPackageManager().queryIntentActivities(intent,
+				PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
+	}
+
+	private static Intent viewIntent(String path, String type) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.fromFile(new File(path)), type);
+		return intent;
+	}
+
+	public static Intent getAllIntent(String path) {
+		return viewIntent(path, "*/*");
+	}
+
+	public static Intent getApkFileIntent(String path) {
+		return viewIntent(path, "application/vnd.android.package-archive");
+	}
+
+	public static Intent getVideoFileIntent(String path) {
+		Intent intent = viewIntent(path, "video/*");
+		intent.putExtra("oneshot", 0);
+		intent.putExtra("configchange", 0);
+		return intent;
+	}
+
+	public static Intent getAudioFileIntent(String path) {
+		Intent intent = viewIntent(path, "audio/*");
+		intent.putExtra("oneshot", 0);
+		intent.putExtra("configchange", 0);
+		return intent;
+	}
+
+	public static Intent getHtmlFileIntent(String path) {
+		Uri uri = Uri.parse(path).buildUpon().encodedAuthority("com.android.htmlfileprovider")
+				.scheme("content").encodedPath(path).build();
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "text/html");
+		return intent;
+	}
+
+	public static Intent getImageFileIntent(String path) {
+		return viewIntent(path, "image/*");
+	}
+
+	public static Intent getPptFileIntent(String path) {
+		return viewIntent(path, "application/vnd.ms-powerpoint");
+	}
+
+	public static Intent getExcelFileIntent(String path) {
+		return viewIntent(path, "application/vnd.ms-excel");
+	}
+
+	public static Intent getWordFileIntent(String path) {
+		return viewIntent(path, "application/msword");
+	}
+
+	public static Intent getChmFileIntent(String path) {
+		return viewIntent(path, "application/x-chm");
+	}
+
+	/** paramBoolean: the path is a url rather than a file. */
+	public static Intent getTextFileIntent(String path, boolean paramBoolean) {
+		if (paramBoolean) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setDataAndType(Uri.parse(path), "text/plain");
+			return intent;
+		}
+		return viewIntent(path, "text/plain");
+	}
+
+	public static Intent getPdfFileIntent(String path) {
+		return viewIntent(path, "application/pdf");
+	}
+
+	public static Intent getZIPFileIntent(String path) {
+		return viewIntent(path, "application/zip");
+	}
+}
