@@ -4,19 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.util.Base64;
 
 import com.elbefen.hhgnews.datacontent.MamsContent;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,36 +20,21 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
 /**
- * 数据处理: gzip, MD5, base64 files, time formats, sizes and the intents that open a file.
+ * 数据处理: the library's DataDispose (MD5, base64 files, dip2px, times) with what version b
+ * adds: gzip, more time formats, sizes, downloads and the intents that open a file.
  */
-public class DataDispose {
+public class DataDispose extends com.elbefen.mynciclib.helper.DataDispose {
 
 	/**
-	 * 解压gzip数据, 返回UTF-8字符串; null when the bytes are no gzip.
+	 * 解压gzip数据, 返回UTF-8字符串 ("" when the bytes are no gzip).
 	 */
 	public static String decompressionByteToStringGZIP(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		try {
-			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = gzip.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			gzip.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			return null;
-		}
+		return decompressionGZIPToString(data);
 	}
 
 	/**
@@ -69,107 +50,6 @@ public class DataDispose {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	public static int dip2px(Context context, int dpValue) {
-		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dpValue * scale + 0.5f);
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
-	}
-
-	/**
-	 * 字符串的MD5 (UTF-8), 32 lower-case hex digits.
-	 */
-	public static String getMD5(String str) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			return toHex(md.digest(str.getBytes("UTF-8")));
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	/**
-	 * 文件的MD5, 32 lower-case hex digits; null when it can't be read.
-	 */
-	public static String FileMD5(String path) {
-		InputStream in = null;
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(path);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				md.update(buf, 0, n);
-			}
-			return toHex(md.digest());
-		} catch (Exception e) {
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (Exception e) {
-			}
-		}
-	}
-
-	/**
-	 * 安装包的MD5 (the app's own package file).
-	 */
-	public static String getPackageMD5(Context context) {
-		return FileMD5(context.getPackageCodePath());
-	}
-
-	/**
-	 * 读取文件为base64字符串; null when it can't be read.
-	 */
-	public static String readFileBase64(String path) {
-		try {
-			FileInputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	/**
-	 * 将base64字符串写入dir下的新文件 (named by the time and the given extension); returns its
-	 * path, null on error.
-	 */
-	public static String writeFileBase64(String base64, String dir, String ext) {
-		try {
-			File folder = new File(dir);
-			folder.mkdirs();
-			File file = new File(folder, LongTimetoSString(System.currentTimeMillis()) + "_"
-					+ Long.toHexString(System.nanoTime()) + "." + ext);
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(Base64.decode(base64, Base64.DEFAULT));
-			out.close();
-			return file.getPath();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	/** "yyyy-MM-dd HH:mm:ss" of a time in milliseconds. */
-	public static String LongTimetoString(long time) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
 	}
 
 	/** "yyyyMMddHHmmss" of a time in milliseconds, for file names. */
