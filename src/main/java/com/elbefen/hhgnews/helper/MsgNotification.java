@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.elbefen.hhgnews.ApplicationApp;
-import com.elbefen.hhgnews.FirstPage;
 import com.elbefen.hhgnews.Login;
 import com.elbefen.hhgnews.R;
+import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.chat.MsgSendPage;
 import com.elbefen.hhgnews.server.MamsServer;
 
@@ -23,6 +23,8 @@ import java.util.TimeZone;
  * Builds the ongoing status notification and the new-message notification.
  */
 public class MsgNotification {
+	// the status notification (ApplicationApp.notification is the news one)
+	private static Notification notification;
 
 	/**
 	 * The status notification is ongoing and cannot be cleared by the user. New messages use a
@@ -31,10 +33,10 @@ public class MsgNotification {
 	public static void createNotification() {
 		ApplicationApp.rv = new RemoteViews(
 				ApplicationApp.context.getPackageName(), R.layout.notification);
-		ApplicationApp.notification = new Notification(R.drawable.app_log, "",
+		notification = new Notification(R.drawable.app_log, "",
 				0);
-		ApplicationApp.notification.when = 0;
-		ApplicationApp.notification.flags = Notification.FLAG_ONGOING_EVENT
+		notification.when = 0;
+		notification.flags = Notification.FLAG_ONGOING_EVENT
 				| Notification.FLAG_NO_CLEAR;
 		ApplicationApp.msgnotification = new Notification();
 		ApplicationApp.msgnotification.icon = R.drawable.new_notifi;
@@ -88,9 +90,9 @@ public class MsgNotification {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				ApplicationApp.msgnotification.contentIntent = contentIntent; // 设置通知内容
-				ApplicationApp.msgnotification.setLatestEventInfo(
-						ApplicationApp.context, "新消息提示", "你有" + count + "条未读消息",
-						contentIntent);
+				ApplicationApp.msgnotification = new Notification.Builder(ApplicationApp.context).setSmallIcon(R.drawable.new_notifi)
+						.setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle("新消息提示").setContentText("你有" + count + "条未读消息")
+						.setContentIntent(contentIntent).build();
 				// The ticker shows the message text only when preview is enabled; otherwise it
 				// shows the unread count.
 				if (ApplicationApp.topmsgpreview)
@@ -118,7 +120,7 @@ public class MsgNotification {
 		try {
 			if (ApplicationApp.shownotify) {
 				if (!ApplicationApp.logintrue) {
-					ApplicationApp.notification.tickerText = "未登录";
+					notification.tickerText = "未登录";
 					intent = new Intent(ApplicationApp.context, Login.class);
 					ApplicationApp.rv.setTextViewText(R.id.notifyname, "未登录");
 					ApplicationApp.rv.setTextViewText(R.id.alarmcount,
@@ -126,11 +128,11 @@ public class MsgNotification {
 					ApplicationApp.rv.setTextViewText(R.id.notify_msgcon, "断开");
 					ApplicationApp.rv.setTextViewText(R.id.notify_loccon, "停止");
 				} else {
-					intent = new Intent(ApplicationApp.context, FirstPage.class);
+					intent = new Intent(ApplicationApp.context, Activity_Main.class);
 
 					ApplicationApp.rv
 							.setTextViewText(R.id.notifyname, ApplicationApp.selfName);
-					ApplicationApp.notification.tickerText = name;
+					notification.tickerText = name;
 					ApplicationApp.rv.setTextViewText(R.id.alarmcount,
 							ApplicationApp.alarmCount4StatusBar + "");
 					if (MamsServer.netUsable){
@@ -158,7 +160,7 @@ public class MsgNotification {
 				pendingIntent = PendingIntent.getActivity(
 						ApplicationApp.context, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				ApplicationApp.notification.contentIntent = pendingIntent;
+				notification.contentIntent = pendingIntent;
 
 				Date curDate = new Date(System.currentTimeMillis());
 				SimpleDateFormat formatter = new SimpleDateFormat(
@@ -167,8 +169,8 @@ public class MsgNotification {
 				// Only the first ten characters, the yyyy-MM-dd part in Shanghai time, are shown.
 				ApplicationApp.rv.setTextViewText(R.id.notifytime, formatter.format(curDate)
 						.substring(0, 10));
-				ApplicationApp.notification.contentView = ApplicationApp.rv;
-				ApplicationApp.nm.notify(7195, ApplicationApp.notification);
+				notification.contentView = ApplicationApp.rv;
+				ApplicationApp.nm.notify(7195, notification);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
