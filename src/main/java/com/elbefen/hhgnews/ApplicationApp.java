@@ -20,6 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbefen.hhgnews.helper.PushSocket;
+import com.elbefen.hhgnews.newslist.ShareIntegration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -75,6 +76,7 @@ public class ApplicationApp extends Application {
 	public static RequestQueue mQueue = null;
 	public static ImageLoader imageLoader = null;
 	public static IWXAPI api = null;
+	public static ShareIntegration shareSDK = null;
 
 	// 保存路径
 	public static String savePath = "";
@@ -180,6 +182,7 @@ public class ApplicationApp extends Application {
 		});
 
 		api = WXAPIFactory.createWXAPI(this, null);
+		shareSDK = new ShareIntegration();
 	}
 
 	/**
