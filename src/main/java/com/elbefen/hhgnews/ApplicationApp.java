@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 import android.util.LruCache;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbefen.hhgnews.datacontent.RongsContent;
 import com.elbefen.hhgnews.helper.MamsDBDispose;
+import com.elbefen.hhgnews.helper.CheckDispose;
+import com.elbefen.hhgnews.helper.NewsNotification;
 import com.elbefen.hhgnews.helper.PushSocket;
 import com.elbefen.hhgnews.newslist.ShareIntegration;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
@@ -132,6 +135,8 @@ public class ApplicationApp extends Application {
 	public static NotificationManager nm = null;
 	public static int msgID = 0;
 	public static Notification msgnotification = null;
+	public static NewsNotification notification = null;
+	public static Handler handler = null;
 	public static RemoteViews rv = null;
 	public static SQLiteDatabase db = null;
 	public static MamsDBDispose mamsDB = null;
@@ -204,6 +209,15 @@ public class ApplicationApp extends Application {
 
 		api = WXAPIFactory.createWXAPI(this, null);
 		shareSDK = new ShareIntegration();
+		notification = new NewsNotification(this);
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 1) {// 踢出
+					CheckDispose.startKickOut(context, msg.getData().getString("kickout_con"));
+				}
+			}
+		};
 	}
 
 	/**
