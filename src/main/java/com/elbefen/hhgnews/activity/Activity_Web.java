@@ -165,7 +165,7 @@ public class Activity_Web extends Activity_Base {
 	private void listener(){
 		receiver=new MyReceiver();
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.elbefen.hhgnews.pay");
+		filter.addAction(getPackageName()+".wxpay");
 		registerReceiver(receiver, filter);
 
 
