@@ -39,6 +39,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elbefen.hhgnews.activity.Activity_Main;
+import com.elbefen.hhgnews.activity.Activity_Web;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.GetDataFunction;
 import com.elbefen.hhgnews.helper.MamsSocket;
@@ -245,7 +247,7 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(Login.this, Web_NewUser.class);
+				Intent intent = new Intent(Login.this, Activity_Web.class);
 				Bundle bl = new Bundle();
 				bl.putSerializable("url", "http://" + ApplicationApp.ipAdd
 						+ ApplicationApp.httpport + "/register/");
@@ -668,9 +670,9 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 					ApplicationApp.nm.cancel(7195);
 					MsgNotification.AddNotification("", "");
 
-					if (FirstPage.isDestroy) {
+					if (Activity_Main.isDestroy) {
 						Intent intent = new Intent();
-						intent.setClass(Login.this, FirstPage.class);
+						intent.setClass(Login.this, Activity_Main.class);
 						Login.this.startActivity(intent);
 					}
 					Login.this.finish();

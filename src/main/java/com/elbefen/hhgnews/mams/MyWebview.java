@@ -58,6 +58,7 @@ import com.elbefen.hhgnews.mams.web.WebViewImagePage;
 import com.elbefen.hhgnews.schedule.MyDateTimePickerDialog;
 import com.elbefen.hhgnews.server.LocationServer;
 import com.elbefen.mynciclib.fileexplorer.FileExplorerTabActivity;
+import com.elbefen.mynciclib.lib.ProgressWebView;
 
 import java.io.File;
 import java.net.URLEncoder;
