@@ -56,7 +56,7 @@ public class KickOut extends Activity {
 		Log.e("KickOut","securitycode="+ApplicationApp.securitycode);
 		ApplicationApp.selfId = -1;
 		editor.putString("username", "");
-		editor.putString("securitycode", "");
+		editor.putString("security", "");
 		editor.commit();
 		MamsSocket.closeSocket();
 		Intent lbs = new Intent(context,MamsServer.class);
