@@ -12,8 +12,10 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elbefen.hhgnews.R;
+
 /**
- * 闹钟列表里显示时间的控件：布局里写在它里面的子视图保留，时间文字加在最前面。
+ * 闹钟列表里显示时间的控件：时间写在子视图 timeDisplay 里（没有就加一个在最前面）。
  * setLive(true) 时随系统时间每分钟刷新，否则只显示 updateTime 给的时间。
  */
 public class DigitalClock extends LinearLayout {
@@ -44,10 +46,18 @@ public class DigitalClock extends LinearLayout {
 	}
 
 	private void init() {
-		mTimeDisplay = new TextView(getContext());
-		mTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
-		addView(mTimeDisplay, 0);
 		mCalendar = Calendar.getInstance();
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		mTimeDisplay = (TextView) findViewById(R.id.timeDisplay);
+		if (mTimeDisplay == null) {
+			mTimeDisplay = new TextView(getContext());
+			mTimeDisplay.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
+			addView(mTimeDisplay, 0);
+		}
 		updateTime();
 	}
 
@@ -88,6 +98,9 @@ public class DigitalClock extends LinearLayout {
 	}
 
 	private void updateTime() {
+		if (mTimeDisplay == null) {
+			return;
+		}
 		String format = DateFormat.is24HourFormat(getContext()) ? "kk:mm" : "h:mm aa";
 		mTimeDisplay.setText(DateFormat.format(format, mCalendar));
 	}
