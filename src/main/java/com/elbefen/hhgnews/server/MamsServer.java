@@ -1,0 +1,319 @@
+package com.elbefen.hhgnews.server;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.speech.tts.TextToSpeech;
+
+import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.helper.CheckDispose;
+import com.elbefen.hhgnews.helper.MamsSocket;
+import com.elbefen.hhgnews.helper.MsgDispose;
+
+import java.io.BufferedReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 消息服务 of version b: keeps the user's connection to the server ("online", then a "heart"
+ * line whenever the line has been quiet for HEART_TIME), stores the chat messages pushed on it
+ * through MsgDispose, opens the call screen for a call request and hands other call signals on
+ * as the broadcast android.intent.action.voicechat. A -400 line kicks the user out.
+ */
+public class MamsServer extends Service {
+	public static Socket heartsc = null;
+	public static PrintWriter heartouts = null;
+	public static BufferedReader heartins = null;
+	public static Socket contentsc = null;
+	public static boolean netUsable = false;
+	public static String netType = "";
+	public static boolean mGpsStatus = false;
+	public static AudioManager audioManager = null;
+	public static JSONObject usersObj = null;
+	public static int currentChatID = -1;
+	public static boolean intoVoiceChat = false;
+	private static TextToSpeech tts = null;
+
+	/** 心跳间隔 */
+	public static int HEART_TIME = 30 * 1000;
+	private Context context;
+	private MyReceiver receiver;
+	private HeartThread heartThread = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		context = this;
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		checkNet();
+		try {
+			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			mGpsStatus = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		} catch (Exception e) {
+			mGpsStatus = false;
+		}
+		try {
+			tts = new TextToSpeech(getApplicationContext(), null);
+		} catch (Exception e) {
+			tts = null;
+		}
+		receiver = new MyReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(receiver, filter);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		startHeart();
+		return new Binder();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		startHeart();
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		stopHeart();
+		super.onDestroy();
+	}
+
+	private void checkNet() {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			netUsable = info != null && info.isAvailable();
+			netType = info == null ? "" : info.getTypeName();
+		} catch (Exception e) {
+			netUsable = false;
+			netType = "";
+		}
+	}
+
+	private class MyReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			checkNet();
+			Intent netchange = new Intent("android.intent.action.netchange");
+			netchange.putExtra("action", netUsable ? "network_ok" : "network_error");
+			context.sendBroadcast(netchange);
+			if (netUsable) {
+				startHeart();
+			} else {
+				stopHeart();
+			}
+		}
+	}
+
+	private synchronized void startHeart() {
+		if (heartThread == null || !heartThread.isAlive()) {
+			heartThread = new HeartThread();
+			heartThread.start();
+		}
+	}
+
+	private synchronized void stopHeart() {
+		if (heartThread != null) {
+			heartThread.isRunning = false;
+			heartThread = null;
+		}
+		MamsSocket.closeSocket();
+	}
+
+	class HeartThread extends Thread {
+		public volatile boolean isRunning = true;
+
+		public void run() {
+			int errorcount = 0;
+			while (isRunning) {
+				try {
+					if (!netUsable || ApplicationApp.securitycode == null
+							|| ApplicationApp.securitycode.isEmpty() || ApplicationApp.selfId < 0) {
+						Thread.sleep(3000);
+						continue;
+					}
+					JSONArray online = new JSONArray();
+					online.put("online");
+					online.put(URLEncoder.encode("" + ApplicationApp.selfId, "UTF-8"));
+					online.put(URLEncoder.encode(ApplicationApp.securitycode, "UTF-8"));
+					String result = MamsSocket.heartSocket(online.toString(), 30000);
+					int checktype = CheckDispose.CheckStrReturn(result);
+					if (checktype == 0) {
+						errorcount = 0;
+						listen();
+					} else if (result != null && result.length() > 0) {
+						CheckDispose.errorReturn(checktype, context);
+						if (checktype >= 1 && checktype <= 4) {
+							isRunning = false;
+						}
+					}
+					MamsSocket.closeSocket();
+					if (isRunning) {
+						errorcount++;
+						Thread.sleep(Math.min(errorcount, 10) * 3000);
+					}
+				} catch (Exception e) {
+					ApplicationApp.Loge(ApplicationApp.TAG, "MamsServer HeartThread exception " + e);
+				}
+			}
+		}
+
+		/** Reads the pushed lines until the connection ends or a heart goes unanswered. */
+		private void listen() throws Exception {
+			Socket sc = heartsc;
+			BufferedReader ins = heartins;
+			PrintWriter outs = heartouts;
+			if (sc == null || ins == null || outs == null) {
+				return;
+			}
+			sc.setSoTimeout(HEART_TIME);
+			boolean heartSent = false;
+			while (isRunning) {
+				String line;
+				try {
+					line = ins.readLine();
+				} catch (SocketTimeoutException e) {
+					if (heartSent) {
+						return;
+					}
+					outs.print("[\"heart\"]\r\n");
+					if (outs.checkError()) {
+						return;
+					}
+					heartSent = true;
+					continue;
+				}
+				if (line == null) {
+					return;
+				}
+				heartSent = false;
+				if (!disposeLine(line)) {
+					isRunning = false;
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * One pushed line: "+" answers a heart, "+{..}" is a chat message or a call signal, an error
+	 * code is acted on (false when it ends the connection).
+	 */
+	boolean disposeLine(String line) {
+		int checktype = CheckDispose.CheckStrReturn(line);
+		if (checktype != 0) {
+			CheckDispose.errorReturn(checktype, context);
+			return !(checktype >= 1 && checktype <= 4);
+		}
+		if (line.length() <= 1) {
+			return true;
+		}
+		try {
+			JSONObject json = new JSONObject(line.substring(1));
+			if (json.has("audio_chat")) {
+				audioChat(json.getJSONObject("audio_chat"));
+			} else if (MsgDispose.saveHistoryMsg(json) >= 0) {
+				Intent list = new Intent("android.intent.action.msglistpage");
+				list.putExtra("action", "refresh");
+				sendBroadcast(list);
+				Intent page = new Intent("android.intent.action.MY_RECEIVER");
+				page.putExtra("action", "update");
+				page.putExtra("sendgroup", sendGroup(json.getJSONObject("headers").getJSONArray("elbefen-send-group")));
+				sendBroadcast(page);
+			}
+		} catch (Exception e) {
+			ApplicationApp.Loge(ApplicationApp.TAG, "MamsServer disposeLine exception " + e);
+		}
+		return true;
+	}
+
+	/** The member set as MsgDispose stores it: the ids sorted, once each, as strings. */
+	static String sendGroup(JSONArray group) throws Exception {
+		long[] ids = new long[group.length()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = group.getLong(i);
+		}
+		Arrays.sort(ids);
+		JSONArray sorted = new JSONArray();
+		for (int i = 0; i < ids.length; i++) {
+			if (i == 0 || ids[i] != ids[i - 1]) {
+				sorted.put(ids[i] + "");
+			}
+		}
+		return sorted.toString();
+	}
+
+	/** A call request opens the call screen (unless a call is on); other signals go to it. */
+	private void audioChat(JSONObject signal) throws Exception {
+		int from = signal.getInt("from");
+		String action = signal.getString("action");
+		if (action.endsWith("_request") && !intoVoiceChat) {
+			Intent intent = new Intent();
+			intent.setClassName(context, "com.elbefen.hhgnews.chat.VoiceChatPage");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Bundle bundle = new Bundle();
+			bundle.putInt("user_id", from);
+			bundle.putInt("type", 1);
+			bundle.putInt("connectionType", action.startsWith("video") ? 1 : 0);
+			intent.putExtras(bundle);
+			currentChatID = from;
+			startActivity(intent);
+		} else {
+			Intent intent = new Intent("android.intent.action.voicechat");
+			intent.putExtra("action", action);
+			intent.putExtra("userId", from);
+			sendBroadcast(intent);
+		}
+	}
+
+	/** 朗读文字; queueMode 1 adds to what is being read, else replaces it. */
+	public static void playTTS(String text, int queueMode) {
+		if (tts != null) {
+			tts.speak(text, queueMode == 1 ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, null, null);
+		}
+	}
+
+	public static void stopTTS() {
+		if (tts != null) {
+			tts.stop();
+		}
+	}
+
+	/** Sets a raw resource as the player's source. */
+	public static void setDataSourceFromResource(Resources resources, MediaPlayer player, int res) {
+		try {
+			AssetFileDescriptor afd = resources.openRawResourceFd(res);
+			if (afd != null) {
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
+			}
+		} catch (Exception e) {
+			ApplicationApp.Loge(ApplicationApp.TAG, "MamsServer setDataSourceFromResource exception " + e);
+		}
+	}
+}
