@@ -38,6 +38,8 @@ class Data {
 	final Map<String, List<String>> waiting = new HashMap<>();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Object> pushed = new ArrayList<>();
+	/** click type ("login", "share") -> how often DataInfServer counted it */
+	final Map<String, Integer> clicks = new HashMap<>();
 	final SecureRandom rnd = new SecureRandom();
 	long nextId = 1000, nextMsg = 1;
 
@@ -404,6 +406,8 @@ class Data {
 		}
 		case "heart":
 			return "+";
+		case "datainf":
+			return "+" + clicks.merge(a.size() > 1 ? a.get(1) : "", 1, Integer::sum);
 		default:
 			break;
 		}
