@@ -18,13 +18,15 @@ import server.StubServer;
  */
 public class StandIn {
 	public StubServer server;
+	/** 0 = a free port; the library's push service needs 2195 (its own loopback address keeps that free) */
+	public int pushPort = 0;
 
 	public StandIn start() throws IOException {
 		Random r = new Random();
 		for (int i = 0;; i++) {
 			String host = "127.0." + (1 + r.nextInt(254)) + "." + (2 + r.nextInt(250));
 			try {
-				server = new StubServer(new File("stubs/server/data"), host, 0, 80, 0);
+				server = new StubServer(new File("stubs/server/data"), host, 0, 80, pushPort);
 				server.start();
 				ApplicationApp.ipAdd = host;
 				break;

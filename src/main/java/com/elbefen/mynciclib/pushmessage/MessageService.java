@@ -114,7 +114,11 @@ public class MessageService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		filter.addAction("com.elbefen.mynciclib.sendheart");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {// 其他应用的PushManager也发sendheart
+			registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		checkRepeatServer();
 	}
 
