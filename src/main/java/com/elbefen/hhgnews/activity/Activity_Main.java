@@ -80,6 +80,8 @@ import org.json.JSONObject;
  */
 
 public class Activity_Main extends FragmentActivity {
+	/** 首页不在运行时为真（登录成功后据此决定是否打开首页） */
+	public static boolean isDestroy = true;
 	private ImageView slideline, application_img;
 	private LinearLayout slidelayout, my_but_more, my_clickclose;
 	private View main_title, noti_unread_point, search_lay, loading_ll, load_err_img;
@@ -118,6 +120,7 @@ public class Activity_Main extends FragmentActivity {
 			savedInstanceState.putParcelable("android:support:fragments", null);
 		}
 		context = this;
+		isDestroy = false;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
@@ -855,6 +858,7 @@ public class Activity_Main extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		Log.e("mams", "FirstPage onDestory");
+		isDestroy = true;
 		unregisterReceiver(receiver);
 		try {
 			if (update != null) {

@@ -40,6 +40,12 @@ public class MamsDBDispose {
 		}
 	}
 
+	public void execSQL(String sql, Object[] bindArgs) {
+		synchronized (MamsDBDispose.class) {
+			db.execSQL(sql, bindArgs);
+		}
+	}
+
 	// 更新自己的用户ID、头像和名字
 	public void updateSelf() {
 		try {
