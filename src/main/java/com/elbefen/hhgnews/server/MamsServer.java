@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 
 import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.KickOut;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
@@ -167,7 +168,7 @@ public class MamsServer extends Service {
 						errorcount = 0;
 						listen();
 					} else if (result != null && result.length() > 0) {
-						CheckDispose.errorReturn(checktype, context);
+						errorReturn(checktype);
 						if (checktype >= 1 && checktype <= 4) {
 							isRunning = false;
 						}
@@ -221,13 +222,28 @@ public class MamsServer extends Service {
 	}
 
 	/**
+	 * -400 (bad security code) and -500 (expired) open KickOut, which clears the login and offers
+	 * Login again; the other codes are acted on as CheckDispose does.
+	 */
+	void errorReturn(int checktype) {
+		if (checktype == 4 || checktype == 5) {
+			Intent intent = new Intent(context, KickOut.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("kickout_con", checktype == 4 ? "您的账号已在别处登录，请重新登录！" : "登录已过期，请重新登录！");
+			context.startActivity(intent);
+		} else {
+			CheckDispose.errorReturn(checktype, context);
+		}
+	}
+
+	/**
 	 * One pushed line: "+" answers a heart, "+{..}" is a chat message or a call signal, an error
 	 * code is acted on (false when it ends the connection).
 	 */
 	boolean disposeLine(String line) {
 		int checktype = CheckDispose.CheckStrReturn(line);
 		if (checktype != 0) {
-			CheckDispose.errorReturn(checktype, context);
+			errorReturn(checktype);
 			return !(checktype >= 1 && checktype <= 4);
 		}
 		if (line.length() <= 1) {
