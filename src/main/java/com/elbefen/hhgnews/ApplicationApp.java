@@ -27,6 +27,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbefen.hhgnews.datacontent.RongsContent;
 import com.elbefen.hhgnews.helper.MamsDBDispose;
+import com.elbefen.hhgnews.helper.MsgNotification;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.NewsNotification;
 import com.elbefen.hhgnews.helper.PushSocket;
@@ -210,6 +211,7 @@ public class ApplicationApp extends Application {
 		api = WXAPIFactory.createWXAPI(this, null);
 		shareSDK = new ShareIntegration();
 		notification = new NewsNotification(this);
+		MsgNotification.createNotification();
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {

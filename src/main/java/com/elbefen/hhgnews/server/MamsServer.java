@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -22,6 +23,7 @@ import com.elbefen.hhgnews.KickOut;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.helper.MsgNotification;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
@@ -36,8 +38,9 @@ import org.json.JSONObject;
 /**
  * 消息服务 of version b: keeps the user's connection to the server ("online", then a "heart"
  * line whenever the line has been quiet for HEART_TIME), stores the chat messages pushed on it
- * through MsgDispose, opens the call screen for a call request and hands other call signals on
- * as the broadcast android.intent.action.voicechat. A -400 line kicks the user out.
+ * through MsgDispose and notifies them through MsgNotification, opens the call screen for a call
+ * request and hands other call signals on as the broadcast android.intent.action.voicechat. A
+ * -400 line kicks the user out.
  */
 public class MamsServer extends Service {
 	public static Socket heartsc = null;
@@ -254,12 +257,17 @@ public class MamsServer extends Service {
 			if (json.has("audio_chat")) {
 				audioChat(json.getJSONObject("audio_chat"));
 			} else if (MsgDispose.saveHistoryMsg(json) >= 0) {
+				String group = sendGroup(json.getJSONObject("headers").getJSONArray("elbefen-send-group"));
+				Cursor last = ApplicationApp.db.rawQuery("select lastmessage from MsgGroupList where username=? and usergroupid=?",
+						new String[] { "" + ApplicationApp.mamsname, group });
+				MsgNotification.addMsgNotificaction(last.moveToFirst() ? last.getString(0) : "");
+				last.close();
 				Intent list = new Intent("android.intent.action.msglistpage");
 				list.putExtra("action", "refresh");
 				sendBroadcast(list);
 				Intent page = new Intent("android.intent.action.MY_RECEIVER");
-				page.putExtra("action", "update");
-				page.putExtra("sendgroup", sendGroup(json.getJSONObject("headers").getJSONArray("elbefen-send-group")));
+				page.putExtra("action", "getmsglist");
+				page.putExtra("sendgroup", group);
 				sendBroadcast(page);
 			}
 		} catch (Exception e) {

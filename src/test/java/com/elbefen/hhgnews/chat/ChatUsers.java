@@ -56,18 +56,31 @@ public abstract class ChatUsers {
 		standIn.stop();
 	}
 
-	/** Logs the user in as Login does and syncs the directory. */
-	static void as(String user) throws Exception {
+	/** [uid, scode] of a login as Login sends it */
+	static JSONArray login(String user) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray().put("login").put(user)
 				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
 				.put("" + check).put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+	}
+
+	/** Logs the user in on this device as Login does and syncs the directory. */
+	static void as(String user) throws Exception {
+		JSONArray me = login(user);
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
 		ApplicationApp.mamsname = user;
 		ApplicationApp.logintrue = true;
 		GetDataFunction.get_Contacts(RuntimeEnvironment.getApplication(), null, true);
+	}
+
+	/** The user sends these items from another device. */
+	static void sendFromElsewhere(String user, String to, JSONArray items) throws Exception {
+		JSONArray me = login(user);
+		JSONArray send = new JSONArray().put("send").put(me.getString(0)).put(me.getString(1))
+				.put(to).put("{}").put(items.toString());
+		MamsSocket.mySocket(send.toString(), 10000);
 	}
 
 	/** Logs the user in and starts the message service, which takes in what waits for the user. */

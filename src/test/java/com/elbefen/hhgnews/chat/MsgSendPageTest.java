@@ -2,16 +2,21 @@ package com.elbefen.hhgnews.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.datacontent.MsgSendContent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26-30: messages of each kind sent from MsgSendPage reach the other user. */
@@ -41,7 +46,14 @@ public class MsgSendPageTest extends ChatUsers {
 
 		receiveAs("lisi");
 		assertEquals("hello lisi", awaitContent("text"));
+		final ShadowNotificationManager nm = shadowOf(ApplicationApp.nm);
+		StandIn.waitFor(() -> nm.getNotification(ApplicationApp.msgID) != null);
+		assertEquals("你有1条未读消息", shadowOf(nm.getNotification(ApplicationApp.msgID)).getContentText());
 		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
 		StandIn.waitFor(() -> shows(got, MsgSendPage.MSG_GET, "text", "hello lisi"));
+
+		// a message that arrives while the chat is open shows there
+		sendFromElsewhere("zhangsan", "[102]", new JSONArray().put(new JSONObject().put("type", "text").put("encode", "").put("content", "second")));
+		StandIn.waitFor(() -> shows(got, MsgSendPage.MSG_GET, "text", "second"));
 	}
 }
