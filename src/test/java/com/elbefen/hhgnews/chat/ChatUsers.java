@@ -9,13 +9,21 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 
 import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
+import com.elbefen.hhgnews.datacontent.MsgSendContent;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.GetDataFunction;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.server.MamsServer;
+import com.elbefen.mynciclib.fileexplorer.FileExplorerTabActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -24,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -46,6 +56,7 @@ public abstract class ChatUsers {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -118,6 +129,61 @@ public abstract class ChatUsers {
 	static void click(Activity a, int id) {
 		ApplicationApp.clickTime = 0;
 		a.findViewById(id).performClick();
+	}
+
+	/** Picks the file in FileExplorerTabActivity, which the button of the page opens. */
+	static void pick(Activity page, int button, String name) {
+		click(page, button);
+		Intent started = nextStarted(page);
+		FileExplorerTabActivity explorer = Robolectric.buildActivity(FileExplorerTabActivity.class, started).setup().get();
+		ListView list = (ListView) explorer.findViewById(com.elbefen.mynciclib.R.id.lib_file_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(page).receiveResult(started, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+	}
+
+	/** The file's row of the chat: its download button, then yes in the question. */
+	static void download(MsgSendPage page, int row) {
+		View view = page.adapter.getView(row, null, MsgSendPage.listView);
+		view.findViewById(R.id.filesend).performClick();
+		press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+	}
+
+	static boolean press(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (press(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static int rowOf(MsgSendPage page, int sendtype, String type, String part) {
+		for (int i = 0; i < page.sendlistData.size(); i++) {
+			MsgSendContent m = page.sendlistData.get(i);
+			if (m.getSendtype() == sendtype && m.getMsgtype().equals(type) && m.getContent().contains(part)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Messages of the current user with this send state and type */
+	static int count(int sendtype, String type) {
+		Cursor c = ApplicationApp.mamsDB.querySQL("select count(*) from MsgList l join MsgContent c on c.msgid=l.id"
+				+ " where l.username='" + ApplicationApp.mamsname + "' and l.sendtype=" + sendtype + " and c.type='" + type + "'");
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	static Intent nextStarted(Activity a) {

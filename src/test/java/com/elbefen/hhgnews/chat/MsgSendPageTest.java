@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
-import com.elbefen.hhgnews.datacontent.MsgSendContent;
+import com.elbefen.hhgnews.helper.DataDispose;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,12 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MsgSendPageTest extends ChatUsers {
 
 	static boolean shows(final MsgSendPage page, int sendtype, String type, String part) {
-		for (MsgSendContent m : page.sendlistData) {
-			if (m.getSendtype() == sendtype && m.getMsgtype().equals(type) && m.getContent().contains(part)) {
-				return true;
-			}
-		}
-		return false;
+		return rowOf(page, sendtype, type, part) >= 0;
 	}
 
 	@Test
@@ -55,5 +55,30 @@ public class MsgSendPageTest extends ChatUsers {
 		// a message that arrives while the chat is open shows there
 		sendFromElsewhere("zhangsan", "[102]", new JSONArray().put(new JSONObject().put("type", "text").put("encode", "").put("content", "second")));
 		StandIn.waitFor(() -> shows(got, MsgSendPage.MSG_GET, "text", "second"));
+	}
+
+	@Test
+	public void fileIsUploadedOnceAndDownloadedWithTheSameBytes() throws Exception {
+		as("zhangsan");
+		byte[] bytes = new byte[120 * 1024];
+		new Random(7).nextBytes(bytes);
+		File file = new File(Environment.getExternalStorageDirectory(), "report.txt");
+		Files.write(file.toPath(), bytes);
+		String fileId = DataDispose.FileMD5(file.getPath()) + ".txt";
+		final MsgSendPage page = open(MsgSendPage.class, "sendgroup", GROUP);
+		pick(page, R.id.sendfileBtn, "report.txt");
+		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 1);
+		// the stand-in holds it now: the second send does not upload it again
+		pick(page, R.id.sendfileBtn, "report.txt");
+		StandIn.waitFor(() -> "服务器已存在该文件,上传完成 ！".equals(ShadowToast.getTextOfLatestToast()));
+		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 2);
+
+		receiveAs("lisi");
+		StandIn.waitFor(() -> count(MsgSendPage.MSG_GET, "file") == 2);
+		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
+		StandIn.waitFor(() -> got.sendlistData.size() == 2);
+		download(got, rowOf(got, MsgSendPage.MSG_GET, "file", "report.txt"));
+		final File received = new File(ApplicationApp.savePath + "/files/" + fileId);
+		StandIn.waitFor(() -> received.length() == bytes.length && fileId.startsWith(DataDispose.FileMD5(received.getPath())));
 	}
 }
