@@ -302,6 +302,9 @@ public class MamsDBDispose {
 				+ "path TEXT," + "other TEXT)");
 	}
 
+	// The chat inserts below take no class lock: their callers run them inside a transaction of
+	// their own, which holds the database, while querySQL holds the class lock waiting for it.
+
 	/**
 	 * Finds or makes the conversation of a member set (a JSON array string) and puts the newest
 	 * message on it. count is added to messagecount, and to unreadcount when unread. Returns the
@@ -310,39 +313,37 @@ public class MamsDBDispose {
 	public long insertMsgGroupList(String usergroupid, long time,
 			String lastmessage, int messagetype, String groupname, int count,
 			boolean unread) {
-		synchronized (MamsDBDispose.class) {
-			long id = -1;
-			try {
-				String user = "" + ApplicationApp.mamsname;
-				Cursor c = db.rawQuery(
-						"select id from MsgGroupList where username=? and usergroupid=?",
-						new String[] { user, usergroupid });
-				if (c.moveToFirst()) {
-					id = c.getLong(0);
-					db.execSQL("update MsgGroupList set lastmessage=?,lastmessagetime=?,messagetype=?,"
-							+ "messagecount=messagecount+?,unreadcount=unreadcount+? where id=?",
-							new Object[] { lastmessage, time, messagetype, count,
-									unread ? count : 0, id });
-				} else {
-					ContentValues values = new ContentValues();
-					values.put("username", user);
-					values.put("usergroupid", usergroupid);
-					values.put("groupname", groupname);
-					values.put("lastmessage", lastmessage);
-					values.put("lastmessagetime", time);
-					values.put("messagetype", messagetype);
-					values.put("messagecount", count);
-					values.put("unreadcount", unread ? count : 0);
-					values.put("modify", 0);
-					id = db.insert("MsgGroupList", null, values);
-				}
-				c.close();
-			} catch (Exception e) {
-				ApplicationApp.Loge(ApplicationApp.TAG,
-						"MamsDBDispose insertMsgGroupList exception e");
+		long id = -1;
+		try {
+			String user = "" + ApplicationApp.mamsname;
+			Cursor c = db.rawQuery(
+					"select id from MsgGroupList where username=? and usergroupid=?",
+					new String[] { user, usergroupid });
+			if (c.moveToFirst()) {
+				id = c.getLong(0);
+				db.execSQL("update MsgGroupList set lastmessage=?,lastmessagetime=?,messagetype=?,"
+						+ "messagecount=messagecount+?,unreadcount=unreadcount+? where id=?",
+						new Object[] { lastmessage, time, messagetype, count,
+								unread ? count : 0, id });
+			} else {
+				ContentValues values = new ContentValues();
+				values.put("username", user);
+				values.put("usergroupid", usergroupid);
+				values.put("groupname", groupname);
+				values.put("lastmessage", lastmessage);
+				values.put("lastmessagetime", time);
+				values.put("messagetype", messagetype);
+				values.put("messagecount", count);
+				values.put("unreadcount", unread ? count : 0);
+				values.put("modify", 0);
+				id = db.insert("MsgGroupList", null, values);
 			}
-			return id;
+			c.close();
+		} catch (Exception e) {
+			ApplicationApp.Loge(ApplicationApp.TAG,
+					"MamsDBDispose insertMsgGroupList exception e");
 		}
+		return id;
 	}
 
 	/**
@@ -350,31 +351,27 @@ public class MamsDBDispose {
 	 */
 	public long insertMsgList(long groupid, int sendtype, long time,
 			long fromid, String toid, String isread, String other) {
-		synchronized (MamsDBDispose.class) {
-			ContentValues values = new ContentValues();
-			values.put("username", "" + ApplicationApp.mamsname);
-			values.put("groupid", groupid);
-			values.put("sendtype", sendtype);
-			values.put("time", time);
-			values.put("fromid", fromid);
-			values.put("toid", toid);
-			values.put("isread", isread);
-			values.put("other", other);
-			return db.insert("MsgList", null, values);
-		}
+		ContentValues values = new ContentValues();
+		values.put("username", "" + ApplicationApp.mamsname);
+		values.put("groupid", groupid);
+		values.put("sendtype", sendtype);
+		values.put("time", time);
+		values.put("fromid", fromid);
+		values.put("toid", toid);
+		values.put("isread", isread);
+		values.put("other", other);
+		return db.insert("MsgList", null, values);
 	}
 
 	public void insertMsgContent(long msgid, String content, String encode,
 			String type, String other) {
-		synchronized (MamsDBDispose.class) {
-			ContentValues values = new ContentValues();
-			values.put("msgid", msgid);
-			values.put("content", content);
-			values.put("encode", encode);
-			values.put("type", type);
-			values.put("other", other);
-			db.insert("MsgContent", null, values);
-		}
+		ContentValues values = new ContentValues();
+		values.put("msgid", msgid);
+		values.put("content", content);
+		values.put("encode", encode);
+		values.put("type", type);
+		values.put("other", other);
+		db.insert("MsgContent", null, values);
 	}
 
 	/**
@@ -383,21 +380,19 @@ public class MamsDBDispose {
 	public void insertFileInf(long msgid, String type, String fileid,
 			long filesize, long sendpos, long endpos, String filename,
 			String tempname, String path, String other) {
-		synchronized (MamsDBDispose.class) {
-			ContentValues values = new ContentValues();
-			values.put("id", msgid);
-			values.put("username", "" + ApplicationApp.mamsname);
-			values.put("type", type);
-			values.put("fileid", fileid);
-			values.put("filesize", filesize);
-			values.put("sendpos", sendpos);
-			values.put("endpos", endpos);
-			values.put("filename", filename);
-			values.put("tempname", tempname);
-			values.put("path", path);
-			values.put("other", other);
-			db.insert("FileInf", null, values);
-		}
+		ContentValues values = new ContentValues();
+		values.put("id", msgid);
+		values.put("username", "" + ApplicationApp.mamsname);
+		values.put("type", type);
+		values.put("fileid", fileid);
+		values.put("filesize", filesize);
+		values.put("sendpos", sendpos);
+		values.put("endpos", endpos);
+		values.put("filename", filename);
+		values.put("tempname", tempname);
+		values.put("path", path);
+		values.put("other", other);
+		db.insert("FileInf", null, values);
 	}
 
 	private void deleteMsgRows(String where, Object[] args) {
@@ -458,19 +453,17 @@ public class MamsDBDispose {
 	 * Makes sure a conversation the server knows of is listed, with its last time.
 	 */
 	public void synchronizationMsgGroupId(String usergroupid, long time) {
-		synchronized (MamsDBDispose.class) {
-			String user = "" + ApplicationApp.mamsname;
-			Cursor c = db.rawQuery(
-					"select id from MsgGroupList where username=? and usergroupid=?",
-					new String[] { user, usergroupid });
-			boolean has = c.moveToFirst();
-			c.close();
-			if (has) {
-				db.execSQL("update MsgGroupList set lastmessagetime=max(lastmessagetime,?) where username=? and usergroupid=?",
-						new Object[] { time, user, usergroupid });
-			} else {
-				insertMsgGroupList(usergroupid, time, "", 0, "", 0, false);
-			}
+		String user = "" + ApplicationApp.mamsname;
+		Cursor c = db.rawQuery(
+				"select id from MsgGroupList where username=? and usergroupid=?",
+				new String[] { user, usergroupid });
+		boolean has = c.moveToFirst();
+		c.close();
+		if (has) {
+			db.execSQL("update MsgGroupList set lastmessagetime=max(lastmessagetime,?) where username=? and usergroupid=?",
+					new Object[] { time, user, usergroupid });
+		} else {
+			insertMsgGroupList(usergroupid, time, "", 0, "", 0, false);
 		}
 	}
 }

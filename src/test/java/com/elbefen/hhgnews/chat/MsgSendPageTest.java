@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.elbefen.hhgnews.ApplicationApp;
@@ -13,6 +19,7 @@ import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.helper.DataDispose;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -20,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -80,5 +88,40 @@ public class MsgSendPageTest extends ChatUsers {
 		download(got, rowOf(got, MsgSendPage.MSG_GET, "file", "report.txt"));
 		final File received = new File(ApplicationApp.savePath + "/files/" + fileId);
 		StandIn.waitFor(() -> received.length() == bytes.length && fileId.startsWith(DataDispose.FileMD5(received.getPath())));
+	}
+
+	@Test
+	public void photoIsRotatedSentAndShownAsThumbnail() throws Exception {
+		as("zhangsan");
+		Bitmap picture = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "holiday.jpg"))) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		final MsgSendPage page = open(MsgSendPage.class, "sendgroup", GROUP);
+		pick(page, R.id.sendimageBtn, "holiday.jpg");
+		Intent rotate = nextStarted(page);
+		ImageRotate rotater = Robolectric.buildActivity(ImageRotate.class, rotate).setup().get();
+		StandIn.waitFor(() -> ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable() != null);
+		click(rotater, R.id.rotateImageBtn);
+		click(rotater, R.id.headRight);
+		shadowOf(page).receiveResult(rotate, shadowOf(rotater).getResultCode(), shadowOf(rotater).getResultIntent());
+		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 1);
+
+		receiveAs("lisi");
+		awaitContent("file");
+		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
+		StandIn.waitFor(() -> got.sendlistData.size() == 1);
+		View row = got.adapter.getView(0, null, MsgSendPage.listView);
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.msgimage)).getDrawable()).getBitmap();
+		assertEquals(200, Math.max(thumb.getWidth(), thumb.getHeight()), 80);
+		// rotated a quarter turn: portrait
+		assertTrue(thumb.getHeight() > thumb.getWidth());
+		download(got, 0);
+		StandIn.waitFor(() -> {
+			got.adapter.getView(0, null, MsgSendPage.listView).findViewById(R.id.msgimage).performClick();
+			Intent view = shadowOf(got).getNextStartedActivity();
+			return view != null && "image/*".equals(view.getType());
+		});
 	}
 }
