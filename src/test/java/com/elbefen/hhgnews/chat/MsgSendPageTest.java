@@ -9,7 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
 
@@ -17,10 +20,12 @@ import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.helper.DataDispose;
+import com.elbefen.hhgnews.helper.scrawl.paint.PaintActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -29,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26-30: messages of each kind sent from MsgSendPage reach the other user. */
@@ -123,5 +130,65 @@ public class MsgSendPageTest extends ChatUsers {
 			Intent view = shadowOf(got).getNextStartedActivity();
 			return view != null && "image/*".equals(view.getType());
 		});
+	}
+
+	@Test
+	public void voiceClipIsRecordedSentAndPlayed() throws Exception {
+		as("zhangsan");
+		final MsgSendPage page = open(MsgSendPage.class, "sendgroup", GROUP);
+		click(page, R.id.changeBtn);
+		View button = page.findViewById(R.id.sendvoicdBtn);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		StandIn.waitFor(() -> ReflectionHelpers.getField(page, "beginTime") != null);
+		// the microphone's clip where the recorder writes (AMR-NB header and 12.2 kbit/s frames)
+		byte[] clip = new byte[6 + 50 * 32];
+		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, clip, 0, 6);
+		for (int i = 6; i < clip.length; i += 32) {
+			clip[i] = 0x3c;
+		}
+		Files.write(new File(ApplicationApp.savePath + "/voice/recorder.amr").toPath(), clip);
+		Thread.sleep(1100);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		StandIn.waitFor(() -> shows(page, MsgSendPage.MSG_SEND, "voice", "voicelength"));
+
+		receiveAs("lisi");
+		JSONObject voice = new JSONObject(awaitContent("voice"));
+		assertEquals("1", voice.getString("voicelength"));
+		assertTrue(Arrays.equals(clip, Files.readAllBytes(new File(voice.getString("content")).toPath())));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
+		StandIn.waitFor(() -> got.sendlistData.size() == 1);
+		got.adapter.getView(0, null, MsgSendPage.listView).findViewById(R.id.linearcon).performClick();
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(got.adapter, "mp")).isPlaying());
+	}
+
+	@Test
+	public void doodleAndHandwritingAreSent() throws Exception {
+		as("zhangsan");
+		final MsgSendPage page = open(MsgSendPage.class, "sendgroup", GROUP);
+		paint(page, R.id.scrawlBtn);
+		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "tuya") == 1);
+		paint(page, R.id.writepadBtn);
+		StandIn.waitFor(() -> shows(page, MsgSendPage.MSG_SEND, "write", "content"));
+		String drawn = new JSONObject(page.sendlistData.get(rowOf(page, MsgSendPage.MSG_SEND, "write", "content")).getContent()).getString("content");
+
+		receiveAs("lisi");
+		assertTrue(new JSONObject(awaitContent("tuya")).getString("fileid").endsWith(".png"));
+		String written = new JSONObject(awaitContent("write")).getString("content");
+		assertTrue(Arrays.equals(Files.readAllBytes(new File(drawn).toPath()), Files.readAllBytes(new File(written).toPath())));
+	}
+
+	/** Draws a stroke in PaintActivity and sends it back to the page. */
+	static void paint(MsgSendPage page, int button) {
+		click(page, button);
+		Intent started = nextStarted(page);
+		PaintActivity painter = Robolectric.buildActivity(PaintActivity.class, started).setup().get();
+		View content = ((ViewGroup) painter.findViewById(android.R.id.content)).getChildAt(0);
+		View canvas = ((ViewGroup) content).getChildAt(1);
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 90, 0));
+		press(content, "发送");
+		shadowOf(page).receiveResult(started, shadowOf(painter).getResultCode(), shadowOf(painter).getResultIntent());
 	}
 }
