@@ -25,6 +25,8 @@ import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.server.MamsServer;
 import com.elbefen.mynciclib.fileexplorer.FileExplorerTabActivity;
 
+import java.net.Socket;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +73,7 @@ public abstract class ChatUsers {
 	static JSONArray login(String user) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray().put("login").put(user)
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
+				.put(DataDispose.getMD5(DataDispose.getMD5(user.equals("wangwu") ? "abc123" : "123456") + "<LOGIN_SALT>" + check))
 				.put("" + check).put("1").put("");
 		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
 	}
@@ -92,6 +94,15 @@ public abstract class ChatUsers {
 		JSONArray send = new JSONArray().put("send").put(me.getString(0)).put(me.getString(1))
 				.put(to).put("{}").put(items.toString());
 		MamsSocket.mySocket(send.toString(), 10000);
+	}
+
+	/** The user's connection from another device, online until closed */
+	static Socket onlineElsewhere(String user) throws Exception {
+		JSONArray me = login(user);
+		Socket socket = new Socket(ApplicationApp.ipAdd, ApplicationApp.port);
+		socket.getOutputStream().write(("[\"online\",\"" + me.getString(0) + "\",\"" + me.getString(1) + "\"]\r\n").getBytes());
+		socket.getInputStream().read();
+		return socket;
 	}
 
 	/** Logs the user in and starts the message service, which takes in what waits for the user. */
