@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.helper.BitmapDispose;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
@@ -38,7 +39,7 @@ public class LoadingActivity extends Activity {
 		public void run() {
 			try {
 				Intent intent = new Intent();
-				intent.setClass(LoadingActivity.this, FirstPage.class);
+				intent.setClass(LoadingActivity.this, Activity_Main.class);
 				startActivity(intent);
 				LoadingActivity.this.finish();
 			} catch (Exception e) {
@@ -57,7 +58,7 @@ public class LoadingActivity extends Activity {
 			try {
 				JSONArray send = new JSONArray();
 				send.put("indexlogo");	//图片数据
-				String getUrl = ElbefenSocket.mySocket(ApplicationApp.ipAdd, ApplicationApp.port,
+				String getUrl = ElbefenSocket.singleSocketGetData(ApplicationApp.ipAdd, ApplicationApp.port,
 						send.toString(), 30000);
 				
 				if (getUrl.length() > 0) {

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 public class MainFragmentAdapter extends FragmentPagerAdapter {
     JSONArray ipaddress;
-    List<New_MyFragmentListView> viewData = new ArrayList<New_MyFragmentListView>();
+    List<Fragment> viewData = new ArrayList<Fragment>();
     FragmentManager fm = null;
 
     /**
@@ -23,11 +23,11 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
         super(fm);
     }
 
-    public MainFragmentAdapter(FragmentManager fm,List<New_MyFragmentListView> fragmentsData) {
+    public MainFragmentAdapter(FragmentManager fm,List<? extends Fragment> fragmentsData) {
         super(fm);
         this.fm = fm;
         // Copies the caller's list, so later changes to it do not alter the pages until set_Data.
-        viewData = new ArrayList<New_MyFragmentListView>();
+        viewData = new ArrayList<Fragment>();
         if (fragmentsData != null) {
             for (int i = 0; i < fragmentsData.size(); i++) {
                 viewData.add(fragmentsData.get(i));
@@ -35,7 +35,7 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
         }
     }
 
-    public void set_Data(List<New_MyFragmentListView> fragmentsData) {
+    public void set_Data(List<? extends Fragment> fragmentsData) {
         try {
             //清除之前的fragment
             if (viewData != null) {
@@ -48,7 +48,7 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
                 isfd.commitAllowingStateLoss();
                 fm.executePendingTransactions();
             }
-            viewData = new ArrayList<New_MyFragmentListView>();
+            viewData = new ArrayList<Fragment>();
             for (int i = 0; i < fragmentsData.size(); i++) {
                 viewData.add(fragmentsData.get(i));
             }

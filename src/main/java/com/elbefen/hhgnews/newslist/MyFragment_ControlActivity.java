@@ -117,7 +117,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 
 	// 通过封装的类来访问网络，进行下载
 	private void getwebcontent(String titleurl, int type, int pos) {
-		getcontent = new MyWebDataTask(context, titleurl, false, type, pos);
+		getcontent = new MyWebDataTask(context, titleurl, false, type, "" + pos);
 		getcontent.execute();
 	}
 

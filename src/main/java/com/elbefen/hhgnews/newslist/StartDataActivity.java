@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 
-import com.elbefen.hhgnews.FirstPage;
+import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.R;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
@@ -83,7 +83,7 @@ public class StartDataActivity extends Activity {
 	
 	//请求新闻类别json
 	private void getwebcontent(String url, int type, int count) {
-		getcontent = new MyWebDataTask(this, url, false, type,count);
+		getcontent = new MyWebDataTask(this, url, false, type,"" + count);
 		getcontent.execute();
 	}
 	
@@ -91,7 +91,7 @@ public class StartDataActivity extends Activity {
 	private void finishload(){
 		try {
 			Intent intent = new Intent();
-			intent.setClass(StartDataActivity.this, FirstPage.class);
+			intent.setClass(StartDataActivity.this, Activity_Main.class);
 			this.startActivity(intent);
 			finish();
 		} catch (Exception e) {
