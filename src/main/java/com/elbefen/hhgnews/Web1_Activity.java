@@ -378,7 +378,7 @@ public class Web1_Activity extends Activity {
 				+ "window.listner.clickvideo();"
 				+ "};"
 				+ "myvideo[i].parentNode.parentNode.style.position=\"relative\";"
-				+ "myvideo[i].parentNode.parentNode.innerHTML = '<div style=\"position:absolute;top:32%;left:41%;width:84px;height:84px;z-index:2;background:url(http://news.example/cms/images/video_start.png);\"></div><div style=\"width:100%;height:'+(myvideo[i].parentNode.parentNode.offsetWidth*2/3)+'px;background-image:url('+myvideoimg[0].src+');background-size:100% '+(myvideo[i].parentNode.parentNode.offsetWidth*2/3)+'px;\"></div>';"  				 
+				+ "myvideo[i].parentNode.parentNode.innerHTML = '<div style=\"position:absolute;top:32%;left:41%;width:84px;height:84px;z-index:2;background:url(http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/images/video_start.png);\"></div><div style=\"width:100%;height:'+(myvideo[i].parentNode.parentNode.offsetWidth*2/3)+'px;background-image:url('+myvideoimg[0].src+');background-size:100% '+(myvideo[i].parentNode.parentNode.offsetWidth*2/3)+'px;\"></div>';"  				 
 				
 				+ "}}"
 				

@@ -60,7 +60,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 	private int viewDistance = 0;// 屏幕尺寸转换产生的偏移，标签栏
 	private int frompage = 0;
 	private LinearLayout slidelayout;// 存放红色标签栏的线性布局类
-	String titleurl = "http://cms.example/cms/m/typename.php";// 标签的网址地址
+	String titleurl = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/m/typename.php";// 标签的网址地址
 	MyWebDataTask getcontent;// 静默访问网络的内容的方法
 	boolean changetrue = true;// 是否还需要记录标签宽度
 	int[] change;// 标签长度的数值数组，以防因为改变文字颜色导致标签栏尺寸改变

@@ -131,10 +131,10 @@ public class ShareIntegration {
 			if (bitmapurl.length()>1) {
 				qq.setImageUrl(bitmapurl);
 			}else{
-				qq.setImageUrl("http://news.example/cms/images/defaultpic.gif");
+				qq.setImageUrl("http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/images/defaultpic.gif");
 			}
 		} catch (Exception e) {
-			qq.setImageUrl("http://news.example/cms/images/defaultpic.gif");
+			qq.setImageUrl("http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/images/defaultpic.gif");
 		}
 		// Share failures are only printed, and the user gets no message.
 		try {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 
+import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.R;
 import com.elbefen.mynciclib.lib.BaseDialog;
@@ -29,7 +30,7 @@ public class StartDataActivity extends Activity {
 	private boolean istimeout = false;
 	private MyReceiver receiver;
 	BaseDialog dialog;
-	String titleurl = "http://news.example/cms/m/typename.php";
+	String titleurl = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/m/typename.php";
 	MyWebDataTask getcontent;
 
 	@Override
