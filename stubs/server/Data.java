@@ -263,6 +263,7 @@ class Data {
 		m.put("url", url(n));
 		m.put("click", s(n, "click"));
 		m.put("stime", s(n, "pubdate"));
+		m.put("pubdate", s(n, "pubdate"));	// a0's list rows show it
 		m.put("source", s(n, "source"));
 		m.put("linktype", s(n, "linktype"));
 		m.put("video", s(n, "video").isEmpty() ? "" : "video");
@@ -331,6 +332,10 @@ class Data {
 		if (page == 1)
 			r.put("webslider", slider);
 		r.put("body", body);
+		List<Object> flat = new ArrayList<>();	// a0's lists read the items as one "list"
+		for (Object o : body)
+			flat.addAll((List<Object>) ((Map<String, Object>) o).get("list"));
+		r.put("list", flat);
 		return r;
 	}
 
@@ -673,11 +678,39 @@ class Data {
 		String json = "application/json; charset=utf-8", html = "text/html; charset=utf-8";
 		int page = q.getOrDefault("page", "1").matches("\\d+") ? Integer.parseInt(q.getOrDefault("page", "1")) : 1;
 		switch (path) {
-		case "/cms/m/typename.php": {
+		case "/cms/m/typename.php":
+		case "/cms/typename.php": {
+			// a0 also reads load_num (pages of the channel) here, and its web version each channel's page
+			int size = Integer.parseInt(cfg("pagesize"));
 			List<Object> l = new ArrayList<>();
-			for (Object o : channels)
-				l.add(Map.of("typeid", s((Map<String, Object>) o, "typeid"), "typename", s((Map<String, Object>) o, "typename")));
+			for (Object o : channels) {
+				String id = s((Map<String, Object>) o, "typeid");
+				l.add(Map.of("typeid", id, "typename", s((Map<String, Object>) o, "typename"), "url", "/cms/list.php?typeid=" + id,
+						"load_num", "" + (id.matches("0?") ? 1 : (inChannel(id).size() + size - 1) / size)));
+			}
 			return new Object[] { json, Json.str(l) };
+		}
+		case "/cms/list.php": {
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>News</title></head><body>");
+			for (Object o : inChannel(q.getOrDefault("typeid", "")))
+				b.append("<p><a href=\"/cms/view.php?aid=").append(s((Map<String, Object>) o, "aid")).append("\">")
+						.append(esc(s((Map<String, Object>) o, "title"))).append("</a></p>");
+			return new Object[] { html, b.append("</body></html>").toString() };
+		}
+		case "/cms/view.php": {
+			Map<String, Object> n = article(q.getOrDefault("aid", ""));
+			if (n == null)
+				return new Object[] { 404, "text/plain", "no such article" };
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(esc(s(n, "title")))
+					.append("</title><meta name=\"description\" content=\"").append(esc(s(n, "description")))
+					.append("\"><meta name=\"imgurl\" content=\"").append(esc(s(n, "litpic"))).append("\"></head><body>");
+			for (Object line : (List<Object>) n.get("body"))
+				b.append(line.toString().startsWith("img:") ? "<img src=\"" + esc(line.toString().substring(4)) + "\">"
+						: "<p>" + esc(line.toString().substring(line.toString().indexOf(':') + 1)) + "</p>");
+			if (!s(n, "video").isEmpty())
+				b.append("<div><img src=\"").append(esc(s(n, "litpic"))).append("\"><div><video src=\"").append(esc(s(n, "video")))
+						.append("\"></video></div></div>");
+			return new Object[] { html, b.append("</body></html>").toString() };
 		}
 		case "/cms/m/content.php":
 			return new Object[] { json, Json.str(content(q.getOrDefault("typeid", ""), page)) };

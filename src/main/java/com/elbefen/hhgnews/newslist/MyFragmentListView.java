@@ -130,7 +130,7 @@ public class MyFragmentListView extends Fragment implements
 	private boolean getJSONobject() {
 		try {
 			SaveForFile save = new SaveForFile();
-			String result = save.openfile(context, "mainwebdata" + thispage
+			String result = save.openfile(context, "mainwebdata" + com.elbefen.mynciclib.helper.DataDispose.getStringMD5("" + thispage)
 					+ ".obj");
 			data = new JSONObject(result);
 			// A missing "webslider" or "list" array throws and counts as no usable cache, the same
@@ -594,7 +594,7 @@ public class MyFragmentListView extends Fragment implements
 							if (Mdataweblist.length() > 1) {
 								SaveForFile save = new SaveForFile();
 								save.savefile(context, webData.data,
-										"mainwebdata" + thispage + ".obj");
+										"mainwebdata" + com.elbefen.mynciclib.helper.DataDispose.getStringMD5("" + thispage) + ".obj");
 								handler.removeMessages(UPLOAD_DATA3);
 								if (upordown == 2) {
 									handler.sendEmptyMessage(UPLOAD_DATA5);
