@@ -1,0 +1,79 @@
+package com.elbefen.hhgnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.elbefen.hhgnews.activity.Activity_Main;
+import com.elbefen.hhgnews.newslist.StartDataActivity;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Job 18 (version a0), the web channels: channel pages from /cms/typename.php, a link opens
+ * Web1_Activity; and the start screen that loads the channel list before the home screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyWeb_ControlActivityTest {
+	StandIn standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new StandIn().start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE);
+	}
+
+	@After
+	public void tearDown() {
+		standIn.stop();
+	}
+
+	@Test
+	public void channelPagesOpenTheirLinks() throws Exception {
+		MyWeb_ControlActivity a = Robolectric.buildActivity(MyWeb_ControlActivity.class).setup().get();
+		final LinearLayout tabs = (LinearLayout) a.findViewById(R.id.my_line);
+		StandIn.waitFor(() -> tabs.getChildCount() > 1);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		pager.setCurrentItem(1);
+		final MyFragment page = (MyFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		StandIn.waitFor(() -> page.getView() != null
+				&& ((ShadowWebView) shadowOf((WebView) page.getView().findViewById(R.id.web_view))).getLastLoadDataWithBaseURL() != null);
+		WebView web = (WebView) page.getView().findViewById(R.id.web_view);
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web).getLastLoadDataWithBaseURL();
+		assertEquals("http://" + ApplicationApp.ipAdd + "/cms/list.php?typeid=" + a.arraydata.getJSONObject(1).getString("typeid"),
+				shown.baseUrl);
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shown.data);
+		assertTrue(link.find());
+		String url = "http://" + ApplicationApp.ipAdd + link.group(1);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+		Intent opened = shadowOf(a).getNextStartedActivity();
+		assertEquals(Web1_Activity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(url, opened.getStringExtra("url"));
+	}
+
+	@Test
+	public void startScreenLoadsChannelsThenOpensHome() throws Exception {
+		final StartDataActivity a = Robolectric.buildActivity(StartDataActivity.class).setup().get();
+		StandIn.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(Activity_Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("arraydata.obj").length() > 0);
+	}
+}
