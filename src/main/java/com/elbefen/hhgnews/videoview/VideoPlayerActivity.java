@@ -48,7 +48,7 @@ public class VideoPlayerActivity extends Activity {
 	private View controlView = null;
 	private PopupWindow controler = null;
 	private boolean isControllerShow = true;
-	private boolean isPaused = false;
+	private boolean isPaused = true;
 	/**
 	 * Handler codes and scale flags are separate sets, so PROGRESS_CHANGED and SCREEN_FULL can
 	 * both be 0. Handler codes must stay distinct from HIDE_CONTROLER and 6.
