@@ -43,7 +43,7 @@ import com.elbefen.hhgnews.helper.UpdateManager;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -480,7 +480,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 					jdata.put(ApplicationApp.selfId + "");
 					jdata.put(ApplicationApp.securitycode);
 					jdata.put(URLEncoder.encode(DataDispose.readFileBase64(filename)));
-					String result = ElbefenSocket.mySocket(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
+					String result = ElbefenSocket.singleSocketGetData(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
 					if (result.startsWith("+")) {
 						String faceurl = "/style/face/upload/user_" + ApplicationApp.selfId + ".jpg";
 						ApplicationApp.mamsDB.execSQL("update MsgUserInf set faceurl='" + faceurl + "' where id=" + ApplicationApp.selfId);
@@ -765,7 +765,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 					jdata.put(ApplicationApp.selfId + "");
 					jdata.put(ApplicationApp.securitycode);
 					jdata.put(ApplicationApp.selfId + "");
-					String result = ElbefenSocket.mySocket(ApplicationApp.ipAdd, ApplicationApp.port, sc, jdata.toString(), 30000);
+					String result = ElbefenSocket.singleSocketGetData(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
 					if (result.startsWith("+")) {
 						dataJSON = new JSONObject(result.substring(1));
 						handler.sendEmptyMessage(4);
