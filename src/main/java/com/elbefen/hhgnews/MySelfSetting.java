@@ -645,6 +645,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 						Log.e("tag", "data=" + data);
 					}
 				});
+				new UpdateGetDataTask().execute();// 按安装包MD5检查
 			} else if (viewid == R.id.about) {
 				aboutMe(context);
 			} else if (viewid == R.id.clear_data) {// 清除数据
@@ -718,7 +719,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 				if (content.equals("new")) {// 已是最新版本
 					Toast.makeText(context, "当前版本已是最新", Toast.LENGTH_SHORT).show();
 				} else {
-					new UpdateManager(context, ApplicationApp.uploadUrl, content);
+					new UpdateManager(context, ApplicationApp.uploadUrl, getCacheDir().getPath() + "/update.apk").checkUpdateInfo(content);
 					SharedPreferences.Editor editor = ApplicationApp.preferences.edit();// 获取编辑器
 					editor.putString("update", DataDispose.LongTimetoString(System.currentTimeMillis()).substring(0, 10));
 					editor.commit();
