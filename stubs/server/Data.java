@@ -38,6 +38,8 @@ class Data {
 	final Map<String, List<String>> waiting = new HashMap<>();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Object> pushed = new ArrayList<>();
+	/** the click statistics sent (DataInfServer): {clicktype, tel, package, time} */
+	final List<Object> stats = new ArrayList<>();
 	final SecureRandom rnd = new SecureRandom();
 	long nextId = 1000, nextMsg = 1;
 
@@ -404,6 +406,11 @@ class Data {
 		}
 		case "heart":
 			return "+";
+		case "datainf":
+			while (a.size() < 4)
+				a.add("");
+			stats.add(Map.of("clicktype", a.get(1), "tel", a.get(2), "package", a.get(3), "time", now()));
+			return "+" + stats.size();
 		default:
 			break;
 		}
@@ -688,7 +695,7 @@ class Data {
 			return b == null ? new Object[] { 404, "text/plain", "no such article" } : new Object[] { json, Json.str(b) };
 		}
 		case "/cms/m/globalparameter.php":
-			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
+			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", "http://" + q.get("Host") + cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
 			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");

@@ -274,6 +274,7 @@ public class StubServer {
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
 				q.putAll(query(new String(body, StandardCharsets.ISO_8859_1)));
+			q.putIfAbsent("Host", ex.getRequestHeaders().getFirst("Host"));
 			Object[] r = data.page(path, q, ct, body, ex.getRequestHeaders().getFirst("Cookie"));
 			if (r == null) {
 				File f = new File(dir, path).getCanonicalFile();

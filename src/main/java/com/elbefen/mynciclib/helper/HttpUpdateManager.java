@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -30,9 +29,9 @@ import org.json.JSONObject;
 /**
  * 在线更新
  * 
- * 检查: GET http://ipAdd+httpport/app/update.php?package=包名&versioncode=版本号&type=类型，返回
- * {"ret":"true","versionname":"..","note":"..","url":"/app/xxx.apk"} 有新版本，{"ret":"false"} 已是最新；
- * 返回内容原样交给UpdateInterface(在后台线程)。有新版本时询问，确定后下载并安装。
+ * 检查: GET http://ipAdd+httpport/im_client/<名>.hash.txt (名为包名最后一段)，与本机安装包的MD5相同为已是最新
+ * {"ret":"false"}，不同为有新版本 {"ret":"true","note":<名>.note.txt,"url":"/im_client/<名>.apk"}；
+ * 结果交给UpdateInterface(在后台线程)，取不到时为""。有新版本时询问，确定后下载并安装。
  */
 public class HttpUpdateManager {
 	public static final int INSTALL_REQUEST = 10086;// 允许安装未知应用的设置页请求码
@@ -54,7 +53,7 @@ public class HttpUpdateManager {
 	 * @param dialogStyle
 	 *            对话框样式
 	 * @param type
-	 *            检查类型，原样发给服务器
+	 *            检查类型(调用处的编号，服务器的更新文件不区分)
 	 * @param isCheck
 	 *            是否立即检查
 	 * @param updateInterface
@@ -84,14 +83,25 @@ public class HttpUpdateManager {
 		public void run() {
 			String data = "";
 			try {
-				PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-				String url = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/app/update.php?package=" + context.getPackageName()
-						+ "&versioncode=" + pi.versionCode + "&type=" + type;
-				data = ElbefenHttp.http_Get(context, url, null);
+				String name = "/im_client/" + context.getPackageName().substring(context.getPackageName().lastIndexOf('.') + 1);
+				String url = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + name;
+				String hash = ElbefenHttp.http_Get(context, url + ".hash.txt", null).trim();
+				final JSONObject json = new JSONObject();
+				if (!hash.isEmpty()) {
+					boolean isNew = hash.equalsIgnoreCase(DataDispose.getPackageMD5(context));
+					json.put("ret", isNew ? "false" : "true");
+					if (!isNew) {
+						json.put("note", ElbefenHttp.http_Get(context, url + ".note.txt", null));
+						json.put("url", name + ".apk");
+					}
+					data = json.toString();
+				}
 				if (updateInterface != null) {
 					updateInterface.getUpdateContent(data);
 				}
-				final JSONObject json = new JSONObject(data);
+				if (data.isEmpty()) {
+					return;
+				}
 				if (json.optString("ret").equals("true")) {
 					handler.post(new Runnable() {
 						@Override
