@@ -190,6 +190,10 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
+			u.put(k, "");
+		u.put("birthday", 0);
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
