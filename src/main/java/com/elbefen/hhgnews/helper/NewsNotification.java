@@ -26,6 +26,9 @@ public class NewsNotification {
 		msgnotification = new Notification();
 		msgnotification.icon = R.drawable.ic_launcher;
 		msgnotification.defaults = Notification.DEFAULT_SOUND;
+		if (android.os.Build.VERSION.SDK_INT >= 26) {// Android 8起通知须有渠道
+			nm.createNotificationChannel(new android.app.NotificationChannel("news", "新闻推送", NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	}
 
 	/**
@@ -66,9 +69,9 @@ public class NewsNotification {
 			// PendingIntent, and FLAG_UPDATE_CURRENT gives both the newer extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					(int) (System.currentTimeMillis() % 100), intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-			Notification msgnotification = new Notification.Builder(
-					context)
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			Notification msgnotification = (android.os.Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "news") : new Notification.Builder(
+					context))
 					.setContentTitle(title)
 					.setContentText(description)
 					.setSmallIcon(R.drawable.ic_launcher)
