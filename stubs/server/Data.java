@@ -38,8 +38,8 @@ class Data {
 	final Map<String, List<String>> waiting = new HashMap<>();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Object> pushed = new ArrayList<>();
-	/** the click statistics sent (DataInfServer): {clicktype, tel, package, time} */
-	final List<Object> stats = new ArrayList<>();
+	/** click type ("login", "share") -> how often DataInfServer counted it */
+	final Map<String, Integer> clicks = new HashMap<>();
 	final SecureRandom rnd = new SecureRandom();
 	long nextId = 1000, nextMsg = 1;
 
@@ -411,10 +411,7 @@ class Data {
 		case "heart":
 			return "+";
 		case "datainf":
-			while (a.size() < 4)
-				a.add("");
-			stats.add(Map.of("clicktype", a.get(1), "tel", a.get(2), "package", a.get(3), "time", now()));
-			return "+" + stats.size();
+			return "+" + clicks.merge(a.size() > 1 ? a.get(1) : "", 1, Integer::sum);
 		default:
 			break;
 		}

@@ -38,7 +38,7 @@ public class CheckDisposeTest {
 	}
 
 	@Test
-	public void replyCodesAndWhichOnesClearTheLocalData() throws Exception {
+	public void checkReturnCodesAndWhichOnesClearTheLocalData() throws Exception {
 		String[] replies = { "+[1]", "-100", "-200", "-300", "-400", "-500", "?" };
 		int[] codes = { 0, 1, 2, 3, 4, 5, -1 };
 		boolean[] clears = { false, true, true, true, true, false, false };
@@ -72,5 +72,35 @@ public class CheckDisposeTest {
 			mainServer.destroy();
 			standIn.stop();
 		}
+	}
+
+	@Test
+	public void replyCodes() {
+		assertEquals(0, CheckDispose.CheckStrReturn("+[101,\"x\"]"));
+		assertEquals(1, CheckDispose.CheckStrReturn("-100"));
+		assertEquals(2, CheckDispose.CheckStrReturn("-200"));
+		assertEquals(3, CheckDispose.CheckStrReturn("-300"));
+		assertEquals(4, CheckDispose.CheckStrReturn("-400"));
+		assertEquals(5, CheckDispose.CheckStrReturn("-500"));
+		assertEquals(-1, CheckDispose.CheckStrReturn("-1"));
+		assertEquals(-1, CheckDispose.CheckStrReturn(""));
+		assertEquals(-1, CheckDispose.CheckStrReturn(null));
+	}
+
+	private int users() {
+		Cursor c = ApplicationApp.mamsDB.querySQL("select * from MsgUserInf");
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void onlyLoginErrorsClearTheUser() {
+		ApplicationApp.mamsDB.execSQL("insert into MsgUserInf(username,id,loginname) values('a','7','b')");
+		CheckDispose.errorReturn(5, RuntimeEnvironment.getApplication());
+		CheckDispose.errorReturn(-1, RuntimeEnvironment.getApplication());
+		assertEquals(1, users());
+		CheckDispose.errorReturn(4, RuntimeEnvironment.getApplication());
+		assertEquals(0, users());
 	}
 }
