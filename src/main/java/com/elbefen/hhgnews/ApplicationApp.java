@@ -83,7 +83,7 @@ public class ApplicationApp extends Application {
 	public static String uploadUrl = "";
 	public static String elbefen_appid = "1501";
 	public static ElbefenSocket elbefenSocket = null;
-	public static PushSocket pushSocket = null;
+	public static PushSocket pushSocket = new PushSocket();
 	public static List<Socket> socketList = new ArrayList<Socket>();
 	public static RequestQueue mQueue = null;
 	public static ImageLoader imageLoader = null;
