@@ -330,9 +330,8 @@ public class New_MyFragmentListView extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Cleared and the spinner stopped on every path, including exceptions, so a failed
-            // request never blocks later loads.
-            isloading = false;
+            // Cleared (on the main thread, after the page is shown) and the spinner stopped on
+            // every path, including exceptions, so a failed request never blocks later loads.
             handler.sendEmptyMessage(HANDLER_REFRESH_OVER);
         }
     }
@@ -387,6 +386,7 @@ public class New_MyFragmentListView extends Fragment {
                     }
                     break;
                 case HANDLER_REFRESH_OVER:
+                    isloading = false;
                     mSwipeRefresh.setRefreshing(false);
                     break;
                 case HANDLER_SHOW_TOAST: {
