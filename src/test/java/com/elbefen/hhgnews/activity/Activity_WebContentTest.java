@@ -16,7 +16,9 @@ import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * Job 4: an article opened from the news list shows its title, information line, paragraphs,
@@ -174,5 +177,31 @@ public class Activity_WebContentTest {
 		Activity_WebContent a = open(articleIntent("999999"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.re_load).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.main_page).getVisibility());
+	}
+
+	@Test
+	public void videoLinesGiveAPlayerWithTheCoverThatStartsIt() throws Exception {
+		String aid = "108";
+		JSONArray lines = body(aid);
+		String video = null, cover = null;
+		for (int i = 0; i < lines.length(); i++) {
+			if (lines.getString(i).startsWith("video:")) {
+				video = "http://" + ApplicationApp.ipAdd + lines.getString(i).substring("video:".length());
+			} else if (lines.getString(i).startsWith("video_img:")) {
+				cover = "http://" + ApplicationApp.ipAdd + lines.getString(i).substring("video_img:".length());
+			}
+		}
+		Activity_WebContent a = open(articleIntent(aid));
+		List<View> players = new ArrayList<View>();
+		views(a.findViewById(R.id.mywebcontent), VideoViewZoomLayout.class, players);
+		assertEquals(1, players.size());
+		ViewGroup box = (ViewGroup) players.get(0).getParent();
+		NetworkImageView coverView = (NetworkImageView) box.getChildAt(1);
+		assertEquals(cover, coverView.getImageURL());
+		coverView.performClick();
+		assertEquals(View.GONE, coverView.getVisibility());
+		VideoView vv = (VideoView) players.get(0).findViewById(R.id.vv);
+		assertEquals(video, shadowOf(vv).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
 	}
 }
