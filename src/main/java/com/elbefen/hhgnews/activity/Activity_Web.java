@@ -284,6 +284,18 @@ public class Activity_Web extends Activity_Base {
 			openFileChooser(uploadFile);
 		}
 
+		// Android 5 and later ask for files this way; the choice goes back through the method above
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> uploadFiles, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					uploadFiles.onReceiveValue(value == null ? null : new Uri[] { value });
+				}
+			});
+			return true;
+		}
+
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			super.onReceivedTitle(view, title);

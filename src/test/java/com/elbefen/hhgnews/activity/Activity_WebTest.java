@@ -86,13 +86,13 @@ public class Activity_WebTest {
 	public void fileFieldOpensThePickerAndGetsTheChosenFile() throws Exception {
 		Activity_Web a = Robolectric.buildActivity(Activity_Web.class, linkIntent("/web/notice.html", "Notice")).setup().get();
 		WebView web = (WebView) a.findViewById(R.id.webview);
-		final List<Uri> chosen = new ArrayList<Uri>();
-		((Activity_Web.MyWebChromeClient) shadowOf(web).getWebChromeClient()).openFileChooser(new ValueCallback<Uri>() {
+		final List<Uri[]> chosen = new ArrayList<Uri[]>();
+		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, new ValueCallback<Uri[]>() {
 			@Override
-			public void onReceiveValue(Uri value) {
+			public void onReceiveValue(Uri[] value) {
 				chosen.add(value);
 			}
-		}, "", "");
+		}, null));
 		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
 		Intent get = picker.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -102,6 +102,6 @@ public class Activity_WebTest {
 		Uri file = Uri.parse("content://files/report.pdf");
 		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
 		assertEquals(1, chosen.size());
-		assertEquals(file, chosen.get(0));
+		assertEquals(file, chosen.get(0)[0]);
 	}
 }
