@@ -38,6 +38,8 @@ class Data {
 	final Map<String, List<String>> waiting = new HashMap<>();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Object> pushed = new ArrayList<>();
+	/** click type ("login", "share") -> how often DataInfServer counted it */
+	final Map<String, Integer> clicks = new HashMap<>();
 	final SecureRandom rnd = new SecureRandom();
 	long nextId = 1000, nextMsg = 1;
 
@@ -188,6 +190,10 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
+			u.put(k, "");
+		u.put("birthday", 0);
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
@@ -404,6 +410,8 @@ class Data {
 		}
 		case "heart":
 			return "+";
+		case "datainf":
+			return "+" + clicks.merge(a.size() > 1 ? a.get(1) : "", 1, Integer::sum);
 		default:
 			break;
 		}
@@ -688,7 +696,7 @@ class Data {
 			return b == null ? new Object[] { 404, "text/plain", "no such article" } : new Object[] { json, Json.str(b) };
 		}
 		case "/cms/m/globalparameter.php":
-			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
+			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", "http://" + q.get("Host") + cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
 			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");
