@@ -30,7 +30,7 @@ public class TheMoreActivity extends Activity {
 		// 主布局	
 		setContentView(R.layout.moreinfo);
 		mygridview=(GridView)findViewById(R.id.myGridView1);
-		
+		getjson();
 		mygridview.setAdapter(new MyAdapter(TheMoreActivity.this,butlist));		
 	}
 	

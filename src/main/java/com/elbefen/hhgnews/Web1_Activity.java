@@ -697,7 +697,7 @@ public class Web1_Activity extends Activity {
 		  public JavascriptInterface(Context context) {
 		    this.context = context;
 		  }
-		  public void startImgPreview(){
+		  @android.webkit.JavascriptInterface public void startImgPreview(){
 			  Intent intent = new Intent();
 			  intent.setClass(context, ImgPreviewActivity.class);
 			  intent.putExtra("imgurl", imgurl.toString());
@@ -705,15 +705,15 @@ public class Web1_Activity extends Activity {
 			  
 		    
 		  }
-		  public void putImgUrl(String url){
+		  @android.webkit.JavascriptInterface public void putImgUrl(String url){
 			  imgurl.put(url);
 			  Log.e("tag", "putImgUrl="+url);
 		  } 
-		  public void printLog(String log){
+		  @android.webkit.JavascriptInterface public void printLog(String log){
 			  Log.e("tag", "log="+log);  
 		  }
 		  @SuppressLint("InflateParams")
-		  public void clickvideo(){
+		  @android.webkit.JavascriptInterface public void clickvideo(){
 			  Log.e("","被点击了URL:");
 			  webview.stopLoading();
 			  webview.onPause();
@@ -734,24 +734,24 @@ public class Web1_Activity extends Activity {
 		  
 		  //拿到摘要
 		  
-		  public void show(String content){
+		  @android.webkit.JavascriptInterface public void show(String content){
 			  Log.e("tag", "string="+content);
 			  shaertext=content;
 		  }
 		  
 		  
 		  //拿到图片url
-		  public void mygeturl(String url){
+		  @android.webkit.JavascriptInterface public void mygeturl(String url){
 			  bitmapurl = "http://"+ApplicationApp.ipAdd+url;
 			  Log.e("tag", "url="+bitmapurl);
 			  mTask = new DownPicAsyncTask();
 			  mTask.execute(new String[] { bitmapurl });
 		  }
-		  public void havevideo(String srcurl){
+		  @android.webkit.JavascriptInterface public void havevideo(String srcurl){
 			  videourl=srcurl;
 			  Log.e("","Videoview地址:"+srcurl);
 		  }
-		  public void havevideoimg(String srcurl){
+		  @android.webkit.JavascriptInterface public void havevideoimg(String srcurl){
 			  Log.e("","视频图片地址:"+srcurl);
 			  videoimgurl=srcurl;
 		  }
