@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.newslist.StartDataActivity;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 18 (version a0), the web channels: channel pages from /cms/typename.php, a link opens
- * Web1_Activity; and the start screen that loads the channel list before the home screen.
+ * Web1_Activity; and the start screens that load the channel list (or the splash picture) before the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyWeb_ControlActivityTest {
@@ -75,5 +77,9 @@ public class MyWeb_ControlActivityTest {
 		StandIn.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(Activity_Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("arraydata.obj").length() > 0);
+
+		LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Activity_Main.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 }
