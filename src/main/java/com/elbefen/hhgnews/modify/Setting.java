@@ -38,6 +38,7 @@ import com.elbefen.hhgnews.lib.AskDialog;
 import com.elbefen.hhgnews.lib.LoadingDialog;
 import com.elbefen.hhgnews.mams.MamsMainPage;
 import com.elbefen.hhgnews.server.MamsServer;
+import com.elbefen.mynciclib.helper.ElbefenSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -338,6 +339,7 @@ public class Setting extends Activity {
 														ApplicationApp.ipAdd = setting_ipet
 																.getText()
 																.toString();
+														ApplicationApp.elbefenSocket = new ElbefenSocket(ApplicationApp.ipAdd, ApplicationApp.port);
 														Intent intentclose = new Intent();
 														intentclose
 																.setAction("android.intent.action.closefirstpage");

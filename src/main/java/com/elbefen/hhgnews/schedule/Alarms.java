@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.elbefen.hhgnews.ApplicationApp;
 
@@ -29,6 +30,8 @@ public class Alarms {
 
 	/** 响铃时发出的广播，附带闹钟的本地号 alarm_id */
 	public static final String ALARM_ALERT_ACTION = "com.elbefen.hhgnews.ALARM_ALERT";
+	/** 闹钟表变化时通知的地址，列表的游标据此刷新 */
+	public static final Uri CONTENT_URI = Uri.parse("content://com.elbefen.hhgnews/alarm");
 
 	private static boolean tableCreated = false;
 
@@ -102,7 +105,9 @@ public class Alarms {
 	}
 
 	public static Cursor getAlarmsCursor(ContentResolver contentResolver) {
-		return getDB().rawQuery("select * from alarms order by hour,minutes asc", null);
+		Cursor cursor = getDB().rawQuery("select * from alarms order by hour,minutes asc", null);
+		cursor.setNotificationUri(contentResolver, CONTENT_URI);
+		return cursor;
 	}
 
 	public static Alarm getAlarm(ContentResolver contentResolver, int alarmId) {
@@ -192,6 +197,7 @@ public class Alarms {
 	 * 在已开启且在有效期内的闹钟里找最早的一次响铃，交给 AlarmManager；没有就取消
 	 */
 	public static void setNextAlert(Context context) {
+		context.getContentResolver().notifyChange(CONTENT_URI, null);
 		Alarm next = null;
 		long nextTime = Long.MAX_VALUE;
 		Cursor cursor = getDB().rawQuery("select * from alarms where enabled=1", null);

@@ -542,9 +542,9 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 								b.putString("action", " ");
 								b.putString("groupid", " ");
 								b.putString("needback", "");
-								intent.putExtra("alarm_id", position + 1);
+								intent.putExtra("alarm_id", (int) arg3);
 								intent.putExtras(b);
-								Cursor c = ApplicationApp.mamsDB.querySQL("select oid from alarms where _id='" + String.valueOf(position + 1) + "'");
+								Cursor c = ApplicationApp.mamsDB.querySQL("select oid from alarms where _id='" + String.valueOf((int) arg3) + "'");
 								if (c.moveToFirst()){
 									int oid = c.getInt(c.getColumnIndex("oid"));
 									// The oid extra is added only when an alarms row has that _id.
@@ -554,7 +554,7 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 								startActivity(intent);
 							}else if(chooseId==2){
 								Log.i("test", position+"");
-								Alarms.deleteServerAlarm(DeskClockMainActivity.this,  position + 1);
+								Alarms.deleteServerAlarm(DeskClockMainActivity.this,  (int) arg3);
 								if(scheduleSearch.getText().length()>0){
 									updateLayout(scheduleSearch.getText().toString()+"");
 								}

@@ -385,6 +385,7 @@ public class SetAlarm extends Activity{
 									InteractionAlarms interaction = new InteractionAlarms(context,getAlarm());
 									boolean result = interaction.uploadAlarm(String.valueOf(ApplicationApp.selfId));
 									if(result){
+										interaction.downMyAlarms();
 										ApplicationApp.toastShow("新日程提交成功！");
 									}else{
 										ApplicationApp.toastShow("日程提交出错,请重试!!");

@@ -12,16 +12,20 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.KickOut;
+import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.schedule.InteractionAlarms;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
@@ -249,11 +253,16 @@ public class MamsServer extends Service {
 		if (line.length() <= 1) {
 			return true;
 		}
+		int saved;
 		try {
 			JSONObject json = new JSONObject(line.substring(1));
 			if (json.has("audio_chat")) {
 				audioChat(json.getJSONObject("audio_chat"));
-			} else if (MsgDispose.saveHistoryMsg(json) >= 0) {
+			} else if ((saved = MsgDispose.saveHistoryMsg(json)) >= 0) {
+				if (saved == 1) {// 别人设的闹钟: 同步自己的闹钟
+					new InteractionAlarms(context).downMyAlarms();
+				}
+				playNotice(json.getJSONObject("headers"));
 				Intent list = new Intent("android.intent.action.msglistpage");
 				list.putExtra("action", "refresh");
 				sendBroadcast(list);
@@ -317,6 +326,43 @@ public class MamsServer extends Service {
 	public static void stopTTS() {
 		if (tts != null) {
 			tts.stop();
+		}
+	}
+
+	private static MediaPlayer noticePlayer = null;
+
+	/**
+	 * 新消息的提示音: 按消息的警告级别(alarm-level 1..5, 其他按3)取 RingsSetPage 存的设置,
+	 * "rings"+级别 为空时是自带铃声, "client" 为静音, 否则是铃声地址; "volume"+级别 是音量, "vibrate"+级别 是震动
+	 */
+	void playNotice(JSONObject headers) {
+		int level = headers.optInt("alarm-level", 3);
+		if (level < 1 || level > 5) {
+			level = 3;
+		}
+		String ring = ApplicationApp.preferences.getString("rings" + level, "");
+		try {
+			if (!ring.equals("client")) {
+				if (noticePlayer != null) {
+					noticePlayer.release();
+				}
+				noticePlayer = new MediaPlayer();
+				if (ring.length() > 0) {
+					noticePlayer.setDataSource(context, Uri.parse(ring));
+				} else {
+					int[] raws = { R.raw.level1, R.raw.level2, R.raw.level3, R.raw.level4, R.raw.level5 };
+					setDataSourceFromResource(getResources(), noticePlayer, raws[level - 1]);
+				}
+				noticePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, ApplicationApp.preferences.getInt("volume" + level, 7), 0);
+				noticePlayer.prepare();
+				noticePlayer.start();
+			}
+		} catch (Exception e) {
+			ApplicationApp.Loge(ApplicationApp.TAG, "MamsServer playNotice exception " + e);
+		}
+		if (ApplicationApp.preferences.getBoolean("vibrate" + level, false)) {
+			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 		}
 	}
 
