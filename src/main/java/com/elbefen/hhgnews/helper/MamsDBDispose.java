@@ -300,6 +300,15 @@ public class MamsDBDispose {
 				+ "fileid TEXT," + "filesize INTEGER," + "sendpos INTEGER,"
 				+ "endpos INTEGER," + "filename TEXT," + "tempname TEXT,"
 				+ "path TEXT," + "other TEXT)");
+		// 闹钟和日程 (schedule.Alarms)
+		db.execSQL("CREATE TABLE IF NOT EXISTS alarms("
+				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
+				+ "oid INTEGER," + "hour INTEGER," + "minutes INTEGER,"
+				+ "daysofweek INTEGER," + "alarmtime INTEGER,"
+				+ "enabled INTEGER," + "vibrate INTEGER," + "message TEXT,"
+				+ "alert TEXT," + "creator INTEGER," + "repeattype TEXT,"
+				+ "repeatday INTEGER," + "repeatmonth INTEGER,"
+				+ "starttime TEXT," + "endtime TEXT)");
 	}
 
 	/**

@@ -33,22 +33,9 @@ public class Alarms {
 	/** 闹钟表变化时通知的地址，列表的游标据此刷新 */
 	public static final Uri CONTENT_URI = Uri.parse("content://com.elbefen.hhgnews/alarm");
 
-	private static boolean tableCreated = false;
-
+	/** 表 alarms 由 MamsDBDispose.createTable 建在应用的数据库里 */
 	private static SQLiteDatabase getDB() {
-		SQLiteDatabase db = ApplicationApp.db;
-		if (!tableCreated) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS alarms("
-					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
-					+ "oid INTEGER," + "hour INTEGER," + "minutes INTEGER,"
-					+ "daysofweek INTEGER," + "alarmtime INTEGER,"
-					+ "enabled INTEGER," + "vibrate INTEGER," + "message TEXT,"
-					+ "alert TEXT," + "creator INTEGER," + "repeattype TEXT,"
-					+ "repeatday INTEGER," + "repeatmonth INTEGER,"
-					+ "starttime TEXT," + "endtime TEXT)");
-			tableCreated = true;
-		}
-		return db;
+		return ApplicationApp.db;
 	}
 
 	private static ContentValues createContentValues(Alarm alarm) {
