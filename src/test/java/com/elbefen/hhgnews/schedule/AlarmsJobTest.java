@@ -66,7 +66,7 @@ public class AlarmsJobTest {
 		standIn.stop();
 	}
 
-	static void login(String user) throws Exception {
+	public static void login(String user) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray().put("login").put(user)
 				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
