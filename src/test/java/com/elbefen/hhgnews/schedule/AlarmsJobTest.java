@@ -85,7 +85,7 @@ public class AlarmsJobTest {
 	}
 
 	/** The first view under v that the test accepts. */
-	static View find(View v, java.util.function.Predicate<View> test) {
+	public static View find(View v, java.util.function.Predicate<View> test) {
 		if (test.test(v)) {
 			return v;
 		}
