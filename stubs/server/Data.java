@@ -190,6 +190,10 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
+			u.put(k, "");
+		u.put("birthday", 0);
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
@@ -692,7 +696,7 @@ class Data {
 			return b == null ? new Object[] { 404, "text/plain", "no such article" } : new Object[] { json, Json.str(b) };
 		}
 		case "/cms/m/globalparameter.php":
-			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
+			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", "http://" + q.get("Host") + cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
 			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");
