@@ -17,6 +17,7 @@ import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 数据处理方法
@@ -40,7 +41,7 @@ public class CheckDispose {
 		// service has that name.
 		boolean isWorked=false;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
-		ArrayList<ActivityManager.RunningServiceInfo> runningServices = (ArrayList<ActivityManager.RunningServiceInfo>) am.getRunningServices(Integer.MAX_VALUE); 
+		List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE); 
 		for(int i=0; i<runningServices.size() ; i++){ 
 			if (runningServices.get(i).service.getClassName().toString().equals(className)) { 
 				isWorked =true;
