@@ -38,6 +38,8 @@ class Data {
 	final Map<String, List<String>> waiting = new HashMap<>();
 	final List<Map<String, Object>> messages = new ArrayList<>();
 	final List<Object> pushed = new ArrayList<>();
+	/** click type ("login", "share") -> how often DataInfServer counted it */
+	final Map<String, Integer> clicks = new HashMap<>();
 	final SecureRandom rnd = new SecureRandom();
 	long nextId = 1000, nextMsg = 1;
 
@@ -188,6 +190,10 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
+			u.put(k, "");
+		u.put("birthday", 0);
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
@@ -263,6 +269,7 @@ class Data {
 		m.put("url", url(n));
 		m.put("click", s(n, "click"));
 		m.put("stime", s(n, "pubdate"));
+		m.put("pubdate", s(n, "pubdate"));	// a0's list rows show it
 		m.put("source", s(n, "source"));
 		m.put("linktype", s(n, "linktype"));
 		m.put("video", s(n, "video").isEmpty() ? "" : "video");
@@ -331,6 +338,10 @@ class Data {
 		if (page == 1)
 			r.put("webslider", slider);
 		r.put("body", body);
+		List<Object> flat = new ArrayList<>();	// a0's lists read the items as one "list"
+		for (Object o : body)
+			flat.addAll((List<Object>) ((Map<String, Object>) o).get("list"));
+		r.put("list", flat);
 		return r;
 	}
 
@@ -404,6 +415,8 @@ class Data {
 		}
 		case "heart":
 			return "+";
+		case "datainf":
+			return "+" + clicks.merge(a.size() > 1 ? a.get(1) : "", 1, Integer::sum);
 		default:
 			break;
 		}
@@ -673,11 +686,39 @@ class Data {
 		String json = "application/json; charset=utf-8", html = "text/html; charset=utf-8";
 		int page = q.getOrDefault("page", "1").matches("\\d+") ? Integer.parseInt(q.getOrDefault("page", "1")) : 1;
 		switch (path) {
-		case "/cms/m/typename.php": {
+		case "/cms/m/typename.php":
+		case "/cms/typename.php": {
+			// a0 also reads load_num (pages of the channel) here, and its web version each channel's page
+			int size = Integer.parseInt(cfg("pagesize"));
 			List<Object> l = new ArrayList<>();
-			for (Object o : channels)
-				l.add(Map.of("typeid", s((Map<String, Object>) o, "typeid"), "typename", s((Map<String, Object>) o, "typename")));
+			for (Object o : channels) {
+				String id = s((Map<String, Object>) o, "typeid");
+				l.add(Map.of("typeid", id, "typename", s((Map<String, Object>) o, "typename"), "url", "/cms/list.php?typeid=" + id,
+						"load_num", "" + (id.matches("0?") ? 1 : (inChannel(id).size() + size - 1) / size)));
+			}
 			return new Object[] { json, Json.str(l) };
+		}
+		case "/cms/list.php": {
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>News</title></head><body>");
+			for (Object o : inChannel(q.getOrDefault("typeid", "")))
+				b.append("<p><a href=\"/cms/view.php?aid=").append(s((Map<String, Object>) o, "aid")).append("\">")
+						.append(esc(s((Map<String, Object>) o, "title"))).append("</a></p>");
+			return new Object[] { html, b.append("</body></html>").toString() };
+		}
+		case "/cms/view.php": {
+			Map<String, Object> n = article(q.getOrDefault("aid", ""));
+			if (n == null)
+				return new Object[] { 404, "text/plain", "no such article" };
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(esc(s(n, "title")))
+					.append("</title><meta name=\"description\" content=\"").append(esc(s(n, "description")))
+					.append("\"><meta name=\"imgurl\" content=\"").append(esc(s(n, "litpic"))).append("\"></head><body>");
+			for (Object line : (List<Object>) n.get("body"))
+				b.append(line.toString().startsWith("img:") ? "<img src=\"" + esc(line.toString().substring(4)) + "\">"
+						: "<p>" + esc(line.toString().substring(line.toString().indexOf(':') + 1)) + "</p>");
+			if (!s(n, "video").isEmpty())
+				b.append("<div><img src=\"").append(esc(s(n, "litpic"))).append("\"><div><video src=\"").append(esc(s(n, "video")))
+						.append("\"></video></div></div>");
+			return new Object[] { html, b.append("</body></html>").toString() };
 		}
 		case "/cms/m/content.php":
 			return new Object[] { json, Json.str(content(q.getOrDefault("typeid", ""), page)) };
@@ -688,7 +729,7 @@ class Data {
 			return b == null ? new Object[] { 404, "text/plain", "no such article" } : new Object[] { json, Json.str(b) };
 		}
 		case "/cms/m/globalparameter.php":
-			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
+			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", "http://" + q.get("Host") + cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
 			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");

@@ -43,7 +43,7 @@ import com.elbefen.hhgnews.helper.UpdateManager;
 import com.elbefen.mynciclib.lib.BaseDialog;
 import com.elbefen.mynciclib.lib.BaseDialogListener;
 import com.elbefen.mynciclib.lib.BitmapAsyncImageLoader;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -480,7 +480,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 					jdata.put(ApplicationApp.selfId + "");
 					jdata.put(ApplicationApp.securitycode);
 					jdata.put(URLEncoder.encode(DataDispose.readFileBase64(filename)));
-					String result = ElbefenSocket.mySocket(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
+					String result = ElbefenSocket.singleSocketGetData(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
 					if (result.startsWith("+")) {
 						String faceurl = "/style/face/upload/user_" + ApplicationApp.selfId + ".jpg";
 						ApplicationApp.mamsDB.execSQL("update MsgUserInf set faceurl='" + faceurl + "' where id=" + ApplicationApp.selfId);
@@ -645,6 +645,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 						Log.e("tag", "data=" + data);
 					}
 				});
+				new UpdateGetDataTask().execute();// 按安装包MD5检查
 			} else if (viewid == R.id.about) {
 				aboutMe(context);
 			} else if (viewid == R.id.clear_data) {// 清除数据
@@ -718,7 +719,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 				if (content.equals("new")) {// 已是最新版本
 					Toast.makeText(context, "当前版本已是最新", Toast.LENGTH_SHORT).show();
 				} else {
-					new UpdateManager(context, ApplicationApp.uploadUrl, content);
+					new UpdateManager(context, ApplicationApp.uploadUrl, getCacheDir().getPath() + "/update.apk").checkUpdateInfo(content);
 					SharedPreferences.Editor editor = ApplicationApp.preferences.edit();// 获取编辑器
 					editor.putString("update", DataDispose.LongTimetoString(System.currentTimeMillis()).substring(0, 10));
 					editor.commit();
@@ -765,7 +766,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 					jdata.put(ApplicationApp.selfId + "");
 					jdata.put(ApplicationApp.securitycode);
 					jdata.put(ApplicationApp.selfId + "");
-					String result = ElbefenSocket.mySocket(ApplicationApp.ipAdd, ApplicationApp.port, sc, jdata.toString(), 30000);
+					String result = ElbefenSocket.singleSocketGetData(ApplicationApp.ipAdd, ApplicationApp.port, jdata.toString(), 30000);
 					if (result.startsWith("+")) {
 						dataJSON = new JSONObject(result.substring(1));
 						handler.sendEmptyMessage(4);

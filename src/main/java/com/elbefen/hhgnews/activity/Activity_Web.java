@@ -165,7 +165,7 @@ public class Activity_Web extends Activity_Base {
 	private void listener(){
 		receiver=new MyReceiver();
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.elbefen.hhgnews.pay");
+		filter.addAction(getPackageName()+".wxpay");
 		registerReceiver(receiver, filter);
 
 
@@ -282,6 +282,18 @@ public class Activity_Web extends Activity_Base {
 		// 隐藏的方法，可以用来捕捉选择的文件的路径
 		public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
 			openFileChooser(uploadFile);
+		}
+
+		// Android 5 and later ask for files this way; the choice goes back through the method above
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> uploadFiles, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					uploadFiles.onReceiveValue(value == null ? null : new Uri[] { value });
+				}
+			});
+			return true;
 		}
 
 		@Override
