@@ -28,7 +28,8 @@ class Data {
 	static final String[] SALTS = { "SALT_PLACEHOLDER", "<LOGIN_SALT>" };
 	final StubServer srv;
 	Map<String, Object> config, apps, classtree, coldata, orders;
-	List<Object> channels, news, users, tools, surnames;
+	List<Object> channels, news, users, tools;
+	Map<String, Object> surnames;
 	final Map<String, List<Object>> schedules = new HashMap<>();
 	/** uid -> security code handed out at login */
 	final Map<String, String> scodes = new HashMap<>();
@@ -65,7 +66,7 @@ class Data {
 		classtree = (Map<String, Object>) read("classtree.json");
 		coldata = (Map<String, Object>) read("coldata.json");
 		orders = (Map<String, Object>) read("orders.json");
-		surnames = (List<Object>) read("surnames.json");
+		surnames = (Map<String, Object>) read("surnames.json");
 		for (Object o : (List<Object>) read("schedules.json")) {
 			Map<String, Object> s = (Map<String, Object>) o;
 			schedules.computeIfAbsent(s(s, "uid"), k -> new ArrayList<>()).add(s);
@@ -190,6 +191,9 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : new String[] { "work_phone", "birthday", "address", "qq", "mail", "description" })
+			u.put(k, "");
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));

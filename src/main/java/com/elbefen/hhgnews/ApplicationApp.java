@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
@@ -29,6 +30,7 @@ import com.elbefen.hhgnews.datacontent.RongsContent;
 import com.elbefen.hhgnews.helper.MamsDBDispose;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.NewsNotification;
+import com.elbefen.hhgnews.helper.PhoneListenerDispose;
 import com.elbefen.hhgnews.helper.PushSocket;
 import com.elbefen.hhgnews.newslist.ShareIntegration;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
@@ -189,6 +191,8 @@ public class ApplicationApp extends Application {
 
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		view = LayoutInflater.from(this).inflate(R.layout.popfloatview, null);
+		PhoneListenerDispose.createView();
 
 		elbefenSocket = new ElbefenSocket(ipAdd, port);
 

@@ -518,6 +518,7 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 				ApplicationApp.selfId = loginArray.getLong(0);
 				ApplicationApp.securitycode = loginArray.getString(1);
 				ApplicationApp.mamsname = user;
+				ApplicationApp.accountName = user;
 			} else if (result != null && result.startsWith("-100")) {
 				return 1;
 			} else if (result != null && result.startsWith("-200")) {

@@ -106,8 +106,8 @@ public class GetDataFunction {
 	}
 
 	/**
-	 * 百家姓 -> ApplicationApp.baijiaxing: a surname's first character gives its pinyin head,
-	 * which the contact lists sort by.
+	 * 百家姓 -> ApplicationApp.baijiaxing: a surname's character gives its pinyin, which the
+	 * contact lists sort and index by.
 	 */
 	public static boolean get_BaiJiaXing(Context context, Socket sc) {
 		try {
@@ -115,15 +115,7 @@ public class GetDataFunction {
 			if (data == null) {
 				return false;
 			}
-			JSONArray surnames = new JSONArray(data);
-			JSONObject baijiaxing = new JSONObject();
-			for (int i = 0; i < surnames.length(); i++) {
-				String surname = surnames.getString(i);
-				if (surname.length() > 0) {
-					baijiaxing.put(surname.substring(0, 1), PinYin.hanziToPingHead(surname));
-				}
-			}
-			ApplicationApp.baijiaxing = baijiaxing;
+			ApplicationApp.baijiaxing = new JSONObject(data);
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -16,12 +16,15 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.KickOut;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.helper.PhoneListenerDispose;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
@@ -80,7 +83,18 @@ public class MamsServer extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(receiver, filter);
+		// 来电显示：响铃时按来电号码从通讯录找出来电人，显示悬浮窗
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
+
+	private PhoneStateListener phoneListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			if (state == TelephonyManager.CALL_STATE_RINGING && ApplicationApp.showphonefloat) {
+				PhoneListenerDispose.addPopFloatView(incomingNumber);
+			}
+		}
+	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -98,6 +112,7 @@ public class MamsServer extends Service {
 	public void onDestroy() {
 		try {
 			unregisterReceiver(receiver);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
 		}
 		stopHeart();

@@ -1,6 +1,7 @@
 package com.elbefen.hhgnews.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.lib.UpPullToRefreshView;
 import com.elbefen.hhgnews.modify.DetailInfPage;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,19 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 36: the directory, synced from the stand-in, and what its entries open. */
+/** Job 36: the directory, synced from the stand-in, and what its entries open; the sync rules and the A-Z grouping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSandboxAuthority.class)
 public class ContactsPageTest {
+	/** lisi logs in with the phone number, as version b's own row is found by it */
+	public static final String ME = "13800000002";
 	StandIn standIn;
 
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		JSONArray me = login("lisi", "123456");
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
-		ApplicationApp.mamsname = "lisi";
+		logIn(ME, "123456");
 	}
 
 	@After
@@ -47,7 +50,16 @@ public class ContactsPageTest {
 		standIn.stop();
 	}
 
-	static JSONArray login(String user, String pwd) throws Exception {
+	/** What Login leaves behind for the b screens. */
+	public static void logIn(String user, String pwd) throws Exception {
+		JSONArray me = login(user, pwd);
+		ApplicationApp.selfId = me.getLong(0);
+		ApplicationApp.securitycode = me.getString(1);
+		ApplicationApp.mamsname = user;
+		ApplicationApp.accountName = user;
+	}
+
+	public static JSONArray login(String user, String pwd) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray();
 		login.put("login");
@@ -59,12 +71,34 @@ public class ContactsPageTest {
 		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
 	}
 
-	static int rows() {
-		Cursor c = ApplicationApp.mamsDB.querySQL("select count(*) from MsgUserInf where username='lisi'");
-		c.moveToFirst();
-		int n = c.getInt(0);
+	/** a request of the line protocol as the logged-in user; the reply without its "+" */
+	public static String ask(String cmd, String... args) throws Exception {
+		JSONArray a = new JSONArray().put(cmd).put("" + ApplicationApp.selfId).put(ApplicationApp.securitycode);
+		for (String s : args) {
+			a.put(URLEncoder.encode(s, "UTF-8"));
+		}
+		String r = MamsSocket.mySocket(a.toString(), 10000);
+		assertTrue(r, r.startsWith("+"));
+		return r.substring(1);
+	}
+
+	static String column(long id, String col) {
+		Cursor c = ApplicationApp.mamsDB.querySQL("select " + col + " from MsgUserInf where username='" + ME + "' and id=" + id);
+		String v = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
-		return n;
+		return v;
+	}
+
+	static void row(long id, String letter, String loginname, String groupname, String hash) {
+		ApplicationApp.mamsDB.execSQL("replace into MsgUserInf(username,id,letter,phone,loginname,groupname,groupid,rolename,roleid,faceurl,hash)"
+				+ " values(?,?,?,'',?,?,1,'',1,'',?)", new Object[] { ME, id, letter, loginname, groupname, hash });
+	}
+
+	private ContactsPage pullToSync(final int rows) throws Exception {
+		final ContactsPage page = Robolectric.buildActivity(ContactsPage.class).setup().get();
+		((UpPullToRefreshView) page.findViewById(R.id.contactsList)).headerRefreshing();
+		StandIn.waitFor(() -> page.adapter.getCount() == rows);
+		return page;
 	}
 
 	@Test
@@ -78,11 +112,50 @@ public class ContactsPageTest {
 		final ListView list = (ListView) page.findViewById(R.id.contactslistview);
 		((UpPullToRefreshView) page.findViewById(R.id.contactsList)).headerRefreshing();
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 1 + 3);
-		assertEquals(4, rows());
+		assertEquals("Office", column(101, "groupname"));
 
 		shadowOf(list).performItemClick(1);
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailInfPage.class.getName(), profile.getComponent().getClassName());
 		assertTrue(profile.getLongExtra("id", -1) > 0);
+	}
+
+	@Test
+	public void syncTakesOnlyNewChangedAndDeletedUsers() throws Exception {
+		String hash101 = new JSONObject(ask("get_user_info", "101")).getString("hash");
+		row(101, "ZHANG", "zhangsan", "kept", hash101);
+		row(103, "WANG", "wangwu", "old group", "old hash");
+		row(999, "WANG", "wangjiu", "Sales", "gone");
+
+		pullToSync(3);
+		assertEquals("kept", column(101, "groupname"));
+		assertEquals("Sales", column(103, "groupname"));
+		assertEquals(null, column(999, "groupname"));
+		assertEquals("admin", column(342, "loginname"));
+	}
+
+	@Test
+	public void namesAreGroupedByTheirSurnamesPinyin() throws Exception {
+		// 单 reads shan as a surname (its first sound alone gives d); 马 is not in the surname table
+		JSONArray reg = new JSONArray().put("reg").put("13900000001").put("pw").put(URLEncoder.encode("单丽", "UTF-8"))
+				.put("2").put("Sales").put("Clerk");
+		assertEquals("+ok", MamsSocket.mySocket(reg.toString(), 10000));
+		reg.put(1, "13900000002").put(3, URLEncoder.encode("马力", "UTF-8"));
+		assertEquals("+ok", MamsSocket.mySocket(reg.toString(), 10000));
+
+		ContactsPage page = pullToSync(5);
+		int shan = page.adapter.getPositionForSection('S') - 1;
+		assertEquals("单丽", page.adapter.listData.get(shan).getLoginname());
+		assertEquals("马力", page.adapter.listData.get(page.adapter.getPositionForSection('M') - 1).getLoginname());
+		assertEquals(-1, page.adapter.getPositionForSection('D'));
+		// the surname's letter comes first: admin (A) .. 单丽 (SHAN) .. zhangsan
+		assertTrue(shan < page.adapter.listData.size() - 1);
+
+		page.consearchEt.setText("sl");
+		assertEquals(1, page.adapter.getCount());
+		assertEquals("单丽", page.adapter.listData.get(0).getLoginname());
+		page.consearchEt.setText("dl");
+		assertEquals(0, page.adapter.getCount());
+		assertFalse(ApplicationApp.preferences.getBoolean("contactsguide", false));
 	}
 }
