@@ -922,6 +922,8 @@ public class ContactsPage extends Activity {
 		setlistData.addAll(templistData);
 		templistData.clear();
 		adapter.setList(setlistData);
+		// the list may lay out before the queued message: it must hear of the new rows at once
+		adapter.notifyDataSetChanged();
 		handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
 	}
 

@@ -94,10 +94,11 @@ public class ContactsPageTest {
 				+ " values(?,?,?,'',?,?,1,'',1,'',?)", new Object[] { ME, id, letter, loginname, groupname, hash });
 	}
 
+	/** pulls the list down and waits until admin, whom no test holds before, has come */
 	private ContactsPage pullToSync(final int rows) throws Exception {
 		final ContactsPage page = Robolectric.buildActivity(ContactsPage.class).setup().get();
 		((UpPullToRefreshView) page.findViewById(R.id.contactsList)).headerRefreshing();
-		StandIn.waitFor(() -> page.adapter.getCount() == rows);
+		StandIn.waitFor(() -> column(342, "id") != null && page.adapter.getCount() == rows);
 		return page;
 	}
 
