@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
@@ -16,6 +21,7 @@ import com.elbefen.hhgnews.ShadowSandboxAuthority;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
+import com.elbefen.hhgnews.lib.PullToRefreshListView;
 import com.elbefen.hhgnews.lib.UpPullToRefreshView;
 import com.elbefen.hhgnews.modify.DetailInfPage;
 
@@ -119,6 +125,43 @@ public class ContactsPageTest {
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailInfPage.class.getName(), profile.getComponent().getClassName());
 		assertTrue(profile.getLongExtra("id", -1) > 0);
+
+		// to the departments page, pulled down to load the departments and roles
+		page.findViewById(R.id.but_movechangenext).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, main.contactsViewPager.getCurrentItem());
+		Activity groups = main.getLocalActivityManager().getActivity("activity02");
+		PullToRefreshListView pull = (PullToRefreshListView) groups.findViewById(R.id.contactsgroupList);
+		final ListView departments = pull.getRefreshableView();
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 10, 200, 400, 400 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 50, ys[i], 0));
+		}
+		StandIn.waitFor(() -> departments.getAdapter().getCount() == 2);
+		int sales = "Sales".equals(((ContactsGroupPage) groups).totalData.get(0).get(0).getJsonObject().getString("name")) ? 0 : 1;
+		ApplicationApp.clickTime = 0;
+		shadowOf(departments).performItemClick(sales);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, main.contactsViewPager.getCurrentItem());
+		assertEquals(1 + 1, list.getAdapter().getCount());
+		assertEquals("wangwu", ((ContactsPage) page).adapter.listData.get(0).getLoginname());
+
+		// a role chosen by its name
+		groups.findViewById(R.id.cgsearchTextView).performClick();
+		ContactsGroupSearchPage search = Robolectric.buildActivity(ContactsGroupSearchPage.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView roles = (ListView) search.findViewById(R.id.cgsearchlistView);
+		for (int i = 0; i < roles.getAdapter().getCount(); i++) {
+			View row = roles.getAdapter().getView(i, null, roles);
+			if ("Manager".equals(((TextView) row.findViewById(R.id.searchname)).getText().toString())) {
+				ApplicationApp.clickTime = 0;
+				shadowOf(roles).performItemClick(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ContactsPage.roleid);
 	}
 
 	@Test
