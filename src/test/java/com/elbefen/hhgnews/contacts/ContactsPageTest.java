@@ -49,6 +49,9 @@ public class ContactsPageTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		logIn(ME, "123456");
+		// the filters are statics, which outlive a test's app
+		ContactsPage.roleid = -1;
+		ContactsPage.groupid = -1;
 	}
 
 	@After
