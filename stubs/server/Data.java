@@ -461,6 +461,9 @@ class Data {
 			for (Object o : tools) {
 				Map<String, Object> t = new LinkedHashMap<>((Map<String, Object>) o);
 				t.put("md5", fileMd5(s(t, "url")));
+				for (String k : new String[] { "url", "icon_url" })
+					if (s(t, k).startsWith("/"))
+						t.put(k, "http://" + c.s.getLocalAddress().getHostAddress() + (srv.getHttpPort() == 80 ? "" : ":" + srv.getHttpPort()) + s(t, k));
 				r.add(t);
 			}
 			return "+" + Json.str(r);
@@ -522,6 +525,24 @@ class Data {
 		case "getmamscoldata": {
 			Object d = coldata.get(a.get(3));
 			return d == null ? "-100" : "+" + Json.str(d);
+		}
+		case "getmamsdata": {
+			Map<String, Object> node = node(classtree, a.size() > 3 ? a.get(3) : "");
+			if (node == null)
+				return "-100";
+			List<Object> rows = new ArrayList<>();
+			for (Map.Entry<String, Object> e : coldata.entrySet()) {
+				Map<String, Object> r = new LinkedHashMap<>((Map<String, Object>) e.getValue());
+				if (!s(r, "classid").equals(a.get(3)))
+					continue;
+				r.put("id", Long.parseLong(e.getKey()));
+				r.put("contents", s(r, "author") + " " + s(r, "date"));
+				if (node.get("copy") instanceof Map)
+					r.put("copy", node.get("copy"));
+				r.put("link_name", s(node, "link_name"));
+				rows.add(r);
+			}
+			return "+" + Json.str(Map.of("list", rows, "check", 1, "handle", 1, "type", s(node, "mode")));
 		}
 		case "saveschedule":
 			return saveSchedule(uid, a.get(3));
@@ -742,7 +763,7 @@ class Data {
 		if (q.containsKey("note")) {
 			Map<String, Object> u = user(q.get("uid"));
 			List<Object> notes = (List<Object>) u.computeIfAbsent("notes", k -> new ArrayList<>());
-			notes.add(q.get("note"));
+			notes.add((q.get("note") + " " + q.getOrDefault("date", "") + " " + q.getOrDefault("files", "")).trim());
 		}
 		for (Map.Entry<String, String> e : q.entrySet())
 			if (e.getKey().startsWith("c_") || e.getKey().equals("classid") || e.getKey().equals("step"))
@@ -753,8 +774,16 @@ class Data {
 				b.append("<li>").append(esc(n.toString())).append("</li>");
 		b.append("<form method=\"post\" action=\"/web/proxy.php\">");
 		for (Map.Entry<String, String> e : q.entrySet())
-			if (!e.getKey().equals("note"))
+			if (!List.of("note", "date", "files").contains(e.getKey()))
 				b.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"").append(esc(e.getValue())).append("\">");
+		// the fields the app's form bridge (MyWebview) fills in: a date picker, an upload (fileUp.php
+		// answers the file, add_file_item lists it), a phone link
+		b.append("<p>Date <input id=\"date\" name=\"date\" mobile_input_type=\"date\"></p><input type=\"hidden\" id=\"files\" name=\"files\">")
+				.append("<div mobile_input_type=\"uploadfile\" mobile_input_style=\"\" mobile_result_id=\"mobile_res_files\" mobile_file_list=\"files_list\"")
+				.append(" mobile_file_size_limit=\"10\" mobile_upload_url=\"fileUp.php?action=upfile\"></div><ul id=\"files_list\"></ul>")
+				.append("<script>function add_file_item(f,id){var i=document.getElementById(id);i.value+=(i.value?',':'')+f.id;")
+				.append("var li=document.createElement('li');li.textContent=f.name;document.getElementById(id+'_list').appendChild(li);}</script>")
+				.append("<p><a href=\"tel:").append(esc(s(user(q.get("uid")), "phone"))).append("\">").append(esc(s(user(q.get("uid")), "phone"))).append("</a></p>");
 		return new Object[] { html, b.append("<input name=\"note\"><input type=\"submit\" value=\"Save\"></form></body></html>").toString() };
 	}
 
@@ -794,7 +823,22 @@ class Data {
 			return new Object[] { json, Json.str(Map.of("state", "ERROR", "msg", e.toString())) };
 		}
 		return new Object[] { json, Json.str(Map.of("state", "SUCCESS", "url", path, "title", title, "original", title,
-				"size", data.length, "fileid", md5(data) + ext)) };
+				"size", data.length, "fileid", md5(data) + ext, "id", md5(data) + ext, "name", title)) };
+	}
+
+	/** the class tree node with this id, at any depth of any tree */
+	static Map<String, Object> node(Map<String, Object> tree, String id) {
+		for (Map.Entry<String, Object> e : tree.entrySet()) {
+			if (!(e.getValue() instanceof Map))
+				continue;
+			Map<String, Object> n = (Map<String, Object>) e.getValue();
+			if (e.getKey().equals(id) && n.containsKey("name"))
+				return n;
+			Map<String, Object> found = node(n.get("class") instanceof Map ? (Map<String, Object>) n.get("class") : n, id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	static int indexOf(byte[] h, byte[] n, int from) {

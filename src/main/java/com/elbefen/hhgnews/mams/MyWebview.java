@@ -114,7 +114,7 @@ public class MyWebview extends Activity {
   
   private String TAG="mamsweb";
   int dialogWidth = 480;
-  private String fileurlStr = "http://192.168.0.165:80/web/fileUp.php?action=upfile";
+  private String fileurlStr = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/web/fileUp.php?action=upfile";
   @SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -253,20 +253,25 @@ public class MyWebview extends Activity {
         public JavascriptInterface(Context context) {    
             this.context = context;    
         }          
+        @android.webkit.JavascriptInterface
         public void openDateDialog(String id,String dateType){   
         	currentId = id;
         	currentDatetype = dateType;
         	handler.sendEmptyMessageDelayed(3, 0);
         }
+        @android.webkit.JavascriptInterface
         public void loadjs(){
         	addClickListener();
         }
+        @android.webkit.JavascriptInterface
         public void submit(){
         	handler.sendEmptyMessageDelayed(8, 0);
         }
+        @android.webkit.JavascriptInterface
         public void openProcess(){
         	handler.sendEmptyMessageDelayed(6, 0);
         }
+        @android.webkit.JavascriptInterface
         public void show(String data){
         	Toast.makeText(MyWebview.this,"执行了handler.show方法",Toast.LENGTH_SHORT).show();   
         	final ShowDialog ask = new ShowDialog(context, dialogWidth, data, true);
@@ -278,6 +283,7 @@ public class MyWebview extends Activity {
 			});
         }
         
+        @android.webkit.JavascriptInterface
         public void FileChooseDialog(){
         	if(Math.abs(System.currentTimeMillis() - ApplicationApp.clickTime) > 1000) {   //防止快速点击穿透
          	   ApplicationApp.clickTime = System.currentTimeMillis();
@@ -351,6 +357,7 @@ public class MyWebview extends Activity {
         }
         
         
+        @android.webkit.JavascriptInterface
         public void openCamera(){
         	try{
 				if(Environment.getExternalStorageState().equals(	android.os.Environment.MEDIA_MOUNTED)){
@@ -452,9 +459,11 @@ public class MyWebview extends Activity {
 				}
         	}
         }
+        @android.webkit.JavascriptInterface
         public void openSoftKeyBoard(String id){
         	
         }
+        @android.webkit.JavascriptInterface
         public void openImage(String img){
         	if(Math.abs(System.currentTimeMillis() - ApplicationApp.clickTime) > 1000) {//防止快速点击两次穿透
          	   ApplicationApp.clickTime = System.currentTimeMillis();
@@ -537,22 +546,27 @@ public class MyWebview extends Activity {
         
         
         @SuppressLint("NewApi")
+		@android.webkit.JavascriptInterface
 		public void  ShowString(String fileid){
         	ApplicationApp.Loge(TAG, "ShowString=" + fileid);
         }
         @SuppressLint("NewApi")
+        @android.webkit.JavascriptInterface
         public void  addImagePath(String str,String aname){
         	imageList.add(new WebImageContent("http://" + ApplicationApp.ipAdd + "/"+str,aname));
         }
+        @android.webkit.JavascriptInterface
         public void saveResultId(String resultid,String listid,String limitsize){
         	mobile_result_id = resultid;
         	mobile_file_list = listid;
         	mobile_file_size_limit = limitsize;
         }
         //添加提交按钮
+        @android.webkit.JavascriptInterface
         public void showSubmit(){
         	handler.sendEmptyMessageDelayed(SHOWSUBMIT, 0);
         }
+        @android.webkit.JavascriptInterface
         public void documentUrlPath(String urlpath,String currentpath){
         	if(currentpath.toLowerCase().startsWith("http:")){
         		fileurlStr = currentpath;
