@@ -1,0 +1,88 @@
+package com.elbefen.hhgnews.mams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.R;
+import com.elbefen.hhgnews.StandIn;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 39's upload: a file the form page asks for goes to the page's fileUp.php, and the stored
+ * file's id is handed back to the page; a failed upload tells the user and leaves the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyWebviewUploadTest {
+	StandIn standIn;
+	MyWebview web;
+	WebView page;
+	MyWebview.JavascriptInterface bridge;
+	File photo;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new StandIn().start();
+		MamsMainPageTest.login("lisi", "123456");
+		String url = "http://" + ApplicationApp.ipAdd + "/web/proxy.php?uid=" + ApplicationApp.selfId + "&scode="
+				+ ApplicationApp.securitycode + "&clienttype=1&goto=mams_manager.php&step=work_flow&classid=2";
+		Intent intent = new Intent().putExtra("url", url).putExtra("type", "work_flow").putExtra("title", "Requests");
+		web = Robolectric.buildActivity(MyWebview.class, intent).setup().get();
+		page = (WebView) web.findViewById(R.id.my_web_view);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		bridge = (MyWebview.JavascriptInterface) shadowOf(page).getJavascriptInterface("listner");
+		photo = File.createTempFile("photo", ".jpg");
+		Files.write(photo.toPath(), "a photo's bytes".getBytes());
+		// what the page's upload button calls (the stand-in's form page names these)
+		bridge.saveResultId("mobile_res_files", "files_list", "10");
+	}
+
+	@After
+	public void tearDown() {
+		standIn.stop();
+		photo.delete();
+	}
+
+	/** the camera's result, as MyWebview hands a taken and rotated photo on */
+	private void choose(String path) {
+		web.sendBroadcast(new Intent("android.intent.action.webboardcast").putExtra("action", "choosefile").putExtra("path", path));
+	}
+
+	@Test
+	public void uploadedFileIsAddedToThePage() throws Exception {
+		bridge.documentUrlPath(shadowOf(page).getLastLoadedUrl(), "fileUp.php?action=upfile");
+		choose(photo.getPath());
+		StandIn.waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("add_file_item"));
+		String id = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(photo.toPath())))) + ".jpg";
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
+				.startsWith("javascript:(function(){add_file_item({\"id\":\"" + id + "\",\"name\":\"" + photo.getName() + "\"},\"files\");"));
+		assertTrue(new File("stubs/server/data/fileup/" + id).isFile());
+	}
+
+	@Test
+	public void failedUploadIsReportedAndThePageLeft() throws Exception {
+		bridge.documentUrlPath(shadowOf(page).getLastLoadedUrl(), "nofileup.php");
+		String before = shadowOf(page).getLastLoadedUrl();
+		choose(photo.getPath());
+		StandIn.waitFor(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before, shadowOf(page).getLastLoadedUrl());
+		assertFalse(shadowOf(page).getLastLoadedUrl().contains("add_file_item"));
+	}
+}
