@@ -53,7 +53,7 @@ public class MamsMainPageTest {
 	}
 
 	/** logs the b user in on the line protocol, as Login does, and keeps the session */
-	static void login(String user, String pwd) throws Exception {
+	public static void login(String user, String pwd) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray().put("login").put(user)
 				.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check)).put(check + "").put("1").put("");
@@ -104,12 +104,22 @@ public class MamsMainPageTest {
 		assertTrue(url, url.endsWith("classid=1&c_title=Monthly+report"));
 	}
 
+	@Test
+	public void treeSortsNodesByNumberThenNameAndSkipsOtherValues() throws Exception {
+		JSONObject tree = new JSONObject("{\"b\":{},\"10\":{},\"9\":{},\"a\":{},\"copy\":\"x\",\"2\":{}}");
+		List<String> ids = new ArrayList<String>();
+		for (MamsContent c : DataDispose.jsonSortId(tree)) {
+			ids.add(c.getId());
+		}
+		assertEquals("[2, 9, 10, a, b]", ids.toString());
+	}
+
 	static ListView findList(MamsActivity2 a) {
 		ViewGroup root = (ViewGroup) a.getWindow().getDecorView().findViewById(android.R.id.content);
 		return (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
 	}
 
-	static boolean clickText(View v, String text) {
+	public static boolean clickText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v.performClick();
 		}
