@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
@@ -15,7 +16,7 @@ import android.widget.FrameLayout;
 import com.elbefen.hhgnews.ApplicationApp;
 
 /**
- * 拍照页：预览相机画面，按“拍照”把照片存到附加参数 savepath 指的文件，返回 RESULT_OK
+ * 拍照页：预览相机画面，按“拍照”把照片存到附加参数 savepath 指的文件，再由 SavePicActivity 询问是否保存
  */
 @SuppressWarnings("deprecation")
 public class CameraActivity extends Activity implements SurfaceHolder.Callback {
@@ -57,7 +58,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 			public void onPictureTaken(byte[] data, Camera c) {
 				taking = false;
 				if (save(data)) {
-					setResult(RESULT_OK, getIntent());
+					// SavePicActivity shows the photo and asks; its answer goes to our caller
+					startActivity(new Intent(CameraActivity.this, SavePicActivity.class).putExtras(getIntent())
+							.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 					finish();
 				} else {
 					ApplicationApp.toastShow("照片保存失败");
@@ -91,6 +94,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
+			camera.setDisplayOrientation(SavePicActivity.getPreviewDegree(this));
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (Exception e) {

@@ -44,6 +44,8 @@ public class SavePicActivity extends Activity implements View.OnClickListener {
 			SavePicActivity.this.finish();
 			return;
 		}
+		bitmap = BitmapDispose.getBitmapfrom_File(new java.io.File(savepath));
+		ivPic.setImageBitmap(bitmap);
 		savepic_cancel.setOnClickListener(this);
 		savepic.setOnClickListener(this);
 	}
