@@ -781,12 +781,14 @@ class Data {
 			if (!List.of("note", "date", "files").contains(e.getKey()))
 				b.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"").append(esc(e.getValue())).append("\">");
 		// the fields the app's form bridge (MyWebview) fills in: a date picker, an upload (fileUp.php
-		// answers the file, add_file_item lists it), a phone link
+		// answers the file, add_file_item lists it as a download_file link the app's image viewer
+		// opens), a phone link
 		b.append("<p>Date <input id=\"date\" name=\"date\" mobile_input_type=\"date\"></p><input type=\"hidden\" id=\"files\" name=\"files\">")
 				.append("<div mobile_input_type=\"uploadfile\" mobile_input_style=\"\" mobile_result_id=\"mobile_res_files\" mobile_file_list=\"files_list\"")
 				.append(" mobile_file_size_limit=\"10\" mobile_upload_url=\"fileUp.php?action=upfile\"></div><ul id=\"files_list\"></ul>")
 				.append("<script>function add_file_item(f,id){var i=document.getElementById(id);i.value+=(i.value?',':'')+f.id;")
-				.append("var li=document.createElement('li');li.textContent=f.name;document.getElementById(id+'_list').appendChild(li);}</script>")
+				.append("var a=document.createElement('a');a.setAttribute('mobile_input_type','download_file');a.setAttribute('mobile_file_dir','fileup/'+f.id);")
+				.append("a.textContent=f.name;var li=document.createElement('li');li.appendChild(a);document.getElementById(id+'_list').appendChild(li);}</script>")
 				.append("<p><a href=\"tel:").append(esc(s(user(q.get("uid")), "phone"))).append("\">").append(esc(s(user(q.get("uid")), "phone"))).append("</a></p>");
 		return new Object[] { html, b.append("<input name=\"note\"><input type=\"submit\" value=\"Save\"></form></body></html>").toString() };
 	}
