@@ -29,7 +29,7 @@ public class DownLoadApp {
 	DownloadUtil		downloadUtil	= null;
 	private ImageView	icon;
 	private DownLoadItem downLoadFileItem;
-	public static String realPath = "/sdcard/Elbefen/toolsDownload/";
+	public static String realPath = ApplicationApp.savePath + "/toolsDownload/";
 	PackageInfo 		packageInfo;
     Context context;
 

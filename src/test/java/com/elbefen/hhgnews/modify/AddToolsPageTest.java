@@ -24,9 +24,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddToolsPageTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	StandIn standIn;
 
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		MamsMainPageTest.login("wangwu", "abc123");
-		DownLoadApp.realPath = tmp.getRoot().getPath() + "/";
 		ApplicationApp.clickTime = 0;
 	}
 
