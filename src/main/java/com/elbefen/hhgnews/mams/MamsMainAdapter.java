@@ -3,45 +3,16 @@ package com.elbefen.hhgnews.mams;
 import java.util.List;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.elbefen.hhgnews.contacts.ContactsMainAdapter;
 
 /**
- * 翻页容器的适配器：每页是一个内嵌页面的视图
+ * 工作页翻页容器的适配器：与通讯录的翻页适配器相同，每页是一个内嵌页面的视图
  */
-public class MamsMainAdapter extends PagerAdapter {
-
-	private List<View> listViews;
-	private Context context;
+public class MamsMainAdapter extends ContactsMainAdapter {
 
 	public MamsMainAdapter(List<View> listViews, Context context) {
-		this.listViews = listViews;
-		this.context = context;
-	}
-
-	@Override
-	public int getCount() {
-		return listViews.size();
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View view = listViews.get(position);
-		if (view.getParent() != null) {
-			((ViewGroup) view.getParent()).removeView(view);
-		}
-		container.addView(view);
-		return view;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
+		super(listViews, context);
 	}
 }
