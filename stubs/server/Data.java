@@ -28,7 +28,8 @@ class Data {
 	static final String[] SALTS = { "SALT_PLACEHOLDER", "<LOGIN_SALT>" };
 	final StubServer srv;
 	Map<String, Object> config, apps, classtree, coldata, orders;
-	List<Object> channels, news, users, tools, surnames;
+	List<Object> channels, news, users, tools;
+	Map<String, Object> surnames;
 	final Map<String, List<Object>> schedules = new HashMap<>();
 	/** uid -> security code handed out at login */
 	final Map<String, String> scodes = new HashMap<>();
@@ -65,7 +66,7 @@ class Data {
 		classtree = (Map<String, Object>) read("classtree.json");
 		coldata = (Map<String, Object>) read("coldata.json");
 		orders = (Map<String, Object>) read("orders.json");
-		surnames = (List<Object>) read("surnames.json");
+		surnames = (Map<String, Object>) read("surnames.json");
 		for (Object o : (List<Object>) read("schedules.json")) {
 			Map<String, Object> s = (Map<String, Object>) o;
 			schedules.computeIfAbsent(s(s, "uid"), k -> new ArrayList<>()).add(s);
@@ -190,6 +191,10 @@ class Data {
 		u.put("groupid", groupId(group));
 		u.put("rolename", role);
 		u.put("roleid", 0);
+		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
+			u.put(k, "");
+		u.put("birthday", 0);
+		u.put("disabled_send_sms", "0");
 		for (Object o : users)
 			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
 				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
@@ -265,6 +270,7 @@ class Data {
 		m.put("url", url(n));
 		m.put("click", s(n, "click"));
 		m.put("stime", s(n, "pubdate"));
+		m.put("pubdate", s(n, "pubdate"));	// a0's list rows show it
 		m.put("source", s(n, "source"));
 		m.put("linktype", s(n, "linktype"));
 		m.put("video", s(n, "video").isEmpty() ? "" : "video");
@@ -333,6 +339,10 @@ class Data {
 		if (page == 1)
 			r.put("webslider", slider);
 		r.put("body", body);
+		List<Object> flat = new ArrayList<>();	// a0's lists read the items as one "list"
+		for (Object o : body)
+			flat.addAll((List<Object>) ((Map<String, Object>) o).get("list"));
+		r.put("list", flat);
 		return r;
 	}
 
@@ -461,6 +471,9 @@ class Data {
 			for (Object o : tools) {
 				Map<String, Object> t = new LinkedHashMap<>((Map<String, Object>) o);
 				t.put("md5", fileMd5(s(t, "url")));
+				for (String k : new String[] { "url", "icon_url" })
+					if (s(t, k).startsWith("/"))
+						t.put(k, "http://" + c.s.getLocalAddress().getHostAddress() + (srv.getHttpPort() == 80 ? "" : ":" + srv.getHttpPort()) + s(t, k));
 				r.add(t);
 			}
 			return "+" + Json.str(r);
@@ -522,6 +535,24 @@ class Data {
 		case "getmamscoldata": {
 			Object d = coldata.get(a.get(3));
 			return d == null ? "-100" : "+" + Json.str(d);
+		}
+		case "getmamsdata": {
+			Map<String, Object> node = node(classtree, a.size() > 3 ? a.get(3) : "");
+			if (node == null)
+				return "-100";
+			List<Object> rows = new ArrayList<>();
+			for (Map.Entry<String, Object> e : coldata.entrySet()) {
+				Map<String, Object> r = new LinkedHashMap<>((Map<String, Object>) e.getValue());
+				if (!s(r, "classid").equals(a.get(3)))
+					continue;
+				r.put("id", Long.parseLong(e.getKey()));
+				r.put("contents", s(r, "author") + " " + s(r, "date"));
+				if (node.get("copy") instanceof Map)
+					r.put("copy", node.get("copy"));
+				r.put("link_name", s(node, "link_name"));
+				rows.add(r);
+			}
+			return "+" + Json.str(Map.of("list", rows, "check", 1, "handle", 1, "type", s(node, "mode")));
 		}
 		case "saveschedule":
 			return saveSchedule(uid, a.get(3));
@@ -677,11 +708,39 @@ class Data {
 		String json = "application/json; charset=utf-8", html = "text/html; charset=utf-8";
 		int page = q.getOrDefault("page", "1").matches("\\d+") ? Integer.parseInt(q.getOrDefault("page", "1")) : 1;
 		switch (path) {
-		case "/cms/m/typename.php": {
+		case "/cms/m/typename.php":
+		case "/cms/typename.php": {
+			// a0 also reads load_num (pages of the channel) here, and its web version each channel's page
+			int size = Integer.parseInt(cfg("pagesize"));
 			List<Object> l = new ArrayList<>();
-			for (Object o : channels)
-				l.add(Map.of("typeid", s((Map<String, Object>) o, "typeid"), "typename", s((Map<String, Object>) o, "typename")));
+			for (Object o : channels) {
+				String id = s((Map<String, Object>) o, "typeid");
+				l.add(Map.of("typeid", id, "typename", s((Map<String, Object>) o, "typename"), "url", "/cms/list.php?typeid=" + id,
+						"load_num", "" + (id.matches("0?") ? 1 : (inChannel(id).size() + size - 1) / size)));
+			}
 			return new Object[] { json, Json.str(l) };
+		}
+		case "/cms/list.php": {
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>News</title></head><body>");
+			for (Object o : inChannel(q.getOrDefault("typeid", "")))
+				b.append("<p><a href=\"/cms/view.php?aid=").append(s((Map<String, Object>) o, "aid")).append("\">")
+						.append(esc(s((Map<String, Object>) o, "title"))).append("</a></p>");
+			return new Object[] { html, b.append("</body></html>").toString() };
+		}
+		case "/cms/view.php": {
+			Map<String, Object> n = article(q.getOrDefault("aid", ""));
+			if (n == null)
+				return new Object[] { 404, "text/plain", "no such article" };
+			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(esc(s(n, "title")))
+					.append("</title><meta name=\"description\" content=\"").append(esc(s(n, "description")))
+					.append("\"><meta name=\"imgurl\" content=\"").append(esc(s(n, "litpic"))).append("\"></head><body>");
+			for (Object line : (List<Object>) n.get("body"))
+				b.append(line.toString().startsWith("img:") ? "<img src=\"" + esc(line.toString().substring(4)) + "\">"
+						: "<p>" + esc(line.toString().substring(line.toString().indexOf(':') + 1)) + "</p>");
+			if (!s(n, "video").isEmpty())
+				b.append("<div><img src=\"").append(esc(s(n, "litpic"))).append("\"><div><video src=\"").append(esc(s(n, "video")))
+						.append("\"></video></div></div>");
+			return new Object[] { html, b.append("</body></html>").toString() };
 		}
 		case "/cms/m/content.php":
 			return new Object[] { json, Json.str(content(q.getOrDefault("typeid", ""), page)) };
@@ -692,7 +751,7 @@ class Data {
 			return b == null ? new Object[] { 404, "text/plain", "no such article" } : new Object[] { json, Json.str(b) };
 		}
 		case "/cms/m/globalparameter.php":
-			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", cfg("iconurl"))))) };
+			return new Object[] { json, Json.str(Map.of("success", "1", "msg", Json.str(Map.of("iconurl", "http://" + q.get("Host") + cfg("iconurl"))))) };
 		case "/register/":
 		case "/register/index.php": {
 			String phone = q.getOrDefault("phone", "").trim(), pwd = q.getOrDefault("pwd", "");
@@ -742,7 +801,7 @@ class Data {
 		if (q.containsKey("note")) {
 			Map<String, Object> u = user(q.get("uid"));
 			List<Object> notes = (List<Object>) u.computeIfAbsent("notes", k -> new ArrayList<>());
-			notes.add(q.get("note"));
+			notes.add((q.get("note") + " " + q.getOrDefault("date", "") + " " + q.getOrDefault("files", "")).trim());
 		}
 		for (Map.Entry<String, String> e : q.entrySet())
 			if (e.getKey().startsWith("c_") || e.getKey().equals("classid") || e.getKey().equals("step"))
@@ -753,8 +812,18 @@ class Data {
 				b.append("<li>").append(esc(n.toString())).append("</li>");
 		b.append("<form method=\"post\" action=\"/web/proxy.php\">");
 		for (Map.Entry<String, String> e : q.entrySet())
-			if (!e.getKey().equals("note"))
+			if (!List.of("note", "date", "files").contains(e.getKey()))
 				b.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"").append(esc(e.getValue())).append("\">");
+		// the fields the app's form bridge (MyWebview) fills in: a date picker, an upload (fileUp.php
+		// answers the file, add_file_item lists it as a download_file link the app's image viewer
+		// opens), a phone link
+		b.append("<p>Date <input id=\"date\" name=\"date\" mobile_input_type=\"date\"></p><input type=\"hidden\" id=\"files\" name=\"files\">")
+				.append("<div mobile_input_type=\"uploadfile\" mobile_input_style=\"\" mobile_result_id=\"mobile_res_files\" mobile_file_list=\"files_list\"")
+				.append(" mobile_file_size_limit=\"10\" mobile_upload_url=\"fileUp.php?action=upfile\"></div><ul id=\"files_list\"></ul>")
+				.append("<script>function add_file_item(f,id){var i=document.getElementById(id);i.value+=(i.value?',':'')+f.id;")
+				.append("var a=document.createElement('a');a.setAttribute('mobile_input_type','download_file');a.setAttribute('mobile_file_dir','fileup/'+f.id);")
+				.append("a.textContent=f.name;var li=document.createElement('li');li.appendChild(a);document.getElementById(id+'_list').appendChild(li);}</script>")
+				.append("<p><a href=\"tel:").append(esc(s(user(q.get("uid")), "phone"))).append("\">").append(esc(s(user(q.get("uid")), "phone"))).append("</a></p>");
 		return new Object[] { html, b.append("<input name=\"note\"><input type=\"submit\" value=\"Save\"></form></body></html>").toString() };
 	}
 
@@ -794,7 +863,22 @@ class Data {
 			return new Object[] { json, Json.str(Map.of("state", "ERROR", "msg", e.toString())) };
 		}
 		return new Object[] { json, Json.str(Map.of("state", "SUCCESS", "url", path, "title", title, "original", title,
-				"size", data.length, "fileid", md5(data) + ext)) };
+				"size", data.length, "fileid", md5(data) + ext, "id", md5(data) + ext, "name", title)) };
+	}
+
+	/** the class tree node with this id, at any depth of any tree */
+	static Map<String, Object> node(Map<String, Object> tree, String id) {
+		for (Map.Entry<String, Object> e : tree.entrySet()) {
+			if (!(e.getValue() instanceof Map))
+				continue;
+			Map<String, Object> n = (Map<String, Object>) e.getValue();
+			if (e.getKey().equals(id) && n.containsKey("name"))
+				return n;
+			Map<String, Object> found = node(n.get("class") instanceof Map ? (Map<String, Object>) n.get("class") : n, id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	static int indexOf(byte[] h, byte[] n, int from) {
