@@ -84,6 +84,7 @@ public abstract class ChatUsers {
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
 		ApplicationApp.mamsname = user;
+		ApplicationApp.accountName = user;
 		ApplicationApp.logintrue = true;
 		GetDataFunction.get_Contacts(RuntimeEnvironment.getApplication(), null, true);
 	}

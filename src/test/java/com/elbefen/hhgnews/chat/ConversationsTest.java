@@ -72,9 +72,7 @@ public class ConversationsTest extends ChatUsers {
 			Intent choose = shadowOf(add).peekNextStartedActivityForResult().intent;
 			final FriendListPage friends = Robolectric.buildActivity(FriendListPage.class, choose).setup().get();
 			final FriendAdapter adapter = ReflectionHelpers.getField(friends, "adapter");
-			try {
 			StandIn.waitFor(() -> ApplicationApp.isonline != null && adapter.getCount() == 3);
-			} catch (AssertionError e) { System.out.println("DEBUG " + ApplicationApp.isonline + " " + adapter.getCount() + " " + com.elbefen.hhgnews.server.MamsServer.netUsable); throw e; }
 			friends.findViewById(R.id.showonline).performClick();
 			StandIn.waitFor(() -> adapter.getCount() == 1);
 			assertEquals("lisi", adapter.listData.get(0).getLoginname());
