@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
@@ -165,7 +165,7 @@ public abstract class ChatUsers {
 	}
 
 	static boolean press(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
+		if (v instanceof TextView && v.hasOnClickListeners() && text.equals(((TextView) v).getText().toString())) {
 			return v.performClick();
 		}
 		if (v instanceof ViewGroup) {
