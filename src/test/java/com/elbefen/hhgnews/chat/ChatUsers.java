@@ -79,7 +79,7 @@ public abstract class ChatUsers {
 	}
 
 	/** Logs the user in on this device as Login does and syncs the directory. */
-	static void as(String user) throws Exception {
+	public static void as(String user) throws Exception {
 		JSONArray me = login(user);
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
