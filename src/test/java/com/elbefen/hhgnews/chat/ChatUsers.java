@@ -26,12 +26,15 @@ import com.elbefen.hhgnews.server.MamsServer;
 import com.elbefen.mynciclib.fileexplorer.FileExplorerTabActivity;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class ChatUsers {
 	/** zhangsan (101) and lisi (102), as MsgDispose stores a member set */
 	static final String GROUP = "[\"101\",\"102\"]";
+	static List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	StandIn standIn;
 	ServiceController<MamsServer> service;
 
@@ -52,6 +56,9 @@ public abstract class ChatUsers {
 	public void startStandIn() throws Exception {
 		standIn = new StandIn().start();
 		ApplicationApp.clickTime = 0;
+		// the service's state as at a start (an earlier test's service may have left it)
+		MamsServer.netType = "";
+		MamsServer.netUsable = false;
 		// a Wi-Fi network with its type name, as a device reports it
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -63,6 +70,7 @@ public abstract class ChatUsers {
 
 	@After
 	public void stopStandIn() {
+		screens.clear();
 		if (service != null) {
 			service.destroy();
 		}
@@ -111,6 +119,7 @@ public abstract class ChatUsers {
 		if (service != null) {
 			service.destroy();
 		}
+		closeScreens();
 		as(user);
 		service = Robolectric.buildService(MamsServer.class).create().startCommand(0, 1);
 	}
@@ -128,6 +137,19 @@ public abstract class ChatUsers {
 		return found[0];
 	}
 
+	/** Waits until MamsServer has handed on n messages (it asks an open chat to reload each). */
+	static void awaitArrived(final int n) throws Exception {
+		StandIn.waitFor(() -> {
+			int got = 0;
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if ("getmsglist".equals(i.getStringExtra("action"))) {
+					got++;
+				}
+			}
+			return got == n;
+		});
+	}
+
 	static <T extends Activity> T open(Class<T> screen, String... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		Bundle b = new Bundle();
@@ -135,7 +157,17 @@ public abstract class ChatUsers {
 			b.putString(extras[i], extras[i + 1]);
 		}
 		intent.putExtras(b);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> screenController = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(screenController);
+		return screenController.get();
+	}
+
+	/** Closes the screens opened so far, as when another user takes the device. */
+	static void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
 	}
 
 	static void click(Activity a, int id) {

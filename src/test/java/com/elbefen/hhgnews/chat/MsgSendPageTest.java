@@ -89,7 +89,7 @@ public class MsgSendPageTest extends ChatUsers {
 		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 2);
 
 		receiveAs("lisi");
-		StandIn.waitFor(() -> count(MsgSendPage.MSG_GET, "file") == 2);
+		awaitArrived(2);
 		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
 		StandIn.waitFor(() -> got.sendlistData.size() == 2);
 		download(got, rowOf(got, MsgSendPage.MSG_GET, "file", "report.txt"));
@@ -116,7 +116,7 @@ public class MsgSendPageTest extends ChatUsers {
 		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 1);
 
 		receiveAs("lisi");
-		awaitContent("file");
+		awaitArrived(1);
 		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
 		StandIn.waitFor(() -> got.sendlistData.size() == 1);
 		View row = got.adapter.getView(0, null, MsgSendPage.listView);
@@ -156,6 +156,7 @@ public class MsgSendPageTest extends ChatUsers {
 		assertEquals("1", voice.getString("voicelength"));
 		assertTrue(Arrays.equals(clip, Files.readAllBytes(new File(voice.getString("content")).toPath())));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		awaitArrived(1);
 		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
 		StandIn.waitFor(() -> got.sendlistData.size() == 1);
 		got.adapter.getView(0, null, MsgSendPage.listView).findViewById(R.id.linearcon).performClick();
