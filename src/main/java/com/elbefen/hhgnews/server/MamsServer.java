@@ -131,7 +131,7 @@ public class MamsServer extends Service {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			netUsable = info != null && info.isAvailable();
-			netType = info == null ? "" : info.getTypeName();
+			netType = info == null || info.getTypeName() == null ? "" : info.getTypeName();
 		} catch (Exception e) {
 			netUsable = false;
 			netType = "";
