@@ -136,14 +136,17 @@ public class Activity_SettingTest {
 		assertEquals(note, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lib_dialog_content)).getText().toString());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// the installed package is the served one
+		// the installed package is the served one (here it is the build's resource package, which later tests read: put it back)
 		File installed = new File(setting.getPackageCodePath());
-		installed.getParentFile().mkdirs();
-		Files.copy(new File("stubs/server/data/im_client/hhgnews.apk").toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		ApplicationApp.clickTime = 0;
-		setting.findViewById(R.id.check_update).performClick();
-		StandIn.waitFor(() -> "当前版本已是最新".equals(ShadowToast.getTextOfLatestToast()));
-		installed.delete();
+		byte[] own = Files.readAllBytes(installed.toPath());
+		try {
+			Files.copy(new File("stubs/server/data/im_client/hhgnews.apk").toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			ApplicationApp.clickTime = 0;
+			setting.findViewById(R.id.check_update).performClick();
+			StandIn.waitFor(() -> "当前版本已是最新".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Files.write(installed.toPath(), own);
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elbefen.hhgnews.ApplicationApp;
@@ -112,7 +113,9 @@ public class DetailInf_S_PageTest {
 		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ImageRotate rotate = Robolectric.buildActivity(ImageRotate.class, shadowOf(page).peekNextStartedActivity()).setup().get();
+		final ImageRotate rotate = Robolectric.buildActivity(ImageRotate.class, shadowOf(page).peekNextStartedActivity()).setup().get();
+		// the picture loads on a thread of its own before it can be turned
+		StandIn.waitFor(() -> ((ImageView) rotate.findViewById(R.id.myImage)).getDrawable() != null);
 		rotate.findViewById(R.id.rotateImageBtn).performClick();
 		rotate.findViewById(R.id.headRight).performClick();
 		assertEquals(8, shadowOf(rotate).getResultCode());
