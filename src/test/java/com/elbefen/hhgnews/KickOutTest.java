@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.elbefen.hhgnews.helper.DataDispose;
-import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.server.MamsServer;
 
 import org.json.JSONArray;
@@ -44,13 +42,7 @@ public class KickOutTest {
 
 	@Test
 	public void kickedUserIsLoggedOutAndOfferedLogin() throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put("lisi")
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
-				.put("" + check).put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		JSONArray me = StandIn.logIn("lisi", "123456");
 		ApplicationApp.preferences.edit().putString("security", me.getString(1)).commit();
 		service = Robolectric.buildService(MamsServer.class).create().startCommand(0, 1);
 		final Application app = RuntimeEnvironment.getApplication();

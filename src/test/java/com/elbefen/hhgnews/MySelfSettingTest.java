@@ -2,12 +2,9 @@ package com.elbefen.hhgnews;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -17,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elbefen.hhgnews.helper.DataDispose;
-import com.elbefen.hhgnews.helper.MamsSocket;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,9 +39,7 @@ public class MySelfSettingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE);
+		standIn = new StandIn().start().grantStorageAndPhone();
 	}
 
 	@After
@@ -73,12 +66,7 @@ public class MySelfSettingTest {
 
 	@Test
 	public void avatarUpdateCheckAndLogout() throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put("zhangsan")
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check)).put(check + "").put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		JSONArray me = StandIn.logIn("zhangsan", "123456");
 		ApplicationApp.mamsDB.execSQL("insert into MsgUserInf(id, username, loginname, sex, faceurl) values(?,?,?,?,?)",
 				new Object[] { me.getString(0), "13800000001", "zhangsan", "1", "/style/face/default.jpg" });
 		final MySelfSetting a = Robolectric.buildActivity(MySelfSetting.class).setup().get();
@@ -127,7 +115,8 @@ public class MySelfSettingTest {
 		// update: the package's MD5 differs from the served hash, so the served note is offered
 		click(a.findViewById(R.id.check_update));
 		final String note = new String(Files.readAllBytes(new File("stubs/server/data/app/zyfy.note.txt").toPath()), "UTF-8");
-		StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), note));
+		// the library's own check (HttpUpdateManager) may show its dialog before or after this one
+		StandIn.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && shows(d.getWindow().getDecorView(), note)));
 
 		click(a.findViewById(R.id.logout));
 		assertEquals(-1, ApplicationApp.selfId);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -12,9 +11,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.HttpGetHtml;
-import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.newslist.SaveForFile;
 
 import org.json.JSONArray;
@@ -35,9 +32,7 @@ public class OlderNewsScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE);
+		standIn = new StandIn().start().grantStorageAndPhone();
 	}
 
 	@After
@@ -58,12 +53,7 @@ public class OlderNewsScreensTest {
 
 	@Test
 	public void interceptPageIsFetchedWithTheLoginCookies() throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put("zhangsan")
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check)).put(check + "").put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		StandIn.logIn("zhangsan", "123456");
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), InterceptWebActivity.class)
 				.putExtra("loadUrl", "http://" + ApplicationApp.ipAdd + "/web/jiaodangfei_proxy.php?action=wxpayapi&id=5001");
 		InterceptWebActivity a = Robolectric.buildActivity(InterceptWebActivity.class, start).setup().get();

@@ -1,13 +1,30 @@
 package com.elbefen.hhgnews;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.elbefen.hhgnews.chat.MsgSendPage;
+import com.elbefen.hhgnews.contacts.ContactsPage;
+import com.elbefen.hhgnews.helper.DataDispose;
+import com.elbefen.hhgnews.helper.MamsSocket;
+import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.helper.PushSocket;
+import com.elbefen.hhgnews.mams.MamsMainPage;
+import com.elbefen.hhgnews.mams.MyWebview;
+import com.elbefen.hhgnews.server.MamsServer;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
 
 import server.StubServer;
@@ -17,11 +34,14 @@ import server.StubServer;
  * URLs expect, free line and push ports), with the app's address settings pointed at it.
  */
 public class StandIn {
+	/** what the stand-in writes into its data folder (uploads, faces, files) */
+	static final String[] WRITTEN = { "files", "fileup", "style/face/upload" };
 	public StubServer server;
 	/** 0 = a free port; the library's push service needs 2195 (its own loopback address keeps that free) */
 	public int pushPort = 0;
 
 	public StandIn start() throws IOException {
+		fresh();
 		Random r = new Random();
 		for (int i = 0;; i++) {
 			String host = "127.0." + (1 + r.nextInt(254)) + "." + (2 + r.nextInt(250));
@@ -43,11 +63,78 @@ public class StandIn {
 		return this;
 	}
 
+	/**
+	 * Robolectric makes a new Application for each test but keeps the app's classes loaded, so the
+	 * statics that onCreate doesn't set go back to their values at a process start here, and the
+	 * stand-in's data folder loses what an earlier test wrote into it.
+	 */
+	static void fresh() {
+		ApplicationApp.clickTime = 0;
+		ApplicationApp.logintrue = false;
+		ApplicationApp.mamsname = "";
+		ApplicationApp.selfName = "";
+		ApplicationApp.selfFace = "";
+		ApplicationApp.getonlinetime = 0;
+		ApplicationApp.memoryCache.clear();
+		ApplicationApp.pushSocket = new PushSocket();
+		MamsServer.netUsable = false;
+		MamsServer.netType = "";
+		MamsServer.usersObj = null;
+		MamsServer.currentChatID = -1;
+		MamsServer.intoVoiceChat = false;
+		MsgSendPage.groupid = 0;
+		MsgSendPage.tuyaPath = "";
+		MsgSendPage.uploadfileSendData.clear();
+		MsgSendPage.deleteAlarmJson = null;
+		MsgDispose.uFile = null;
+		ContactsPage.roleid = -1;
+		ContactsPage.groupid = -1;
+		MamsMainPage.pathlist.clear();
+		MamsMainPage.isclickitem = false;
+		MyWebview.imageList.clear();
+		((List<?>) ReflectionHelpers.getStaticField(AppObserverManager.class, "observers")).clear();
+		for (String dir : WRITTEN) {
+			File[] written = new File("stubs/server/data", dir).listFiles();
+			for (int i = 0; written != null && i < written.length; i++) {
+				if (written[i].isFile() && !written[i].getName().equals(".gitignore")) {
+					written[i].delete();
+				}
+			}
+		}
+	}
+
+	/** the storage and phone-state permissions the news screens ask for */
+	public StandIn grantStorageAndPhone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE);
+		return this;
+	}
+
 	public void stop() {
 		if (server != null) {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** the line protocol's login request as Login sends it: the password's MD5, salted with the time */
+	public static JSONArray loginRequest(String user, String pwd) throws Exception {
+		long check = System.currentTimeMillis();
+		return new JSONArray().put("login").put(user)
+				.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check)).put("" + check).put("1").put("");
+	}
+
+	/** [uid, scode] of the user's login */
+	public static JSONArray login(String user, String pwd) throws Exception {
+		return new JSONArray(MamsSocket.mySocket(loginRequest(user, pwd).toString(), 10000).substring(1));
+	}
+
+	/** Logs the user in on this device: the session (id and security code) that Login keeps; returns [uid, scode]. */
+	public static JSONArray logIn(String user, String pwd) throws Exception {
+		JSONArray me = login(user, pwd);
+		ApplicationApp.selfId = me.getLong(0);
+		ApplicationApp.securitycode = me.getString(1);
+		return me;
 	}
 
 	/**

@@ -1,11 +1,9 @@
 package com.elbefen.hhgnews.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 2 and 3: the home screen's channel tabs, each channel's news list and its paging, the
@@ -47,9 +44,7 @@ public class Activity_MainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE);
+		standIn = new StandIn().start().grantStorageAndPhone();
 		channels = new JSONArray(served("/cms/m/typename.php"));
 		ApplicationApp.clickTime = 0;
 	}

@@ -19,7 +19,6 @@ import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.datacontent.MsgSendContent;
-import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.GetDataFunction;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.server.MamsServer;
@@ -55,10 +54,6 @@ public abstract class ChatUsers {
 	@Before
 	public void startStandIn() throws Exception {
 		standIn = new StandIn().start();
-		ApplicationApp.clickTime = 0;
-		// the service's state as at a start (an earlier test's service may have left it)
-		MamsServer.netType = "";
-		MamsServer.netUsable = false;
 		// a Wi-Fi network with its type name, as a device reports it
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -79,18 +74,16 @@ public abstract class ChatUsers {
 
 	/** [uid, scode] of a login as Login sends it */
 	static JSONArray login(String user) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put(user)
-				.put(DataDispose.getMD5(DataDispose.getMD5(user.equals("wangwu") ? "abc123" : "123456") + "<LOGIN_SALT>" + check))
-				.put("" + check).put("1").put("");
-		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+		return StandIn.login(user, password(user));
+	}
+
+	static String password(String user) {
+		return user.equals("wangwu") ? "abc123" : "123456";
 	}
 
 	/** Logs the user in on this device as Login does and syncs the directory. */
 	public static void as(String user) throws Exception {
-		JSONArray me = login(user);
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		StandIn.logIn(user, password(user));
 		ApplicationApp.mamsname = user;
 		ApplicationApp.accountName = user;
 		ApplicationApp.logintrue = true;

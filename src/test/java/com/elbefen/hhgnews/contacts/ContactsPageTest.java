@@ -19,7 +19,6 @@ import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.ShadowSandboxAuthority;
 import com.elbefen.hhgnews.StandIn;
-import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.lib.PullToRefreshListView;
 import com.elbefen.hhgnews.lib.UpPullToRefreshView;
@@ -49,9 +48,6 @@ public class ContactsPageTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		logIn(ME, "123456");
-		// the filters are statics, which outlive a test's app
-		ContactsPage.roleid = -1;
-		ContactsPage.groupid = -1;
 	}
 
 	@After
@@ -61,23 +57,9 @@ public class ContactsPageTest {
 
 	/** What Login leaves behind for the b screens. */
 	public static void logIn(String user, String pwd) throws Exception {
-		JSONArray me = login(user, pwd);
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		StandIn.logIn(user, pwd);
 		ApplicationApp.mamsname = user;
 		ApplicationApp.accountName = user;
-	}
-
-	public static JSONArray login(String user, String pwd) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray();
-		login.put("login");
-		login.put(user);
-		login.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check));
-		login.put(check + "");
-		login.put("1");
-		login.put("");
-		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
 	}
 
 	/** a request of the line protocol as the logged-in user; the reply without its "+" */

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.StandIn;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,38 +21,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 
 /** The regzip read (header "+ <len>", then the gzip of the reply) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MamsSocketTest {
 
-	private StubServer server;
+	private StandIn standIn;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(new File("stubs/server/data"), 0, 0, 0);
-		server.start();
-		ApplicationApp.ipAdd = "127.0.0.1";
-		ApplicationApp.port = server.getLinePort();
+		standIn = new StandIn().start();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		standIn.stop();
 	}
 
 	private String login(String user, String pwd) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray();
-		login.put("login");
-		login.put(user);
-		login.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check));
-		login.put(check + "");
-		login.put("1");
-		login.put("");
 		byte[] reply = MamsSocket.GZIPReadLineSocket(RuntimeEnvironment.getApplication(), null,
-				"regzip " + login.toString(), 10000);
+				"regzip " + StandIn.loginRequest(user, pwd), 10000);
 		return DataDispose.decompressionByteToStringGZIP(reply);
 	}
 

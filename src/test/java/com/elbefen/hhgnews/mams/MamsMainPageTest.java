@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +17,10 @@ import com.elbefen.hhgnews.ShadowSandboxAuthority;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.datacontent.MamsContent;
 import com.elbefen.hhgnews.helper.DataDispose;
-import com.elbefen.hhgnews.helper.MamsSocket;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,23 +40,13 @@ public class MamsMainPageTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		login("zhangsan", "123456");
+		StandIn.logIn("zhangsan", "123456");
 		ApplicationApp.clickTime = 0;
 	}
 
 	@After
 	public void tearDown() {
 		standIn.stop();
-	}
-
-	/** logs the b user in on the line protocol, as Login does, and keeps the session */
-	public static void login(String user, String pwd) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put(user)
-				.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check)).put(check + "").put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
 	}
 
 	@Test

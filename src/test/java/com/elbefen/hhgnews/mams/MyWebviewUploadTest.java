@@ -40,7 +40,7 @@ public class MyWebviewUploadTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		MamsMainPageTest.login("lisi", "123456");
+		StandIn.logIn("lisi", "123456");
 		String url = "http://" + ApplicationApp.ipAdd + "/web/proxy.php?uid=" + ApplicationApp.selfId + "&scode="
 				+ ApplicationApp.securitycode + "&clienttype=1&goto=mams_manager.php&step=work_flow&classid=2";
 		Intent intent = new Intent().putExtra("url", url).putExtra("type", "work_flow").putExtra("title", "Requests");

@@ -42,7 +42,7 @@ public class AddToolsPageTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		MamsMainPageTest.login("wangwu", "abc123");
+		StandIn.logIn("wangwu", "abc123");
 		ApplicationApp.clickTime = 0;
 	}
 

@@ -46,7 +46,7 @@ public class DetailInf_S_PageTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		other = ContactsPageTest.login("zhangsan", "123456");
+		other = StandIn.login("zhangsan", "123456");
 		ContactsPageTest.logIn(ContactsPageTest.ME, "123456");
 		MamsServer.netUsable = true;
 	}

@@ -3,7 +3,6 @@ package com.elbefen.hhgnews.newslist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 18 (version a0): channels from the server's JSON, each a news list; an item opens WebContentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +31,7 @@ public class MyFragment_ControlActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_PHONE_STATE);
+		standIn = new StandIn().start().grantStorageAndPhone();
 	}
 
 	@After

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
-import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.lib.PullToRefreshListView;
 import com.elbefen.hhgnews.server.MamsServer;
@@ -67,13 +66,7 @@ public class AlarmsJobTest {
 	}
 
 	public static void login(String user) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray().put("login").put(user)
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
-				.put(check + "").put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
+		StandIn.logIn(user, "123456");
 		ApplicationApp.mamsname = user;
 		ApplicationApp.logintrue = true;
 		MamsServer.netUsable = true;

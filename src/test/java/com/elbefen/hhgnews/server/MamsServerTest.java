@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.elbefen.hhgnews.ApplicationApp;
-import com.elbefen.hhgnews.helper.DataDispose;
+import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.helper.MamsSocket;
 
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,21 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import server.StubServer;
 
 /** Job: a chat message sent to the user reaches the phone through MamsServer and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class MamsServerTest {
 
-	private StubServer server;
+	private StandIn standIn;
 	private ServiceController<MamsServer> service;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer(new File("stubs/server/data"), 0, 0, 0);
-		server.start();
-		ApplicationApp.ipAdd = "127.0.0.1";
-		ApplicationApp.port = server.getLinePort();
+		standIn = new StandIn().start();
 	}
 
 	@After
@@ -43,25 +38,13 @@ public class MamsServerTest {
 		if (service != null) {
 			service.destroy();
 		}
-		server.stop();
-	}
-
-	private JSONArray login(String user, String pwd) throws Exception {
-		long check = System.currentTimeMillis();
-		JSONArray login = new JSONArray();
-		login.put("login");
-		login.put(user);
-		login.put(DataDispose.getMD5(DataDispose.getMD5(pwd) + "<LOGIN_SALT>" + check));
-		login.put(check + "");
-		login.put("1");
-		login.put("");
-		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+		standIn.stop();
 	}
 
 	@Test
 	public void pushedChatMessageIsStored() throws Exception {
-		JSONArray sender = login("zhangsan", "123456");
-		JSONArray me = login("lisi", "123456");
+		JSONArray sender = StandIn.login("zhangsan", "123456");
+		JSONArray me = StandIn.login("lisi", "123456");
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
 		ApplicationApp.mamsname = "lisi";
