@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.bairuitech.anychat.AnyChatBaseEvent;
 import com.bairuitech.anychat.AnyChatCoreSDK;
+import com.elbefen.hhgnews.ApplicationApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class VideoEnterRoom implements AnyChatBaseEvent
 
 		// Connect and Login only send requests. The login result arrives later in
 		// OnAnyChatLoginMessage, which is where the room is entered.
-		anyChatSDK.Connect("10.0.0.109", mSPort);
+		anyChatSDK.Connect(ApplicationApp.ipAdd, mSPort);
 		anyChatSDK.Login(mStrName, "");
 
 	}
