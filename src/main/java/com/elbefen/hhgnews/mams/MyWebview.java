@@ -437,6 +437,7 @@ public class MyWebview extends Activity {
         	
         }
         
+        @android.webkit.JavascriptInterface
         public void chooseLoaction(String function){
         	if(Math.abs(System.currentTimeMillis() - ApplicationApp.clickTime) > 1000) {  //防止快速点击两次穿透
         		ApplicationApp.clickTime = System.currentTimeMillis();
@@ -562,6 +563,7 @@ public class MyWebview extends Activity {
         	}
         	
         }
+        @android.webkit.JavascriptInterface
         public void RequestLoaction(){
         	try {
         		handler.sendEmptyMessageDelayed(1, 0);
@@ -576,6 +578,7 @@ public class MyWebview extends Activity {
         		e.printStackTrace();
         	}
         }
+        @android.webkit.JavascriptInterface
         public void RequestGPSLoaction(){
         	requestGPSLoaction();
         }
@@ -622,6 +625,7 @@ public class MyWebview extends Activity {
 	public void requestGPSLoaction() {
 		try {
 			LocationServer.gpslocation = true;
+			startService(new Intent(context, LocationServer.class));
 			if(lcManager == null){
 			    lcManager=(LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			}
@@ -1131,6 +1135,7 @@ public class MyWebview extends Activity {
 	@Override
 	protected void onDestroy() {
 		imageList.clear();
+		stopService(new Intent(this, LocationServer.class));
 		try {
 			unregisterReceiver(receiver);
 			 if (webView != null) {

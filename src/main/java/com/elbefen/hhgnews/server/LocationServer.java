@@ -10,7 +10,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 /**
- * 定位服务：运行时持续接收位置更新，gpslocation 为真时用GPS，否则用网络定位
+ * 定位服务：运行时持续接收位置更新，gpslocation 为真时用GPS，否则用网络定位；
+ * 每个位置以广播 android.intent.action.webboardcast（action=locationsuccess, lat, lon）报给表单页面
  */
 public class LocationServer extends Service {
 
@@ -25,6 +26,11 @@ public class LocationServer extends Service {
 		@Override
 		public void onLocationChanged(Location location) {
 			lastLocation = location;
+			Intent intent = new Intent("android.intent.action.webboardcast");
+			intent.putExtra("action", "locationsuccess");
+			intent.putExtra("lat", location.getLatitude());
+			intent.putExtra("lon", location.getLongitude());
+			sendBroadcast(intent);
 		}
 
 		@Override
@@ -54,6 +60,10 @@ public class LocationServer extends Service {
 			lcManager.removeUpdates(listener);
 			String provider = gpslocation ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
 			lcManager.requestLocationUpdates(provider, 10000, 10, listener);
+			Location last = lcManager.getLastKnownLocation(provider);
+			if (last != null) {
+				listener.onLocationChanged(last);
+			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.elbefen.hhgnews.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -28,13 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: my position sent from a chat, shown to the receiver with a route to it. */
+/** Job 31: my position sent from a chat, shown to the receiver with a route to it; the conversions it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionPageTest extends ChatUsers {
 
 	/** The host's last known fix, which the location stand-in reports. */
-	static void locateAt(String provider, double lat, double lon, float accuracy) {
+	public static void locateAt(String provider, double lat, double lon, float accuracy) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location fix = new Location(provider);
 		fix.setLatitude(lat);
@@ -87,5 +90,34 @@ public class PositionPageTest extends ChatUsers {
 		}
 		assertTrue(route);
 		assertEquals(29600000, map.mMapView.getMapCenter().getLatitudeE6());
+	}
+
+	static SendPositionPage locate(int type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPositionPage.class)
+				.putExtra("pos", "").putExtra("type", type);
+		SendPositionPage page = Robolectric.buildActivity(SendPositionPage.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		page.findViewById(R.id.headRight).performClick();
+		return page;
+	}
+
+	@Test
+	public void networkFixIsCutToMicrodegreesAndTooCoarseForGpsFields() {
+		locateAt(LocationManager.NETWORK_PROVIDER, -22.9068129, -43.1729875, 150);
+		SendPositionPage send = locate(0);
+		assertEquals(-22906812, send.selfpt.getLatitudeE6());
+		assertEquals(-43172987, send.selfpt.getLongitudeE6());
+		Bundle sent = shadowOf(send).getResultIntent().getExtras();
+		assertEquals("南纬22.906812°, 西经43.172987°(网络定位)", sent.getString("pos"));
+		assertEquals(-43.1729875, sent.getDouble("lon"), 0);
+		// a 150 m fix is refused where the form asks for GPS, taken where any fix does
+		SendPositionPage gps = locate(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(gps.isFinishing());
+		assertEquals("当前定位误差过大，请等待GPS定位数据或者取消定位！", ShadowToast.getTextOfLatestToast());
+		SendPositionPage any = locate(3);
+		assertTrue(any.isFinishing());
+		assertEquals(23, shadowOf(any).getResultCode());
+		assertEquals(-22.9068129, shadowOf(any).getResultIntent().getDoubleExtra("lat", 0), 0);
 	}
 }
