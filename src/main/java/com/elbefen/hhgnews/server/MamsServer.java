@@ -284,7 +284,7 @@ public class MamsServer extends Service {
 		return sorted.toString();
 	}
 
-	/** A call request opens the call screen (unless a call is on); other signals go to it. */
+	/** A call request opens the call screen; during a call another user's request is a new_call; other signals go to it. */
 	private void audioChat(JSONObject signal) throws Exception {
 		int from = signal.getInt("from");
 		String action = signal.getString("action");
@@ -301,8 +301,9 @@ public class MamsServer extends Service {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent("android.intent.action.voicechat");
-			intent.putExtra("action", action);
+			intent.putExtra("action", action.endsWith("_request") && from != currentChatID ? "new_call" : action);
 			intent.putExtra("userId", from);
+			intent.putExtra("new_connectionType", action.startsWith("video") ? 1 : 0);
 			sendBroadcast(intent);
 		}
 	}
