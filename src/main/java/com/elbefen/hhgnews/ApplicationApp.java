@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
@@ -27,8 +28,10 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.elbefen.hhgnews.datacontent.RongsContent;
 import com.elbefen.hhgnews.helper.MamsDBDispose;
+import com.elbefen.hhgnews.helper.MsgNotification;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.NewsNotification;
+import com.elbefen.hhgnews.helper.PhoneListenerDispose;
 import com.elbefen.hhgnews.helper.PushSocket;
 import com.elbefen.hhgnews.newslist.ShareIntegration;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
@@ -189,6 +192,8 @@ public class ApplicationApp extends Application {
 
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		view = LayoutInflater.from(this).inflate(R.layout.popfloatview, null);
+		PhoneListenerDispose.createView();
 
 		elbefenSocket = new ElbefenSocket(ipAdd, port);
 
@@ -210,6 +215,7 @@ public class ApplicationApp extends Application {
 		api = WXAPIFactory.createWXAPI(this, null);
 		shareSDK = new ShareIntegration();
 		notification = new NewsNotification(this);
+		MsgNotification.createNotification();
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {

@@ -7,21 +7,30 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.KickOut;
+import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.helper.CheckDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.helper.MsgNotification;
+import com.elbefen.hhgnews.helper.PhoneListenerDispose;
+import com.elbefen.hhgnews.schedule.InteractionAlarms;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
@@ -36,8 +45,9 @@ import org.json.JSONObject;
 /**
  * 消息服务 of version b: keeps the user's connection to the server ("online", then a "heart"
  * line whenever the line has been quiet for HEART_TIME), stores the chat messages pushed on it
- * through MsgDispose, opens the call screen for a call request and hands other call signals on
- * as the broadcast android.intent.action.voicechat. A -400 line kicks the user out.
+ * through MsgDispose and notifies them through MsgNotification, opens the call screen for a call
+ * request and hands other call signals on as the broadcast android.intent.action.voicechat. A
+ * -400 line kicks the user out.
  */
 public class MamsServer extends Service {
 	public static Socket heartsc = null;
@@ -80,7 +90,18 @@ public class MamsServer extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(receiver, filter);
+		// 来电显示：响铃时按来电号码从通讯录找出来电人，显示悬浮窗
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
+
+	private PhoneStateListener phoneListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			if (state == TelephonyManager.CALL_STATE_RINGING && ApplicationApp.showphonefloat) {
+				PhoneListenerDispose.addPopFloatView(incomingNumber);
+			}
+		}
+	};
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -98,6 +119,7 @@ public class MamsServer extends Service {
 	public void onDestroy() {
 		try {
 			unregisterReceiver(receiver);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
 		}
 		stopHeart();
@@ -109,7 +131,7 @@ public class MamsServer extends Service {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			netUsable = info != null && info.isAvailable();
-			netType = info == null ? "" : info.getTypeName();
+			netType = info == null || info.getTypeName() == null ? "" : info.getTypeName();
 		} catch (Exception e) {
 			netUsable = false;
 			netType = "";
@@ -249,17 +271,27 @@ public class MamsServer extends Service {
 		if (line.length() <= 1) {
 			return true;
 		}
+		int saved;
 		try {
 			JSONObject json = new JSONObject(line.substring(1));
 			if (json.has("audio_chat")) {
 				audioChat(json.getJSONObject("audio_chat"));
-			} else if (MsgDispose.saveHistoryMsg(json) >= 0) {
+			} else if ((saved = MsgDispose.saveHistoryMsg(json)) >= 0) {
+				if (saved == 1) {// 别人设的闹钟: 同步自己的闹钟
+					new InteractionAlarms(context).downMyAlarms();
+				}
+				playNotice(json.getJSONObject("headers"));
+				String group = sendGroup(json.getJSONObject("headers").getJSONArray("elbefen-send-group"));
+				Cursor last = ApplicationApp.db.rawQuery("select lastmessage from MsgGroupList where username=? and usergroupid=?",
+						new String[] { "" + ApplicationApp.mamsname, group });
+				MsgNotification.addMsgNotificaction(last.moveToFirst() ? last.getString(0) : "");
+				last.close();
 				Intent list = new Intent("android.intent.action.msglistpage");
 				list.putExtra("action", "refresh");
 				sendBroadcast(list);
 				Intent page = new Intent("android.intent.action.MY_RECEIVER");
-				page.putExtra("action", "update");
-				page.putExtra("sendgroup", sendGroup(json.getJSONObject("headers").getJSONArray("elbefen-send-group")));
+				page.putExtra("action", "getmsglist");
+				page.putExtra("sendgroup", group);
 				sendBroadcast(page);
 			}
 		} catch (Exception e) {
@@ -318,6 +350,43 @@ public class MamsServer extends Service {
 	public static void stopTTS() {
 		if (tts != null) {
 			tts.stop();
+		}
+	}
+
+	private static MediaPlayer noticePlayer = null;
+
+	/**
+	 * 新消息的提示音: 按消息的警告级别(alarm-level 1..5, 其他按3)取 RingsSetPage 存的设置,
+	 * "rings"+级别 为空时是自带铃声, "client" 为静音, 否则是铃声地址; "volume"+级别 是音量, "vibrate"+级别 是震动
+	 */
+	void playNotice(JSONObject headers) {
+		int level = headers.optInt("alarm-level", 3);
+		if (level < 1 || level > 5) {
+			level = 3;
+		}
+		String ring = ApplicationApp.preferences.getString("rings" + level, "");
+		try {
+			if (!ring.equals("client")) {
+				if (noticePlayer != null) {
+					noticePlayer.release();
+				}
+				noticePlayer = new MediaPlayer();
+				if (ring.length() > 0) {
+					noticePlayer.setDataSource(context, Uri.parse(ring));
+				} else {
+					int[] raws = { R.raw.level1, R.raw.level2, R.raw.level3, R.raw.level4, R.raw.level5 };
+					setDataSourceFromResource(getResources(), noticePlayer, raws[level - 1]);
+				}
+				noticePlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+				audioManager.setStreamVolume(AudioManager.STREAM_ALARM, ApplicationApp.preferences.getInt("volume" + level, 7), 0);
+				noticePlayer.prepare();
+				noticePlayer.start();
+			}
+		} catch (Exception e) {
+			ApplicationApp.Loge(ApplicationApp.TAG, "MamsServer playNotice exception " + e);
+		}
+		if (ApplicationApp.preferences.getBoolean("vibrate" + level, false)) {
+			((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 		}
 	}
 

@@ -9,21 +9,36 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elbefen.hhgnews.ApplicationApp;
+import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
+import com.elbefen.hhgnews.datacontent.MsgSendContent;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.GetDataFunction;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.server.MamsServer;
+import com.elbefen.mynciclib.fileexplorer.FileExplorerTabActivity;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -33,6 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public abstract class ChatUsers {
 	/** zhangsan (101) and lisi (102), as MsgDispose stores a member set */
 	static final String GROUP = "[\"101\",\"102\"]";
+	static List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	StandIn standIn;
 	ServiceController<MamsServer> service;
 
@@ -40,34 +56,62 @@ public abstract class ChatUsers {
 	public void startStandIn() throws Exception {
 		standIn = new StandIn().start();
 		ApplicationApp.clickTime = 0;
+		// the service's state as at a start (an earlier test's service may have left it)
+		MamsServer.netType = "";
+		MamsServer.netUsable = false;
 		// a Wi-Fi network with its type name, as a device reports it
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
 	public void stopStandIn() {
+		screens.clear();
 		if (service != null) {
 			service.destroy();
 		}
 		standIn.stop();
 	}
 
-	/** Logs the user in as Login does and syncs the directory. */
-	static void as(String user) throws Exception {
+	/** [uid, scode] of a login as Login sends it */
+	static JSONArray login(String user) throws Exception {
 		long check = System.currentTimeMillis();
 		JSONArray login = new JSONArray().put("login").put(user)
-				.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check))
+				.put(DataDispose.getMD5(DataDispose.getMD5(user.equals("wangwu") ? "abc123" : "123456") + "<LOGIN_SALT>" + check))
 				.put("" + check).put("1").put("");
-		JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+		return new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+	}
+
+	/** Logs the user in on this device as Login does and syncs the directory. */
+	public static void as(String user) throws Exception {
+		JSONArray me = login(user);
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
 		ApplicationApp.mamsname = user;
+		ApplicationApp.accountName = user;
 		ApplicationApp.logintrue = true;
 		GetDataFunction.get_Contacts(RuntimeEnvironment.getApplication(), null, true);
+	}
+
+	/** The user sends these items from another device. */
+	static void sendFromElsewhere(String user, String to, JSONArray items) throws Exception {
+		JSONArray me = login(user);
+		JSONArray send = new JSONArray().put("send").put(me.getString(0)).put(me.getString(1))
+				.put(to).put("{}").put(items.toString());
+		MamsSocket.mySocket(send.toString(), 10000);
+	}
+
+	/** The user's connection from another device, online until closed */
+	static Socket onlineElsewhere(String user) throws Exception {
+		JSONArray me = login(user);
+		Socket socket = new Socket(ApplicationApp.ipAdd, ApplicationApp.port);
+		socket.getOutputStream().write(("[\"online\",\"" + me.getString(0) + "\",\"" + me.getString(1) + "\"]\r\n").getBytes());
+		socket.getInputStream().read();
+		return socket;
 	}
 
 	/** Logs the user in and starts the message service, which takes in what waits for the user. */
@@ -75,6 +119,7 @@ public abstract class ChatUsers {
 		if (service != null) {
 			service.destroy();
 		}
+		closeScreens();
 		as(user);
 		service = Robolectric.buildService(MamsServer.class).create().startCommand(0, 1);
 	}
@@ -92,6 +137,19 @@ public abstract class ChatUsers {
 		return found[0];
 	}
 
+	/** Waits until MamsServer has handed on n messages (it asks an open chat to reload each). */
+	static void awaitArrived(final int n) throws Exception {
+		StandIn.waitFor(() -> {
+			int got = 0;
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if ("getmsglist".equals(i.getStringExtra("action"))) {
+					got++;
+				}
+			}
+			return got == n;
+		});
+	}
+
 	static <T extends Activity> T open(Class<T> screen, String... extras) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
 		Bundle b = new Bundle();
@@ -99,12 +157,77 @@ public abstract class ChatUsers {
 			b.putString(extras[i], extras[i + 1]);
 		}
 		intent.putExtras(b);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> screenController = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(screenController);
+		return screenController.get();
+	}
+
+	/** Closes the screens opened so far, as when another user takes the device. */
+	static void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
 	}
 
 	static void click(Activity a, int id) {
 		ApplicationApp.clickTime = 0;
 		a.findViewById(id).performClick();
+	}
+
+	/** Picks the file in FileExplorerTabActivity, which the button of the page opens. */
+	static void pick(Activity page, int button, String name) {
+		click(page, button);
+		Intent started = nextStarted(page);
+		FileExplorerTabActivity explorer = Robolectric.buildActivity(FileExplorerTabActivity.class, started).setup().get();
+		ListView list = (ListView) explorer.findViewById(com.elbefen.mynciclib.R.id.lib_file_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(page).receiveResult(started, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+	}
+
+	/** The file's row of the chat: its download button, then yes in the question. */
+	static void download(MsgSendPage page, int row) {
+		View view = page.adapter.getView(row, null, MsgSendPage.listView);
+		view.findViewById(R.id.filesend).performClick();
+		press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+	}
+
+	static boolean press(View v, String text) {
+		if (v instanceof TextView && v.hasOnClickListeners() && text.equals(((TextView) v).getText().toString())) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (press(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static int rowOf(MsgSendPage page, int sendtype, String type, String part) {
+		for (int i = 0; i < page.sendlistData.size(); i++) {
+			MsgSendContent m = page.sendlistData.get(i);
+			if (m.getSendtype() == sendtype && m.getMsgtype().equals(type) && m.getContent().contains(part)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Messages of the current user with this send state and type */
+	static int count(int sendtype, String type) {
+		Cursor c = ApplicationApp.mamsDB.querySQL("select count(*) from MsgList l join MsgContent c on c.msgid=l.id"
+				+ " where l.username='" + ApplicationApp.mamsname + "' and l.sendtype=" + sendtype + " and c.type='" + type + "'");
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	static Intent nextStarted(Activity a) {
