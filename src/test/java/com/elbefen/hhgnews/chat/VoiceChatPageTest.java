@@ -14,7 +14,6 @@ import com.bairuitech.anychat.AnyChatCoreSDK;
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
-import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 
 import java.io.BufferedReader;
@@ -60,17 +59,12 @@ public class VoiceChatPageTest extends ChatUsers {
 		final BufferedReader in;
 
 		Phone(String user) throws Exception {
-			long check = System.currentTimeMillis();
-			JSONArray login = new JSONArray().put("login").put(user)
-					.put(DataDispose.getMD5(DataDispose.getMD5("123456") + "<LOGIN_SALT>" + check)).put("" + check).put("1").put("");
-			JSONArray me = new JSONArray(MamsSocket.mySocket(login.toString(), 10000).substring(1));
+			JSONArray me = login(user);
 			id = me.getLong(0);
 			scode = me.getString(1);
-			Socket online = new Socket(ApplicationApp.ipAdd, ApplicationApp.port);
+			Socket online = onlineElsewhere(user);
 			online.setSoTimeout(15000);
 			in = new BufferedReader(new InputStreamReader(online.getInputStream(), "UTF-8"));
-			online.getOutputStream().write((new JSONArray().put("online").put(id).put(scode) + "\r\n").getBytes("UTF-8"));
-			assertEquals("+", in.readLine());
 		}
 
 		/** Sends a call signal to lisi (102), once lisi's connection is there to take it. */
@@ -79,16 +73,17 @@ public class VoiceChatPageTest extends ChatUsers {
 			StandIn.waitFor(() -> "+1".equals(MamsSocket.mySocket(req, 10000)));
 		}
 
-		/** The action of the next call signal from lisi. */
+		/** The action of the next call signal from lisi (this device's screens run meanwhile). */
 		String heard() throws Exception {
-			for (String line; (line = in.readLine()) != null;) {
+			while (true) {
+				StandIn.waitFor(in::ready);
+				String line = in.readLine();
 				if (line.contains("audio_chat")) {
 					JSONObject signal = new JSONObject(line.substring(1)).getJSONObject("audio_chat");
 					assertEquals(102, signal.getLong("from"));
 					return signal.getString("action");
 				}
 			}
-			return null;
 		}
 	}
 
