@@ -12,8 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.RouteOverlay;
@@ -56,12 +56,11 @@ public class PositionPageTest extends ChatUsers {
 		ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
 		SendPositionPage send = Robolectric.buildActivity(SendPositionPage.class, asked.intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("定位成功", ((android.widget.TextView) send.findViewById(R.id.titletext)).getText().toString());
+		assertEquals("定位成功", ((TextView) send.findViewById(R.id.titletext)).getText().toString());
 		send.findViewById(R.id.headRight).performClick();
 		assertTrue(send.isFinishing());
 		shadowOf(page).receiveResult(asked.intent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
-		final MsgSendPage sent = page;
-		StandIn.waitFor(() -> MsgSendPageTest.shows(sent, MsgSendPage.MSG_SEND, "pos", "北纬29.563000°, 东经106.551000°(GPS定位)"));
+		StandIn.waitFor(() -> MsgSendPageTest.shows(page, MsgSendPage.MSG_SEND, "pos", "北纬29.563000°, 东经106.551000°(GPS定位)"));
 
 		receiveAs("lisi");
 		JSONObject pos = new JSONObject(awaitContent("pos"));
@@ -81,7 +80,7 @@ public class PositionPageTest extends ChatUsers {
 		assertEquals(106551000, centre.getLongitudeE6());
 		map.satellite_viewbtn.performClick();
 		assertTrue(map.mMapView.isSatellite());
-		assertEquals("卫星", ((Button) map.satellite_viewbtn).getText().toString());
+		assertEquals("卫星", map.satellite_viewbtn.getText().toString());
 		map.mBtnWalk.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean route = false;
