@@ -28,9 +28,6 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		ApplicationApp.selfId = -1;
-		ApplicationApp.securitycode = "";
-		Activity_Main.isDestroy = true;
 		login = Robolectric.buildActivity(Login.class).setup().get();
 	}
 

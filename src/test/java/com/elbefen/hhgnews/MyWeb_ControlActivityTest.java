@@ -18,8 +18,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyWeb_ControlActivityTest {
-	StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start().grantStorageAndPhone();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = StandIn.withStorageAndPhone();
 
 	@Test
 	public void channelPagesOpenTheirLinks() throws Exception {

@@ -16,8 +16,7 @@ import com.elbefen.hhgnews.newslist.SaveForFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import org.robolectric.shadows.ShadowWebView;
 /** Version a0's other news screens: the channel grid, the page fetched with the login cookies, the picture pager, the test page. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderNewsScreensTest {
-	StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start().grantStorageAndPhone();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = StandIn.withStorageAndPhone();
 
 	@Test
 	public void moreGridShowsTheCachedChannels() throws Exception {

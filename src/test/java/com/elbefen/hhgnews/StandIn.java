@@ -12,33 +12,59 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.chat.MsgSendPage;
 import com.elbefen.hhgnews.contacts.ContactsPage;
 import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 import com.elbefen.hhgnews.helper.MsgDispose;
+import com.elbefen.hhgnews.helper.PhoneListenerDispose;
 import com.elbefen.hhgnews.helper.PushSocket;
 import com.elbefen.hhgnews.mams.MamsMainPage;
 import com.elbefen.hhgnews.mams.MyWebview;
 import com.elbefen.hhgnews.server.MamsServer;
 import com.elbefen.mynciclib.helper.ElbefenSocket;
+import com.elbefen.mynciclib.pushmessage.MessageService;
 
 import server.StubServer;
 
 /**
  * Test helper: the server stand-in on its own loopback address (HTTP on port 80 as version a's
- * URLs expect, free line and push ports), with the app's address settings pointed at it.
+ * URLs expect, free line and push ports), with the app's address settings pointed at it. As a
+ * rule ({@code @Rule public StandIn standIn = ...}) it starts before each test and stops after it.
  */
-public class StandIn {
+public class StandIn extends ExternalResource {
 	/** what the stand-in writes into its data folder (uploads, faces, files) */
 	static final String[] WRITTEN = { "files", "fileup", "style/face/upload" };
 	public StubServer server;
 	/** 0 = a free port; the library's push service needs 2195 (its own loopback address keeps that free) */
 	public int pushPort = 0;
+	private boolean grant;
+
+	/** a rule whose stand-in also grants the storage and phone-state permissions the news screens ask for */
+	public static StandIn withStorageAndPhone() {
+		StandIn standIn = new StandIn();
+		standIn.grant = true;
+		return standIn;
+	}
+
+	@Override
+	protected void before() throws IOException {
+		start();
+		if (grant) {
+			grantStorageAndPhone();
+		}
+	}
+
+	@Override
+	protected void after() {
+		stop();
+	}
 
 	public StandIn start() throws IOException {
 		fresh();
@@ -77,6 +103,10 @@ public class StandIn {
 		ApplicationApp.getonlinetime = 0;
 		ApplicationApp.memoryCache.clear();
 		ApplicationApp.pushSocket = new PushSocket();
+		ApplicationApp.rings_choose_listData.clear();
+		Activity_Main.isDestroy = true;
+		PhoneListenerDispose.isaddview = false;
+		MessageService.boardcastid = "";
 		MamsServer.netUsable = false;
 		MamsServer.netType = "";
 		MamsServer.usersObj = null;

@@ -46,7 +46,6 @@ public class Activity_MainTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start().grantStorageAndPhone();
 		channels = new JSONArray(served("/cms/m/typename.php"));
-		ApplicationApp.clickTime = 0;
 	}
 
 	@After

@@ -42,7 +42,6 @@ public class Activity_SearchTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		ApplicationApp.clickTime = 0;
 		search = Robolectric.buildActivity(Activity_Search.class).setup().get();
 	}
 

@@ -48,7 +48,6 @@ public class Activity_WebContentTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start().grantStorageAndPhone();
-		ApplicationApp.clickTime = 0;
 	}
 
 	@After

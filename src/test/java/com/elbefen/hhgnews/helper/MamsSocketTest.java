@@ -14,8 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MamsSocketTest {
 
-	private StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	private String login(String user, String pwd) throws Exception {
 		byte[] reply = MamsSocket.GZIPReadLineSocket(RuntimeEnvironment.getApplication(), null,

@@ -36,7 +36,6 @@ public class PhoneListenerDisposeTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		ContactsPageTest.logIn(ContactsPageTest.ME, "123456");
-		PhoneListenerDispose.isaddview = false;
 	}
 
 	@After

@@ -41,7 +41,6 @@ public class MamsMainPageTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		StandIn.logIn("zhangsan", "123456");
-		ApplicationApp.clickTime = 0;
 	}
 
 	@After

@@ -43,7 +43,6 @@ public class AddToolsPageTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		StandIn.logIn("wangwu", "abc123");
-		ApplicationApp.clickTime = 0;
 	}
 
 	@After

@@ -95,7 +95,6 @@ public class RingsJobTest {
 		Robolectric.setupContentProvider(HostRingtones.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		ApplicationApp.rings_choose_listData.clear();
 	}
 
 	@After

@@ -46,7 +46,6 @@ public class SettingJobTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		ApplicationApp.clickTime = 0;
 	}
 
 	@After

@@ -17,8 +17,7 @@ import com.elbefen.hhgnews.helper.HttpGetHtml;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 18 (version a0): channels from the server's JSON, each a news list; an item opens WebContentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragment_ControlActivityTest {
-	StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start().grantStorageAndPhone();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = StandIn.withStorageAndPhone();
 
 	private static String served(String path) {
 		return HttpGetHtml.getCookieHtmlData("http://" + ApplicationApp.ipAdd + path).data;

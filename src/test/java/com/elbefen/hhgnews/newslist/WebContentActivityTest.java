@@ -27,8 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 19 (version a0): an article is read from the server and what is shared is the article's. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentActivityTest {
-	StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start().grantStorageAndPhone();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = StandIn.withStorageAndPhone();
 
 	@Test
 	public void showsTheArticleAndSharesIt() throws Exception {

@@ -2,7 +2,6 @@ package com.elbefen.hhgnews.videoview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,8 +13,7 @@ import com.elbefen.hhgnews.StandIn;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +25,8 @@ import org.robolectric.shadows.ShadowVideoView;
 /** Job 20 (version a0): the player is set to the video URL it is given and its controls play and pause it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
-	StandIn standIn;
-
-	@Before
-	public void setUp() throws Exception {
-		standIn = new StandIn().start();
-	}
-
-	@After
-	public void tearDown() {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	@Test
 	public void playsTheGivenVideo() throws Exception {

@@ -78,7 +78,6 @@ public class MessageServiceTest {
 	public void tearDown() {
 		service.destroy();
 		standIn.stop();
-		MessageService.boardcastid = "";
 	}
 
 	@Test
