@@ -145,6 +145,10 @@ public class StandIn extends ExternalResource {
 			server.stop();
 			server = null;
 		}
+		// each test's Application makes its own request queue: its threads end with the test
+		if (ApplicationApp.mQueue != null) {
+			ApplicationApp.mQueue.stop();
+		}
 	}
 
 	/** the line protocol's login request as Login sends it: the password's MD5, salted with the time */
