@@ -1519,6 +1519,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 		super.onDestroy();
 
 		godead = true;
+		indexThread.flag = false;// 铃声动画线程随界面结束
 		MamsServer.intoVoiceChat = false;
 		try {
 			unregisterReceiver(myReceiver);

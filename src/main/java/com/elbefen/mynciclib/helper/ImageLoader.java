@@ -25,7 +25,7 @@ public class ImageLoader {
 	private static Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * 下载图片到文件(先写临时文件，成功后改名)
+	 * 下载图片到文件(先写临时文件，成功后改名；同一图片同时下载时各用各的临时文件)
 	 * 
 	 * @param url
 	 * @param path
@@ -34,7 +34,7 @@ public class ImageLoader {
 	 */
 	public static boolean loadImage(String url, String path) {
 		HttpURLConnection conn = null;
-		File tempFile = new File(path + ".tmp");
+		File tempFile = new File(path + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			File file = new File(path);
 			if (file.getParentFile() != null) {

@@ -68,7 +68,8 @@ public class ImageLoaderTest {
 		assertFalse(ImageLoader.loadImage(host + "/uploads/none.jpg", path));
 
 		assertFalse(new File(path).exists());
-		assertFalse(new File(path + ".tmp").exists());
+		// nor its temporary file
+		assertArrayEquals(new String[0], new File(path).getParentFile().list());
 	}
 
 	@Test
