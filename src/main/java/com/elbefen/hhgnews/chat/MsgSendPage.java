@@ -173,7 +173,7 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 	private BufferedReader reader = null;
 	private PrintWriter printer = null;
 	public static String tuyaPath = "";
-	private boolean voiceStop = false;
+	private volatile boolean voiceStop = false;
 	private boolean isQuary = false;
 	private int screenX = 0;
 	private int screenY = 0;
