@@ -134,8 +134,9 @@ public abstract class ChatUsers {
 	static void awaitArrived(final int n) throws Exception {
 		StandIn.waitFor(() -> {
 			int got = 0;
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if ("getmsglist".equals(i.getStringExtra("action"))) {
+			// a copy: the service's thread may broadcast meanwhile
+			for (Object i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray()) {
+				if ("getmsglist".equals(((Intent) i).getStringExtra("action"))) {
 					got++;
 				}
 			}

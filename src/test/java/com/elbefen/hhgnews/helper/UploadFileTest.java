@@ -80,8 +80,9 @@ public class UploadFileTest {
 	}
 
 	boolean broadcast(String action) {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (action.equals(i.getStringExtra("action"))) {
+		// a copy: the upload's threads may broadcast meanwhile
+		for (Object i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray()) {
+			if (action.equals(((Intent) i).getStringExtra("action"))) {
 				return true;
 			}
 		}
