@@ -3,15 +3,18 @@ package com.elbefen.hhgnews;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -101,6 +104,7 @@ public class StandIn extends ExternalResource {
 		ApplicationApp.selfName = "";
 		ApplicationApp.selfFace = "";
 		ApplicationApp.getonlinetime = 0;
+		ApplicationApp.isonline = new JSONObject();
 		ApplicationApp.memoryCache.clear();
 		ApplicationApp.pushSocket = new PushSocket();
 		ApplicationApp.rings_choose_listData.clear();
@@ -148,6 +152,18 @@ public class StandIn extends ExternalResource {
 		// each test's Application makes its own request queue: its threads end with the test
 		if (ApplicationApp.mQueue != null) {
 			ApplicationApp.mQueue.stop();
+		}
+		// the screens' AsyncTasks end (the server gone, they fail at once) before the next test,
+		// whose statics they would set, and whose tasks would wait behind them
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int idle = 0; idle < 3 && System.currentTimeMillis() < end;) {
+			idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? idle + 1 : 0;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 
