@@ -72,7 +72,9 @@ public class ConversationsTest extends ChatUsers {
 			Intent choose = shadowOf(add).peekNextStartedActivityForResult().intent;
 			final FriendListPage friends = Robolectric.buildActivity(FriendListPage.class, choose).setup().get();
 			final FriendAdapter adapter = ReflectionHelpers.getField(friends, "adapter");
-			StandIn.waitFor(() -> ApplicationApp.isonline != null && adapter.getCount() == 3);
+			// the online marks are set on the main thread once the online list has come
+			StandIn.waitFor(() -> ApplicationApp.isonline != null && adapter.getCount() == 3
+					&& adapter.listData.stream().anyMatch(u -> u.isOnline()));
 			friends.findViewById(R.id.showonline).performClick();
 			StandIn.waitFor(() -> adapter.getCount() == 1);
 			assertEquals("lisi", adapter.listData.get(0).getLoginname());
