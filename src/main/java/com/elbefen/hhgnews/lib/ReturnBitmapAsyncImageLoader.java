@@ -5,12 +5,10 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elbefen.hhgnews.helper.DataDispose;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -65,31 +63,6 @@ public class ReturnBitmapAsyncImageLoader {
 	}
 
 	private static void download(String imageUrl, File file) {
-		File temp = new File(file.getPath() + ".tmp");
-		try {
-			if (file.getParentFile() != null) {
-				file.getParentFile().mkdirs();
-			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != 200) {
-				conn.disconnect();
-				return;
-			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(temp);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-			conn.disconnect();
-			temp.renameTo(file);
-		} catch (Exception e) {
-			temp.delete();
-		}
+		DataDispose.savetHttpFile(imageUrl, file.getPath());
 	}
 }
