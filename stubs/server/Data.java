@@ -131,13 +131,18 @@ class Data {
 	}
 
 	String face(String id) {
-		String up = "/style/face/upload/user_" + id + ".jpg";
-		return file(up).isFile() ? up : "/style/face/default.jpg";
+		return "/style/face/upload/user_" + id + ".jpg";
+	}
+
+	/** the file served at path: a user's face is the default picture until one is uploaded */
+	File served(String path) {
+		File f = file(path);
+		return f.isFile() || !path.startsWith("/style/face/upload/") ? f : file("/style/face/default.jpg");
 	}
 
 	String fileMd5(String path) {
 		try {
-			return md5(Files.readAllBytes(file(path).toPath()));
+			return md5(Files.readAllBytes(served(path).toPath()));
 		} catch (IOException e) {
 			return "";
 		}
@@ -188,27 +193,25 @@ class Data {
 		u.put("phone", phone);
 		u.put("sex", sex);
 		u.put("groupname", group);
-		u.put("groupid", groupId(group));
+		u.put("groupid", idOf("groupid", "groupname", group));
 		u.put("rolename", role);
-		u.put("roleid", 0);
+		u.put("roleid", role.isEmpty() ? 0 : idOf("roleid", "rolename", role));
 		for (String k : List.of("work_phone", "address", "qq", "mail", "description"))
 			u.put(k, "");
 		u.put("birthday", 0);
 		u.put("disabled_send_sms", "0");
-		for (Object o : users)
-			if (s((Map<String, Object>) o, "rolename").equals(role) && !role.isEmpty())
-				u.put("roleid", ((Map<String, Object>) o).get("roleid"));
 		users.add(u);
 		return u;
 	}
 
-	Object groupId(String group) {
+	/** the id of a department or role by its name; a new name gets the next free id */
+	Object idOf(String idKey, String nameKey, String name) {
 		long max = 0;
 		for (Object o : users) {
 			Map<String, Object> u = (Map<String, Object>) o;
-			if (s(u, "groupname").equals(group))
-				return u.get("groupid");
-			max = Math.max(max, Long.parseLong(s(u, "groupid").isEmpty() ? "0" : s(u, "groupid")));
+			if (s(u, nameKey).equals(name))
+				return u.get(idKey);
+			max = Math.max(max, Long.parseLong(s(u, idKey).isEmpty() ? "0" : s(u, idKey)));
 		}
 		return max + 1;
 	}

@@ -277,7 +277,7 @@ public class StubServer {
 			q.putIfAbsent("Host", ex.getRequestHeaders().getFirst("Host"));
 			Object[] r = data.page(path, q, ct, body, ex.getRequestHeaders().getFirst("Cookie"));
 			if (r == null) {
-				File f = new File(dir, path).getCanonicalFile();
+				File f = data.served(path).getCanonicalFile();
 				if (!f.getPath().startsWith(dir.getCanonicalPath() + File.separator) || !f.isFile()
 						|| f.getParentFile().equals(dir.getCanonicalFile())) {
 					send(ex, 404, "text/plain", "not found".getBytes());

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Platform {
-	/** The action number handed to the listener for a share. */
-	private static final int ACTION_SHARE = 9;
+	/** The action number handed to the listener for a share; its callers do not read it. */
+	private static final int ACTION_SHARE = 0;
 
 	private final String name;
 	private PlatformActionListener listener;

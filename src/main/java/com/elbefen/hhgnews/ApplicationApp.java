@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -179,9 +180,9 @@ public class ApplicationApp extends Application {
 		}
 
 		// 保存路径
-		File base = getExternalFilesDir(null);
-		if (base == null) {
-			base = getFilesDir();
+		File base = getFilesDir();
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			base = new File(Environment.getExternalStorageDirectory(), "Elbefen/.hhgnews");
 		}
 		savePath = base.getAbsolutePath();
 		createFileDir();

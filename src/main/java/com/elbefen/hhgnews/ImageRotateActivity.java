@@ -171,7 +171,7 @@ public class ImageRotateActivity extends Activity{
 						 // then returns the path with result code 7.
 						 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 							 
-					    	 ApplicationApp.savePath=getExternalFilesDir(null).getPath();// 与ApplicationApp的保存路径一致
+					    	 ApplicationApp.savePath=Environment.getExternalStorageDirectory().getPath()+"/Elbefen/.hhgnews";
 					    	 	try{
 							    	 FileOutputStream b=new FileOutputStream(getfileName);
 							         bm.compress(Bitmap.CompressFormat.JPEG, 90, b); 

@@ -645,7 +645,6 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 						Log.e("tag", "data=" + data);
 					}
 				});
-				new UpdateGetDataTask().execute();// 按安装包MD5检查
 			} else if (viewid == R.id.about) {
 				aboutMe(context);
 			} else if (viewid == R.id.clear_data) {// 清除数据

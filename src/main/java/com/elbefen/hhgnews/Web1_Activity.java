@@ -633,6 +633,7 @@ public class Web1_Activity extends Activity {
 		    Log.e("", "onShowCustomView");
 		    
 		    Intent intent = new Intent(Web1_Activity.this,VideoPlayerActivity.class);
+		    intent.putExtra("url", videourl);
 		    Web1_Activity.this.startActivity(intent);
 		    webview.onPause();
 		}

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Job 21 (version a0): the avatar from the gallery, rotated and uploaded; the update check
@@ -56,6 +55,7 @@ public class MySelfSettingTest {
 
 	@Test
 	public void avatarUpdateCheckAndLogout() throws Exception {
+		StandIn.mountStorage();
 		JSONArray me = StandIn.logIn("zhangsan", "123456");
 		ApplicationApp.mamsDB.execSQL("insert into MsgUserInf(id, username, loginname, sex, faceurl) values(?,?,?,?,?)",
 				new Object[] { me.getString(0), "13800000001", "zhangsan", "1", "/style/face/default.jpg" });
@@ -76,7 +76,6 @@ public class MySelfSettingTest {
 
 		Intent toRotate = shadowOf(a).getNextStartedActivity();
 		assertEquals(ImageRotateActivity.class.getName(), toRotate.getComponent().getClassName());
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		final ImageRotateActivity rotate = Robolectric.buildActivity(ImageRotateActivity.class, toRotate).setup().get();
 		StandIn.waitFor(() -> ((android.widget.ImageView) rotate.findViewById(R.id.myImage)).getDrawable() != null);
 		click(rotate.findViewById(R.id.rotateImageBtn));
@@ -104,9 +103,8 @@ public class MySelfSettingTest {
 
 		// update: the package's MD5 differs from the served hash, so the served note is offered
 		click(a.findViewById(R.id.check_update));
-		final String note = new String(Files.readAllBytes(new File("stubs/server/data/app/zyfy.note.txt").toPath()), "UTF-8");
-		// the library's own check (HttpUpdateManager) may show its dialog before or after this one
-		StandIn.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && shows(d.getWindow().getDecorView(), note)));
+		final String note = new String(Files.readAllBytes(new File("stubs/server/data/im_client/hhgnews.note.txt").toPath()), "UTF-8");
+		StandIn.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), note));
 
 		click(a.findViewById(R.id.logout));
 		assertEquals(-1, ApplicationApp.selfId);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.AsyncTask;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +146,13 @@ public class StandIn extends ExternalResource {
 		return this;
 	}
 
+	/** external storage mounted, and the app's save folder as it is when storage is mounted at its start */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ApplicationApp.savePath = Environment.getExternalStorageDirectory() + "/Elbefen/.hhgnews";
+		((ApplicationApp) RuntimeEnvironment.getApplication()).createFileDir();
+	}
+
 	public void stop() {
 		if (server != null) {
 			server.stop();
@@ -179,11 +188,13 @@ public class StandIn extends ExternalResource {
 		return new JSONArray(MamsSocket.mySocket(loginRequest(user, pwd).toString(), 10000).substring(1));
 	}
 
-	/** Logs the user in on this device: the session (id and security code) that Login keeps; returns [uid, scode]. */
+	/** Logs the user in on this device: the session (id, security code, names) that Login keeps; returns [uid, scode]. */
 	public static JSONArray logIn(String user, String pwd) throws Exception {
 		JSONArray me = login(user, pwd);
 		ApplicationApp.selfId = me.getLong(0);
 		ApplicationApp.securitycode = me.getString(1);
+		ApplicationApp.mamsname = user;
+		ApplicationApp.accountName = user;
 		return me;
 	}
 

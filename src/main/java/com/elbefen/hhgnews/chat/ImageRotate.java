@@ -189,7 +189,6 @@ public class ImageRotate extends Activity {
 			public void onClick(View arg0) {
 				if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 					ApplicationApp.savePath = Environment.getExternalStorageDirectory().getPath() + "/Elbefen/.hhgnews";
-					((ApplicationApp) getApplication()).createFileDir();
 					// Only clickType 0 shows a loading dialog, and UPLOAD_DATA5 dismisses it only
 					// if it exists.
 					if (clickType == 0) {

@@ -374,11 +374,11 @@ public class MsgListPage extends ListActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(MsgListPage.this,
-                        MsgSendPage.class);
+                        AddPersonPage.class);
                 Bundle bundle = new Bundle();
-                // A new conversation starts with an empty address array and no name.
-                bundle.putString("address", new JSONArray().toString());
-                bundle.putString("name", "");
+                // A new conversation starts in the person picker with only the own id; its confirm
+                // opens the chat with the chosen "sendgroup".
+                bundle.putString("person", new JSONArray().put(ApplicationApp.selfId + "").toString());
                 intent.putExtras(bundle);
                 MsgListPage.this.startActivity(intent);
             }

@@ -1358,7 +1358,7 @@ public class MsgSendAdapter extends BaseAdapter{
 											Toast.makeText(context, "SD不可用,请确保SD卡可用！", Toast.LENGTH_SHORT).show();
 										}else
 										{
-											ApplicationApp.savePath = Environment.getExternalStorageDirectory().getPath() + "/Exampleco/.hhgnews";
+											ApplicationApp.savePath = Environment.getExternalStorageDirectory().getPath() + "/Elbefen/.hhgnews";
 											AskDialog ask=new AskDialog(context,dialogWidth,"你确定要开始下载吗？",true);
 											final AskDialog editask=ask;
 											ask.getCancel().setOnClickListener(new OnClickListener() {

@@ -32,12 +32,17 @@ public class ContactsMainAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View view = listViews.get(position);
+		View view = pageView(position);
 		if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		container.addView(view);
 		return view;
+	}
+
+	/** 第 position 页的视图 */
+	protected View pageView(int position) {
+		return listViews.get(position);
 	}
 
 	@Override

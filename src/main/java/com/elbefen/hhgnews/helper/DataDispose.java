@@ -6,13 +6,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.elbefen.hhgnews.datacontent.MamsContent;
+import com.elbefen.mynciclib.helper.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,35 +81,7 @@ public class DataDispose extends com.elbefen.mynciclib.helper.DataDispose {
 	 * 下载网络文件到savepath (its folders made); true when it is stored.
 	 */
 	public static boolean savetHttpFile(String url, String savepath) {
-		File file = new File(savepath);
-		File temp = new File(savepath + ".tmp");
-		try {
-			if (file.getParentFile() != null) {
-				file.getParentFile().mkdirs();
-			}
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != 200) {
-				conn.disconnect();
-				return false;
-			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(temp);
-			byte[] buf = new byte[10 * 1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			in.close();
-			conn.disconnect();
-			file.delete();
-			return temp.renameTo(file);
-		} catch (Exception e) {
-			temp.delete();
-			return false;
-		}
+		return ImageLoader.loadImage(url, savepath);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class GetDataFunction {
 			for (int i = 0; i < users.length(); i++) {
 				JSONObject user = users.getJSONObject(i);
 				if ("1".equals(user.optString("delete"))) {
-					ApplicationApp.mamsDB.execSQL("delete from MsgUserInf where id=" + user.getLong("id"));
+					ApplicationApp.mamsDB.execSQL("delete from MsgUserInf where id=?", new Object[] { user.getLong("id") });
 				} else if (!DataDisposeLayer.get_UserInf(user.getString("id"), context)) {
 					return false;
 				}

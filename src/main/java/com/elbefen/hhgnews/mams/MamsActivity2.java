@@ -26,8 +26,8 @@ import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 
 /**
- * 监控集合页：工作台翻页容器的第三页，显示 classId 这个节点的数据列表；
- * 地图节点显示地图，统计节点显示统计网页。工作台用广播 sourseManagerPageChange 通知它。
+ * 工作台翻页容器的第三页：按 classId 这个节点的类型显示它的数据列表、地图或网页。
+ * 工作台用广播 sourseManagerPageChange 通知它。
  */
 public class MamsActivity2 extends Activity {
 

@@ -272,7 +272,7 @@ public class Setting extends Activity {
 												setting_ipet.setEnabled(false);
 												try {
 													LoadingDialog ld = new LoadingDialog(
-															MamsMainPage.context,
+															Setting.this,
 															dialogWidth,
 															"正在清理中...请稍后...");
 													loadingDialog = ld
@@ -400,7 +400,7 @@ public class Setting extends Activity {
 						WebView webViewtemp = new WebView(context);
 						webViewtemp.clearCache(true);
 						webViewtemp.clearHistory();
-						LoadingDialog ld = new LoadingDialog(MamsMainPage.context, dialogWidth,
+						LoadingDialog ld = new LoadingDialog(Setting.this, dialogWidth,
 								"正在清理中...请稍后...");
 						loadingDialog = ld.getLoadingDialog();
 						new Thread(new Runnable() {
@@ -571,7 +571,7 @@ public class Setting extends Activity {
 				break;
 			case 3:
 				try {
-					LoadingDialog ld = new LoadingDialog(MamsMainPage.context,
+					LoadingDialog ld = new LoadingDialog(Setting.this,
 							dialogWidth, "正在加载铃声，请稍后...");
 					loadingDialog = ld.getLoadingDialog();
 				} catch (Exception e) {

@@ -31,10 +31,8 @@ public class WheelView extends View {
 
 	private float lastTouchY;
 	private float scrollingOffset = 0;
-	private boolean isScrollingPerformed = false;
 
 	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		super(context);
@@ -65,14 +63,6 @@ public class WheelView extends View {
 	public void setLabel(String newLabel) {
 		label = newLabel;
 		invalidate();
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
-	public boolean isCyclic() {
-		return isCyclic;
 	}
 
 	public void setCyclic(boolean isCyclic) {
@@ -106,14 +96,6 @@ public class WheelView extends View {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
 	}
 
 	protected void notifyChangingListeners(int oldValue, int newValue) {
@@ -193,12 +175,6 @@ public class WheelView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrollingPerformed) {
-				isScrollingPerformed = true;
-				for (OnWheelScrollListener l : scrollingListeners) {
-					l.onScrollingStarted(this);
-				}
-			}
 			scrollingOffset += event.getY() - lastTouchY;
 			lastTouchY = event.getY();
 			moveByOffset(false);
@@ -209,12 +185,6 @@ public class WheelView extends View {
 			moveByOffset(true);
 			scrollingOffset = 0;
 			invalidate();
-			if (isScrollingPerformed) {
-				isScrollingPerformed = false;
-				for (OnWheelScrollListener l : scrollingListeners) {
-					l.onScrollingFinished(this);
-				}
-			}
 			break;
 		}
 		return true;

@@ -20,9 +20,9 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 public class WeiBoShare implements IWeiboHandler.Response {
 	public static final String APP_KEY = "hhgnews";
 	/**
-	 * 微博客户端支持多消息的最低版本
+	 * 微博客户端支持多消息的最低版本: any installed client (the API answers -1 without one)
 	 */
-	private static final int SUPPORT_MULTI_MESSAGE = 10351;
+	private static final int SUPPORT_MULTI_MESSAGE = 0;
 	private Activity activity;
 	private IWeiboShareAPI mWeiboShareAPI;
 

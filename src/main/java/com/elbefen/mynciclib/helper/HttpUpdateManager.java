@@ -135,7 +135,7 @@ public class HttpUpdateManager {
 				}
 			}
 		});
-		askDialog.setTitleText("发现新版本 " + json.optString("versionname"));
+		askDialog.setTitleText("发现新版本");
 		askDialog.setContentText(json.optString("note"));
 		askDialog.setButtonText("立即更新", "以后再说");
 		askDialog.show();

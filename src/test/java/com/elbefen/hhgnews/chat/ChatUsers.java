@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -60,7 +58,7 @@ public abstract class ChatUsers {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandIn.mountStorage();
 	}
 
 	@After
@@ -84,8 +82,6 @@ public abstract class ChatUsers {
 	/** Logs the user in on this device as Login does and syncs the directory. */
 	public static void as(String user) throws Exception {
 		StandIn.logIn(user, password(user));
-		ApplicationApp.mamsname = user;
-		ApplicationApp.accountName = user;
 		ApplicationApp.logintrue = true;
 		GetDataFunction.get_Contacts(RuntimeEnvironment.getApplication(), null, true);
 	}

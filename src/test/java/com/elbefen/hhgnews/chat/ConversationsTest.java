@@ -59,12 +59,14 @@ public class ConversationsTest extends ChatUsers {
 	}
 
 	@Test
-	public void partnersAreChosenAmongOnlineUsers() throws Exception {
+	public void newConversationStartsWithPartnersChosenAmongOnlineUsers() throws Exception {
 		Socket lisi = onlineElsewhere("lisi");
 		try {
 			receiveAs("zhangsan");
 			ApplicationApp.isonline = null;
-			AddPersonPage add = open(AddPersonPage.class, "person", "[\"101\"]");
+			MsgListPage list = open(MsgListPage.class);
+			click(list, R.id.sendmsg);
+			AddPersonPage add = Robolectric.buildActivity(AddPersonPage.class, nextStarted(list)).setup().get();
 			ViewGroup people = (ViewGroup) add.findViewById(R.id.personlayout);
 			StandIn.waitFor(() -> people.getChildCount() == 3);
 			people.getChildAt(1).performClick();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
@@ -73,7 +74,7 @@ public class MsgSendPageTest extends ChatUsers {
 	}
 
 	@Test
-	public void fileIsUploadedOnceAndDownloadedWithTheSameBytes() throws Exception {
+	public void fileIsUploadedOnceDownloadedWithTheSameBytesAndForwarded() throws Exception {
 		as("zhangsan");
 		byte[] bytes = new byte[120 * 1024];
 		new Random(7).nextBytes(bytes);
@@ -92,9 +93,16 @@ public class MsgSendPageTest extends ChatUsers {
 		awaitArrived(2);
 		final MsgSendPage got = open(MsgSendPage.class, "sendgroup", GROUP);
 		StandIn.waitFor(() -> got.sendlistData.size() == 2);
-		download(got, rowOf(got, MsgSendPage.MSG_GET, "file", "report.txt"));
+		final int row = rowOf(got, MsgSendPage.MSG_GET, "file", "report.txt");
+		download(got, row);
 		final File received = new File(ApplicationApp.savePath + "/files/" + fileId);
 		StandIn.waitFor(() -> received.length() == bytes.length && fileId.startsWith(DataDispose.FileMD5(received.getPath())));
+		// job 32: once the row shows the download done, it finds the file and hands it on
+		StandIn.waitFor(() -> got.sendlistData.get(row).getFilehas() == bytes.length);
+		MsgActionsTest.choose(got, row, "分享转发");
+		Intent forward = nextStarted(got);
+		assertEquals(Intent.ACTION_SEND, forward.getAction());
+		assertEquals(Uri.fromFile(received), forward.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -47,19 +47,12 @@ public class ContactsPageTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		logIn(ME, "123456");
+		StandIn.logIn(ME, "123456");
 	}
 
 	@After
 	public void tearDown() {
 		standIn.stop();
-	}
-
-	/** What Login leaves behind for the b screens. */
-	public static void logIn(String user, String pwd) throws Exception {
-		StandIn.logIn(user, pwd);
-		ApplicationApp.mamsname = user;
-		ApplicationApp.accountName = user;
 	}
 
 	/** a request of the line protocol as the logged-in user; the reply without its "+" */

@@ -35,7 +35,7 @@ public class PhoneListenerDisposeTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		ContactsPageTest.logIn(ContactsPageTest.ME, "123456");
+		StandIn.logIn(ContactsPageTest.ME, "123456");
 	}
 
 	@After

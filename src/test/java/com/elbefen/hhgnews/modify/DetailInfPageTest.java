@@ -37,7 +37,7 @@ public class DetailInfPageTest {
 	@Before
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
-		ContactsPageTest.logIn(ContactsPageTest.ME, "123456");
+		StandIn.logIn(ContactsPageTest.ME, "123456");
 		MamsServer.netUsable = true;
 	}
 

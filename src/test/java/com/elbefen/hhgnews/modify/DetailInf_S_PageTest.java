@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 38: my profile; edits and a new face reach the stand-in, where another device reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,7 @@ public class DetailInf_S_PageTest {
 	public void setUp() throws Exception {
 		standIn = new StandIn().start();
 		other = StandIn.login("zhangsan", "123456");
-		ContactsPageTest.logIn(ContactsPageTest.ME, "123456");
+		StandIn.logIn(ContactsPageTest.ME, "123456");
 		MamsServer.netUsable = true;
 	}
 
@@ -112,7 +110,7 @@ public class DetailInf_S_PageTest {
 		write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 400);
 		shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandIn.mountStorage();
 		final ImageRotate rotate = Robolectric.buildActivity(ImageRotate.class, shadowOf(page).peekNextStartedActivity()).setup().get();
 		// the picture loads on a thread of its own before it can be turned
 		StandIn.waitFor(() -> ((ImageView) rotate.findViewById(R.id.myImage)).getDrawable() != null);
@@ -127,7 +125,6 @@ public class DetailInf_S_PageTest {
 		write(cropped, 256);
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
-		StandIn.waitFor(() -> seenElsewhere().getString("faceurl").endsWith("/user_" + ApplicationApp.selfId + ".jpg"));
-		assertEquals(DataDispose.FileMD5(local), seenElsewhere().getString("facemd5"));
+		StandIn.waitFor(() -> DataDispose.FileMD5(local).equals(seenElsewhere().getString("facemd5")));
 	}
 }

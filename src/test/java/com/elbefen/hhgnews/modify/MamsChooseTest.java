@@ -65,7 +65,7 @@ public class MamsChooseTest {
 	@Test
 	public void moreInfoOverlayClosesOnTouch() {
 		Activity more = Robolectric.buildActivity(MamsChoose1.class).setup().get();
-		more.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		more.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 400, 0));
 		assertTrue(more.isFinishing());
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Sina Weibo share SDK's response (error codes as in its WBConstants.ErrorCode).
+// Stand-in for the Sina Weibo share SDK's response: its error code and message.
 package com.sina.weibo.sdk.api.share;
 
 public class BaseResponse {
