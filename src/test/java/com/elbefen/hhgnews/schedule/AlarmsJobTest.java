@@ -67,7 +67,6 @@ public class AlarmsJobTest {
 
 	public static void login(String user) throws Exception {
 		StandIn.logIn(user, "123456");
-		ApplicationApp.mamsname = user;
 		ApplicationApp.logintrue = true;
 		MamsServer.netUsable = true;
 	}

@@ -44,10 +44,7 @@ public class MamsServerTest {
 	@Test
 	public void pushedChatMessageIsStored() throws Exception {
 		JSONArray sender = StandIn.login("zhangsan", "123456");
-		JSONArray me = StandIn.login("lisi", "123456");
-		ApplicationApp.selfId = me.getLong(0);
-		ApplicationApp.securitycode = me.getString(1);
-		ApplicationApp.mamsname = "lisi";
+		JSONArray me = StandIn.logIn("lisi", "123456");
 		service = Robolectric.buildService(MamsServer.class).create().startCommand(0, 1);
 
 		JSONArray items = new JSONArray();
