@@ -26,7 +26,7 @@ import com.elbefen.hhgnews.helper.DataDispose;
 import com.elbefen.hhgnews.helper.MamsSocket;
 
 /**
- * 工作台翻页容器的第三页：按 classId 这个节点的类型显示它的数据列表、地图或网页。
+ * 工作台翻页容器的第三页：按 classId 这个节点的类型显示它的 ListView、MapView 或 WebView。
  * 工作台用广播 sourseManagerPageChange 通知它。
  */
 public class MamsActivity2 extends Activity {
