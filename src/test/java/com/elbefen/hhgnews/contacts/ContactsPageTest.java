@@ -78,9 +78,10 @@ public class ContactsPageTest {
 				+ " values(?,?,?,'',?,?,1,'',1,'',?)", new Object[] { ME, id, letter, loginname, groupname, hash });
 	}
 
-	/** pulls the list down and waits until admin, whom no test holds before, has come */
-	private ContactsPage pullToSync(final int rows) throws Exception {
+	/** once the page shows the held rows, pulls the list down and waits until admin, whom no test holds before, has come */
+	private ContactsPage pullToSync(final int held, final int rows) throws Exception {
 		final ContactsPage page = Robolectric.buildActivity(ContactsPage.class).setup().get();
+		StandIn.waitFor(() -> page.adapter.getCount() == held);
 		((UpPullToRefreshView) page.findViewById(R.id.contactsList)).headerRefreshing();
 		StandIn.waitFor(() -> column(342, "id") != null && page.adapter.getCount() == rows);
 		return page;
@@ -149,7 +150,7 @@ public class ContactsPageTest {
 		row(103, "WANG", "wangwu", "old group", "old hash");
 		row(999, "WANG", "wangjiu", "Sales", "gone");
 
-		pullToSync(3);
+		pullToSync(3, 3);
 		assertEquals("kept", column(101, "groupname"));
 		assertEquals("Sales", column(103, "groupname"));
 		assertEquals(null, column(999, "groupname"));
@@ -165,7 +166,7 @@ public class ContactsPageTest {
 		reg.put(1, "13900000002").put(3, URLEncoder.encode("马力", "UTF-8"));
 		assertEquals("+ok", MamsSocket.mySocket(reg.toString(), 10000));
 
-		ContactsPage page = pullToSync(5);
+		ContactsPage page = pullToSync(0, 5);
 		int shan = page.adapter.getPositionForSection('S') - 1;
 		assertEquals("单丽", page.adapter.listData.get(shan).getLoginname());
 		assertEquals("马力", page.adapter.listData.get(page.adapter.getPositionForSection('M') - 1).getLoginname());
