@@ -174,9 +174,12 @@ public class ImageRotateActivity extends Activity{
 					    	 ApplicationApp.savePath=Environment.getExternalStorageDirectory().getPath()+"/Elbefen/.hhgnews";
 					    	 	try{
 							    	 FileOutputStream b=new FileOutputStream(getfileName);
+							    	 try{
 							         bm.compress(Bitmap.CompressFormat.JPEG, 90, b); 
 							         b.flush();
+							    	 }finally{
 							         b.close();
+							    	 }
 							    }catch(Exception e){
 							    	try{
 							    		  handler.sendEmptyMessageDelayed(UPLOAD_DATA5, 0);
@@ -233,6 +236,7 @@ public class ImageRotateActivity extends Activity{
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0); 
 							 initBitmap();
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 		          }).start();
@@ -268,6 +272,7 @@ public class ImageRotateActivity extends Activity{
 					}finally{
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 					}		
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -353,6 +358,9 @@ public class ImageRotateActivity extends Activity{
 			 }catch(Exception e){
 				 e.printStackTrace();
 			 }
+			break;
+		case UPLOAD_DATA5:
+			ApplicationApp.toastShow("图片保存出错！");
 			break;
 		case UPLOAD_DATA6:
 			// seekbarpos is set by the last decode; for example, sample size 4 gives (21-4)*5 =
