@@ -92,7 +92,7 @@ public class ImgPreviewActivity extends Activity{
 						dialog.cancel();
 						if (v.getId() == R.id.dialogsure) {
 						   try {
-							PhotoView iv_photo = (PhotoView) mViewPager.getChildAt(mViewPager.getCurrentItem()).findViewById(R.id.iv_photo);
+							PhotoView iv_photo = (PhotoView) mViewPager.findViewWithTag(mViewPager.getCurrentItem()).findViewById(R.id.iv_photo);
 							 String savepath=Environment.getExternalStorageDirectory().getPath();
 							 if(savepath!=null&&savepath.length()!=0){
 							 savepath=savepath+"/"+System.currentTimeMillis()+".jpg";
@@ -109,6 +109,7 @@ public class ImgPreviewActivity extends Activity{
 							 
 						   } catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(context, "图片保存失败!", Toast.LENGTH_SHORT).show();
 						}
 						} else if (v.getId() == R.id.dialogcancel) {
 							
@@ -137,6 +138,7 @@ public class ImgPreviewActivity extends Activity{
 		@Override
 		public View instantiateItem(ViewGroup container, int position) {
 			View loadview = LayoutInflater.from(context).inflate(R.layout.viewpager_item, null);
+			loadview.setTag(position);
 			final PhotoView photoView = (PhotoView)loadview.findViewById(R.id.iv_photo);
 			try {
 				String imgurl=imgurlArray.getString(position);
