@@ -99,7 +99,7 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 		isloadpay = true;
 		try {
 			webdatalist=new ArrayList<WebDataContent>();
-			loadUrl = getIntent().getExtras().getString("loadUrl").toLowerCase();
+			loadUrl = getIntent().getExtras().getString("loadUrl");
 			titletv = (TextView) findViewById(R.id.titletext);
 			headLeft = findViewById(R.id.headLeft);
 			rightBtn=(Button)findViewById(R.id.headRight);
@@ -150,9 +150,11 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 	 private WebDataContent getCookieHtmlData(String urladdress) {
 		if (urladdress == null)
 			return null;
+		HttpURLConnection httpConn = null;
+		InputStream ins = null;
 		try {
 			URL url = new URL(urladdress);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setDoOutput(true);
 			httpConn.setDoInput(true);
 			httpConn.setUseCaches(true);
@@ -179,7 +181,7 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 				} else {
 					int pos = contenttype.indexOf("charset=");
 					if (pos != -1) {
-						contenttype = contenttype.substring(pos + 8);
+						contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 					} else {
 						contenttype = "gb2312";
 					}
@@ -188,10 +190,9 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 				contenttype = "gb2312";
 			}
 			int responseCode = httpConn.getResponseCode();
-			String httpUrl=httpConn.getURL().toString().toLowerCase();
+			String httpUrl=httpConn.getURL().toString();
 			if (HttpURLConnection.HTTP_OK == responseCode) {
 				StringBuffer sb = new StringBuffer();
-				InputStream ins = null;
 				ins = httpConn.getInputStream();
 				InputStreamReader insr = new InputStreamReader(ins, contenttype);
 				BufferedReader responseReader = new BufferedReader(insr);
@@ -207,6 +208,16 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (Exception e) {
+				}
+			}
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 	}
 
@@ -321,13 +332,13 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 					 weblayout.setVisibility(View.VISIBLE);
 					 webProgressBar.setVisibility(View.VISIBLE);
 					for(int i=0;i<webdatalist.size();i++){
-						if(webdatalist.get(i).url.equals(url.toLowerCase())){
+						if(webdatalist.get(i).url.equalsIgnoreCase(url)){
 							for(int j=webdatalist.size()-1;j>=i;j--){
 								webdatalist.remove(j);
 							}
 						}
 					}
-				    new WebDataTask(url.toLowerCase()).execute();
+				    new WebDataTask(url).execute();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -389,10 +400,12 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 			this.context = context;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void getHtmlData(String data) {
 			Log.e("tag", data);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void closePage() {
 			InterceptWebActivity.this.finish();
 		}
@@ -423,7 +436,7 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 		protected void onPostExecute(List<String> result) {
 			try {
 				if (webData != null) {
-					if(!webData.url.contains("/login.php")){
+					if(!webData.url.toLowerCase().contains("/login.php")){
 					   if (webData.data != null && !webData.data.isEmpty()) {
 					    webView.loadDataWithBaseURL(webData.url, webData.data, "text/html", webData.encodetype, null);
 					    webView.setVisibility(View.VISIBLE);
@@ -432,6 +445,9 @@ public class InterceptWebActivity extends Activity implements View.OnClickListen
 					      webView.setVisibility(View.GONE);
 					      webProgressBar.setVisibility(View.GONE);
 					    }
+				    } else {
+				      errorUrl = url;
+				      webProgressBar.setVisibility(View.GONE);
 				    }
 				} else {
 					errorUrl = url;
