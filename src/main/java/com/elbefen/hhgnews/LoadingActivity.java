@@ -111,6 +111,8 @@ public class LoadingActivity extends Activity {
 					bm = BitmapDispose.getBitmapfrom_File(imgfile);
 					if (bm == null) {
 						imgfile.delete();
+						loadimgurl = "";
+						ApplicationApp.preferences.edit().remove("loadimgurl").commit();
 					}
 				} else {
 					bm = BitmapDispose.getBitmap_from_Resouce(R.drawable.loadingimg,context);
