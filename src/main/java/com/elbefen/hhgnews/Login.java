@@ -642,7 +642,7 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 					mList.add(0, userString);
 					
 					if (mList.size() > 5) {
-						mList.remove(0);
+						mList.remove(mList.size() - 1);
 					}
 
 					try {

@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import com.elbefen.hhgnews.activity.Activity_Main;
 
+import java.io.ObjectInputStream;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,16 @@ public class LoginTest {
 		assertTrue(ApplicationApp.logintrue);
 		assertEquals(ApplicationApp.securitycode, ApplicationApp.preferences.getString("security", ""));
 		assertEquals("" + ApplicationApp.selfId, ApplicationApp.preferences.getString("selfId", ""));
+	}
+
+	@Test
+	public void accountListKeepsTheNewLoginAndDropsTheOldest() throws Exception {
+		login.mList.addAll(Arrays.asList("a1", "a2", "a3", "a4", "a5"));
+		submit("zhangsan", "123456");
+		StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ObjectInputStream in = new ObjectInputStream(login.openFileInput("account.obj"));
+		assertEquals(Arrays.asList("zhangsan", "a1", "a2", "a3", "a4"), in.readObject());
+		in.close();
 	}
 
 	@Test
