@@ -203,6 +203,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 					getThread = new Thread(new GetDataRunnable(true));// 获取个人资料
 					getThread.start();
 				}
+				c.close();
 
 			} else {
 
@@ -298,7 +299,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 						}
 
 					}
-				}, image.getTag().toString());
+				}, String.valueOf(image.getTag()));
 			} else {
 				try {
 					FileInputStream fips = new FileInputStream(facefile);// 读取文件
@@ -758,6 +759,7 @@ public class MySelfSetting extends Activity implements View.OnClickListener {
 				Socket sc = new Socket();
 				SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 				sc.connect(isa, 30000);
+				sc.close();
 				if (isgetInf) {
 
 					JSONArray jdata = new JSONArray();
