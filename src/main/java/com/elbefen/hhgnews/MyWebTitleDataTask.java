@@ -59,9 +59,12 @@ public class MyWebTitleDataTask extends AsyncTask<Void, Void, List<String>> {
 						FileOutputStream fout = context.openFileOutput("arraydata.obj", Context.MODE_PRIVATE);
 						// getBytes uses the platform default charset, not the charset the body was
 						// read with.
-						byte[] bytes = webData.data.getBytes();
-						fout.write(bytes);
-						fout.close();
+						try {
+							byte[] bytes = webData.data.getBytes();
+							fout.write(bytes);
+						} finally {
+							fout.close();
+						}
 					}
 				} 
 			}catch(Exception e)
@@ -104,7 +107,7 @@ public class MyWebTitleDataTask extends AsyncTask<Void, Void, List<String>> {
 					else {
 						int pos = contenttype.indexOf("charset=");
 						if (pos != -1) {
-							contenttype = contenttype.substring(pos + 8);
+							contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 						} else
 							contenttype = "gb2312";
 					}
@@ -118,13 +121,17 @@ public class MyWebTitleDataTask extends AsyncTask<Void, Void, List<String>> {
 					String readLine = new String();
 					
 					InputStream ins = httpConn.getInputStream();
-					InputStreamReader insr = new InputStreamReader(ins,
-							contenttype);
-					BufferedReader responseReader = new BufferedReader(insr);
-					while ((readLine = responseReader.readLine()) != null) {
-						sb.append(readLine).append("\n");
+					try {
+						InputStreamReader insr = new InputStreamReader(ins,
+								contenttype);
+						BufferedReader responseReader = new BufferedReader(insr);
+						while ((readLine = responseReader.readLine()) != null) {
+							sb.append(readLine).append("\n");
+						}
+						responseReader.close();// 如果还要用InputStream的话就注释掉
+					} finally {
+						ins.close();
 					}
-					responseReader.close();// 如果还要用InputStream的话就注释掉
 					webResult = new WebDataContent(httpUrl, sb.toString(),contenttype);
 				}
 			} catch (Exception e) {
