@@ -319,8 +319,7 @@ public class NewUser extends Activity {
 		public boolean isChinese(char c){
 			Character.UnicodeBlock ub=Character.UnicodeBlock.of(c);
 			if(ub==Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS||ub==Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS||
-			    ub==Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A||ub==Character.UnicodeBlock.GENERAL_PUNCTUATION||
-			    ub==Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION||ub==Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS)
+			    ub==Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A||c=='\u3007')
 			        return true;
 			return false;
 					      	
@@ -331,7 +330,9 @@ public class NewUser extends Activity {
 				    	boolean res=true;
 				    	char [] cTemp=name.toCharArray();
 				    	for(int i=0;i<name.length();i++){
-				    	    if(!isChinese(cTemp[i])){
+				    	    // 少数民族姓名中的间隔点只能在字与字之间
+				    	    boolean dot=(cTemp[i]=='\u2022'||cTemp[i]=='\u2027')&&i>0&&i<name.length()-1;
+				    	    if(!isChinese(cTemp[i])&&!dot){
 				    	        res=false;
 				    	        break;
 				    	    }
