@@ -37,9 +37,10 @@ public class TheMoreActivity extends Activity {
    
 
 	private void getjson(){
+		FileInputStream fin = null;
 		try {
 		    fileList();
-		    FileInputStream fin = openFileInput("arraydata" + ".obj");        
+		    fin = openFileInput("arraydata" + ".obj");        
 		    int lenght = fin.available();      
 		    byte [] buffer = new byte[lenght];
 		    fin.read(buffer);
@@ -48,6 +49,13 @@ public class TheMoreActivity extends Activity {
 			arraydata=new JSONArray(result);		    
 		} catch (Exception e) {
 			return;
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		try {
 			Button button;
@@ -88,7 +96,7 @@ public class TheMoreActivity extends Activity {
 		
 		public int getCount() {
 			
-			return arraydata == null ? 0 : arraydata.length();
+			return butlist.size();
 		}
 		
 		public Object getItem(int item) {
