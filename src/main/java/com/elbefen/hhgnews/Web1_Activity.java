@@ -369,7 +369,7 @@ public class Web1_Activity extends Activity {
 				+ "for(i=0;i<myvideo.length;i++){" 
 
 				+ "var myvideoimg = myvideo[i].parentNode.parentNode.getElementsByTagName(\"" + "img" + "\");" 
-				+ "window.listner.havevideoimg(myvideoimg[i].src);"
+				+ "window.listner.havevideoimg(myvideoimg[0].src);"
 				
 				+ "window.listner.havevideo(myvideo[i].src);"
 				 
@@ -538,6 +538,7 @@ public class Web1_Activity extends Activity {
     		
             URL u = new URL(url);
             InputStream in = u.openStream();
+            try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] temp = new byte[10*1024];
             while(true){
@@ -549,10 +550,15 @@ public class Web1_Activity extends Activity {
             }
             byte[] data = buffer.toByteArray();
             FileOutputStream out = new FileOutputStream(f);
+            try {
             out.write(data);
+            } finally {
             out.close();
+            }
             buffer.close();
+            } finally {
             in.close(); 
+            }
             return true;
         }
         catch (Exception e)
@@ -765,23 +771,32 @@ public class Web1_Activity extends Activity {
 		protected Bitmap doInBackground(String... arg0) {
 			// doInBackground方法内部执行后台任务,不可在此方法内修改UI
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(arg0[0]);
 				url1 = url.toString();
 
 				// 由URL对象的openConnection()方法得到HttpURLConnection
 				// 对象,需要强制抓换为HttpURLConnection对象
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
 				conn.setDoInput(true);
 
 				InputStream input = conn.getInputStream();
-				bitmap = BitmapFactory.decodeStream(input);
+				try {
+					bitmap = BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return bitmap;
@@ -823,7 +838,6 @@ public class Web1_Activity extends Activity {
 	protected void onPause() {
 		webview.onPause();
 		webview.stopLoading();
-		onDestroy();
 		super.onPause();
 	}
 
@@ -833,7 +847,6 @@ public class Web1_Activity extends Activity {
 	} 
 	public void finish() {
 		webview.loadUrl("about:blank");
-		onDestroy();
 		super.finish();
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
