@@ -80,17 +80,17 @@ public class Activity_Application extends Activity_Base{
 			case UPLOAD_DATA1_5:
 				break;
 			case UPLOAD_DATA1_6:
-				// temp is handed over from the worker thread: its contents replace the displayed
-				// rows, then temp is dropped so the next load starts from null.
+				// The list arrives in msg.obj from the worker thread: its contents replace the
+				// displayed rows.
 				try {
 					if(mSwipeRefresh!=null){
 						mSwipeRefresh.setRefreshing(false);
 					}
 					if(gridadapter!=null){
+						@SuppressWarnings("unchecked")
+						List<ThreeMamsContent> loaded = (List<ThreeMamsContent>) msg.obj;
 						mainListData.clear();
-						mainListData.addAll(temp);
-						temp.clear();
-						temp = null;
+						mainListData.addAll(loaded);
 					}
 				}catch (Exception e) {
 					
@@ -265,9 +265,9 @@ public class Activity_Application extends Activity_Base{
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					temp = getNetData("getapplist","",0);
-					if(temp!=null){
-						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_6,500);
+					List<ThreeMamsContent> loaded = getNetData("getapplist","",0);
+					if(loaded!=null){
+						handler.sendMessageDelayed(handler.obtainMessage(UPLOAD_DATA1_6, loaded),500);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
