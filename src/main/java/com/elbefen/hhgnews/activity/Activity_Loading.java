@@ -171,6 +171,9 @@ public class Activity_Loading extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             // 50 handles storage and 130 handles phone state. Each expects at least one entry in
             // both arrays and looks only at the first.

@@ -51,4 +51,11 @@ public class Activity_LoadingTest {
 		Thread.sleep(1500);
 		assertEquals(1000, img.lastModified());
 	}
+
+	@Test
+	public void anInterruptedPermissionRequestAnswersWithNothing() {
+		Activity_Loading loading = Robolectric.buildActivity(Activity_Loading.class).setup().get();
+		loading.onRequestPermissionsResult(50, new String[0], new int[0]);
+		loading.onRequestPermissionsResult(130, new String[0], new int[0]);
+	}
 }
