@@ -101,17 +101,19 @@ public class Activity_LocalWeb extends Activity_Base {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                WebDataContent data;
                 try {
                     // 联网获取网页数据
-                    webData = HttpGetHtml.getCookieHtmlData(context, url2);
+                    data = HttpGetHtml.getCookieHtmlData(context, url2);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    webData = null;
+                    data = null;
                 }
                 Message msg = new Message();
                 Bundle bd = new Bundle();
                 bd.putString("url", url2);
                 msg.what = UPLOAD_SET_WEBDATA;
+                msg.obj = data;
                 msg.setData(bd);
                 handler.sendMessage(msg);
             }
@@ -180,6 +182,7 @@ public class Activity_LocalWeb extends Activity_Base {
                     }
                     break;
                 case UPLOAD_SET_WEBDATA:
+                    webData = (WebDataContent) msg.obj;
                     if (webData != null && webData.data != null && !webData.data.isEmpty()) {
                         webview.loadDataWithBaseURL(webData.url, webData.data, "text/html", webData.encodetype, null);
                         webview.setVisibility(View.VISIBLE);
@@ -281,10 +284,17 @@ public class Activity_LocalWeb extends Activity_Base {
         /**
          * 关闭当前窗口
          */
+        @android.webkit.JavascriptInterface
         public void finish() {
-            Activity_LocalWeb.this.finish();
+            Activity_LocalWeb.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Activity_LocalWeb.this.finish();
+                }
+            });
         }
 
+        @android.webkit.JavascriptInterface
         public void mobile_register_complete(String usernumber, String userpassword) {
             Intent intent = new Intent();
             intent.setAction("web.newuser.broadcast");
