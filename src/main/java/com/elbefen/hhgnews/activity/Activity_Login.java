@@ -13,6 +13,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,7 +112,10 @@ public class Activity_Login extends Activity implements View.OnClickListener,Pop
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("newuserbroadcast");
 		intentFilter.addAction("web.newuser.broadcast");
-		registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, intentFilter);
 	}
 
 	private void init() {
@@ -655,7 +659,8 @@ public class Activity_Login extends Activity implements View.OnClickListener,Pop
 				usernumber_get = intent.getStringExtra("username");
 				userpassword_get = intent.getStringExtra("password");
 				Log.d(ApplicationApp.TAG, "广播传过来的是：" + usernumber_get);
-				if (usernumber_get.length() > 5
+				if (usernumber_get != null && userpassword_get != null
+						&& usernumber_get.length() > 5
 						&& userpassword_get.length() > 0) {
 					username.setText(usernumber_get);
 					password.setText(userpassword_get);
@@ -667,7 +672,8 @@ public class Activity_Login extends Activity implements View.OnClickListener,Pop
 				usernumber_get = intent.getStringExtra("usernumber");
 				userpassword_get = intent.getStringExtra("userpassword");
 				Log.d(ApplicationApp.TAG, "广播传过来的是：" + usernumber_get);
-				if (usernumber_get.length() > 5
+				if (usernumber_get != null && userpassword_get != null
+						&& usernumber_get.length() > 5
 						&& userpassword_get.length() > 0) {
 					username.setText(usernumber_get);
 					password.setText(userpassword_get);
