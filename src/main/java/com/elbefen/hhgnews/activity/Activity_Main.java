@@ -197,6 +197,8 @@ public class Activity_Main extends FragmentActivity {
 
 		setUnread();
 
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -482,11 +484,12 @@ public class Activity_Main extends FragmentActivity {
 								imgf.mkdirs();
 							}
 							ApplicationApp.mamsDB.execSQL("delete from hhgNews");
+							ApplicationApp.preferences.edit().putLong("clearimgdata", System.currentTimeMillis()).commit();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
-					});
+					}).start();
 				}
 			}
 		} catch (Exception e) {
@@ -523,7 +526,7 @@ public class Activity_Main extends FragmentActivity {
 			return result;
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void initViewPager() {
@@ -637,8 +640,9 @@ public class Activity_Main extends FragmentActivity {
 
 	@SuppressLint("InflateParams")
 	private void getjson() {
+		FileInputStream fin = null;
 		try {
-			FileInputStream fin = openFileInput("arraydata.obj");
+			fin = openFileInput("arraydata.obj");
 			int lenght = fin.available();
 			byte[] buffer = new byte[lenght];
 			fin.read(buffer);
@@ -646,6 +650,13 @@ public class Activity_Main extends FragmentActivity {
 			titleListArray = new JSONArray(result);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		try {
@@ -825,6 +836,7 @@ public class Activity_Main extends FragmentActivity {
 		} else {
 			noti_unread_point.setVisibility(View.GONE);
 		}
+		c.close();
 	}
 
 	private void showtoast(String message) {
