@@ -451,9 +451,9 @@ public class Activity_Search extends Activity {
                         if (contenttype.length() == 0) contenttype = "gb2312";
                         else {
                             int pos = contenttype.indexOf("charset=");
-                            // "text/html; charset=utf-8" gives "utf-8". Anything after the charset
-                            // value stays attached.
-                            if (pos != -1) contenttype = contenttype.substring(pos + 8);
+                            // "text/html; charset=utf-8" gives "utf-8". Anything after a ';' and
+                            // quotes are dropped.
+                            if (pos != -1) contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
                             else contenttype = "gb2312";
                         }
                     } catch (Exception ex) {
@@ -470,13 +470,17 @@ public class Activity_Search extends Activity {
                         BufferedReader responseReader;
                         // 处理响应流，必须与服务器响应流输出的编码一致
                         InputStream ins = httpConn.getInputStream();
-                        InputStreamReader insr = new InputStreamReader(ins, contenttype);
-                        responseReader = new BufferedReader(insr);
-                        while ((readLine = responseReader.readLine()) != null) {
-                            // Line breaks are normalised to "\n", and the text ends with one.
-                            sb.append(readLine).append("\n");
+                        try {
+                            InputStreamReader insr = new InputStreamReader(ins, contenttype);
+                            responseReader = new BufferedReader(insr);
+                            while ((readLine = responseReader.readLine()) != null) {
+                                // Line breaks are normalised to "\n", and the text ends with one.
+                                sb.append(readLine).append("\n");
+                            }
+                            responseReader.close();
+                        } finally {
+                            ins.close();
                         }
-                        responseReader.close();
 
                         return new WebDataContent(httpUrl, sb.toString(), contenttype);
                     } else {
@@ -486,6 +490,8 @@ public class Activity_Search extends Activity {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return null;
+                } finally {
+                    if (httpConn != null) httpConn.disconnect();
                 }
             }
         }
