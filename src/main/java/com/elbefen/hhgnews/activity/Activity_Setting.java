@@ -121,6 +121,7 @@ public class Activity_Setting extends Activity_Base implements View.OnClickListe
                     getThread = new Thread(new GetDataRunnable(true));
                     getThread.start();
                 }
+                c.close();
             }
             else{
                 logout.setVisibility(View.GONE);
