@@ -65,6 +65,18 @@ public class Activity_Web extends Activity_Base {
 	public final int FILE_SELECTED = 100;
 	String payid="";//支付id
 
+	//当前页面是否与初始页面同一主机，只有这时才允许js调用本地方法
+	private volatile boolean trustedPage=false;
+
+	private boolean isTrustedUrl(String pageUrl){
+		if(pageUrl==null||url==null){
+			return false;
+		}
+		String host=Uri.parse(pageUrl).getHost();
+		String home=Uri.parse(url).getHost();
+		return host!=null&&host.equalsIgnoreCase(home);
+	}
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,6 +168,7 @@ public class Activity_Web extends Activity_Base {
 
 		//动态添加对方一句js，对方执行我的js方法。
 		webview.addJavascriptInterface(new JavascriptInterface(this), "elbefen");//js 调用android 本地.elbefen
+		trustedPage=isTrustedUrl(url);
 		webview.loadUrl(url);
 		listener();
 	}
@@ -385,11 +398,13 @@ public class Activity_Web extends Activity_Base {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 
+			trustedPage=isTrustedUrl(url);
 			addJSListener();//js加载后，再加载
 			super.onPageFinished(view, url);
 		}
 		
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			trustedPage=isTrustedUrl(url);
 			String order="javascript:(function(){"
 					+"window.clienttype=1;"
 					+"})();";
@@ -414,6 +429,9 @@ public class Activity_Web extends Activity_Base {
 
 		@android.webkit.JavascriptInterface
 		public void finish() {
+			if(!trustedPage){
+				return;
+			}
 			Activity_Web.this.finish();
 		}
 
@@ -427,6 +445,9 @@ public class Activity_Web extends Activity_Base {
 		
 		@android.webkit.JavascriptInterface
 		public void wxpay_app_callback(final String id){
+			if(!trustedPage){
+				return;
+			}
 			Log.e("tag", "wxpay_app_callback id="+id);
 			final String url="http://"+ApplicationApp.ipAdd+"/web/jiaodangfei_proxy.php?action=wxpayapi&id="+id;
 			basedialog=new BaseDialog(context, "progress",ApplicationApp.DIALOG_STYLE,null);
@@ -464,6 +485,9 @@ public class Activity_Web extends Activity_Base {
 
 		@android.webkit.JavascriptInterface
 		public void mobile_register_complete(String name, String password) {
+			if(!trustedPage){
+				return;
+			}
 			Intent intent=new Intent();
 			intent.setAction("web.newuser.broadcast");
 			intent.setPackage(Activity_Web.this.getPackageName());
