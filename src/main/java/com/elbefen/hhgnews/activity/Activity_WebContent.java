@@ -326,7 +326,7 @@ public class Activity_WebContent extends Activity_Base_White {
                     } else {
                         int p = strContentEncoding.indexOf("charset=");
                         if (p != -1) {
-                            strContentEncoding = strContentEncoding.substring(p + 8);
+                            strContentEncoding = strContentEncoding.substring(p + 8).split(";")[0].trim().replace("\"", "");
                         } else {
                             strContentEncoding = "gb2312";
                         }
@@ -357,6 +357,9 @@ public class Activity_WebContent extends Activity_Base_White {
             } catch (final Exception ex) {
                 ex.printStackTrace();
                 webdata = null;
+            } finally {
+                if (httpConn != null)
+                    httpConn.disconnect();
             }
             return webdata;
         }
@@ -610,11 +613,12 @@ public class Activity_WebContent extends Activity_Base_White {
                     vv.setLayoutParams(ss);
                     vv.setBackgroundColor(Color.parseColor("#000000"));
 
+                    final int videoindex = videolist.size();
                     String url = "http://" + ApplicationApp.ipAdd + wencontentdata.getString(i).substring("video:".length());
+                    int vimg = 0;
                     for (int m = 0; m < wencontentdata.length(); m++) {
-                        // Every video uses the last "video_img" entry anywhere in the array as its
-                        // cover.
-                        if (wencontentdata.getString(m).startsWith("video_img")) {
+                        // Each video uses the "video_img" entry of the same number as its cover.
+                        if (wencontentdata.getString(m).startsWith("video_img") && vimg++ == videoindex) {
                             String imgurl = "http://" + ApplicationApp.ipAdd
                                     + wencontentdata.getString(m).substring("video_img:".length());
                             // 设置的图片为初始化时的图片
@@ -632,10 +636,11 @@ public class Activity_WebContent extends Activity_Base_White {
                             imgview.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Calls click() on every player's controller, but hides only
+                                    // Calls click() on this video's controller only, and hides
                                     // this video's cover and start button.
                                     for (int k = 0; k < videolist.size(); k++) {
-                                        videolist.get(k).videoController.click();
+                                        if (k == videoindex)
+                                            videolist.get(k).videoController.click();
                                         butstart.setVisibility(View.GONE);
                                         imgview.setVisibility(View.GONE);
                                     }
