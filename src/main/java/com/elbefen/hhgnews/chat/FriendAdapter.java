@@ -363,7 +363,8 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer{
         // key below.
         File facefile = new File(ApplicationApp.savePath+listData.get(position).getFaceurl()+"1");
         if(!facefile.exists()){
-            // Without a cached file and without network, no image is set here.
+            // Without a cached file and without network, the image stays empty here.
+            viewHolder.friendImg.setImageBitmap(null);
             if(MamsServer.netUsable){
                 ReturnBitmapAsyncImageLoader asyncImageLoader = new ReturnBitmapAsyncImageLoader();
                 Bitmap cachedImage = asyncImageLoader.loadBitmap("http://"+ApplicationApp.ipAdd+listData.get(position).getFaceurl(),
@@ -390,8 +391,12 @@ public class FriendAdapter extends BaseAdapter implements SectionIndexer{
                 if(memoryCache.get(ApplicationApp.savePath+listData.get(position).getFaceurl()
                         +"1")==null){
                     FileInputStream fips = new FileInputStream(facefile);
-                    Bitmap bitmap= BitmapFactory.decodeStream(fips);
-                    fips.close();
+                    Bitmap bitmap;
+                    try{
+                        bitmap= BitmapFactory.decodeStream(fips);
+                    }finally{
+                        fips.close();
+                    }
                     memoryCache.put( ApplicationApp.savePath+listData.get(position).getFaceurl()
                             +"1",bitmap);
                 }
