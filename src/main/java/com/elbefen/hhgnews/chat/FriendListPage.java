@@ -163,7 +163,9 @@ public class FriendListPage extends Activity {
 			// Each id comes from getLong, so the clause holds only digits and commas. For
 			// hasperson "[5,9]" the loop builds "(5,9,", the trailing comma is cut and the result
 			// is " and id not in (5,9)".
-			hasString=" and id not in "+ids.substring(0,ids.length()-1)+")";
+			if(hasJson.length()>0){
+				hasString=" and id not in "+ids.substring(0,ids.length()-1)+")";
+			}
 			ApplicationApp.Loge(TAG, hasString);
 		} catch (JSONException e) {
 			// A null hasJson selects the plain result (code 2) in the confirm button; hasString
