@@ -48,7 +48,7 @@ public class ManagerAlarmsAdapter extends BaseAdapter {
 	@Override	
 	public View getView(final int position, View view, ViewGroup parent) {
 		// Every call inflates a fresh row and ignores the recycled view, so the delete checkbox
-		// always starts unchecked and the background white.
+		// and background are restored from the current selection.
 		final ViewHolder viewHolder = new ViewHolder();
 		view = LayoutInflater.from(context).inflate(R.layout.manager_alarms_items,null);
 		viewHolder.alarm_choose_layout=(LinearLayout) view.findViewById(R.id.alarm_choose_layout);
@@ -68,6 +68,10 @@ public class ManagerAlarmsAdapter extends BaseAdapter {
 		// The checkbox stays hidden. Its checked state only records the selection toggled by
 		// tapping the row layout.
 		viewHolder.delete_alarm.setVisibility(View.GONE);
+		if(MsgSendPage.deleteAlarmJson!=null && MsgSendPage.deleteAlarmJson.has(position+".")){
+			viewHolder.delete_alarm.setChecked(true);
+			viewHolder.alarm_choose_layout.setBackgroundColor(Color.parseColor("#9ACD32"));
+		}
 		viewHolder.alarm_choose_layout.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
