@@ -164,9 +164,12 @@ public class MsgAddSharePage extends Activity{
 						if (!f.exists()) {
 							Cursor cursor = getContentResolver().query(uri,
 									null, null, null, null);
-							cursor.moveToFirst();
-							this.filePath = cursor.getString(1);
-							cursor.close();
+							try {
+								cursor.moveToFirst();
+								this.filePath = cursor.getString(1);
+							} finally {
+								cursor.close();
+							}
 						}
 						// This rejects anything inside this app's own data directory. finish()
 						// does not return, so the text handling below still runs.
