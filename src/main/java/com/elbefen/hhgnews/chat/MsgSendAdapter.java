@@ -58,6 +58,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -168,12 +169,18 @@ public class MsgSendAdapter extends BaseAdapter{
 				throw new Exception("图片文件不存在或路径错误，错误代码："+openType);
 			}
 			String filepath=ApplicationApp.savePath+path+"1";
+			FileOutputStream fos = null;
+			InputStream is = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(filepath);
-				BitmapFactory.decodeStream(imageurl.openStream()).compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos = new FileOutputStream(filepath);
+				is = imageurl.openStream();
+				BitmapFactory.decodeStream(is).compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				filesHas=true;
 			} catch (Exception e) {
 				ApplicationApp.Loge(TAG,"MsgList getImage 获取头像exception1");
+			} finally {
+				if(is!=null) try { is.close(); } catch (IOException e) {}
+				if(fos!=null) try { fos.close(); } catch (IOException e) {}
 			}
 		} catch (IOException e) {
 			ApplicationApp.Loge(TAG,"MsgList getImage 获取头像exception2");
@@ -568,6 +575,7 @@ public class MsgSendAdapter extends BaseAdapter{
 						 try {
 					            FileInputStream fips = new FileInputStream(msgimgfile);
 					            Bitmap bitmap = BitmapFactory.decodeStream(fips);
+					            fips.close();
 					            mholder.msg_img.setImageBitmap(bitmap);
 					        } catch (FileNotFoundException e) {
 					            mholder.msg_img.setImageBitmap(null);
@@ -836,6 +844,7 @@ public class MsgSendAdapter extends BaseAdapter{
 							 try {
 						            FileInputStream fips = new FileInputStream(msgimgfile);
 						            Bitmap bitmap = BitmapFactory.decodeStream(fips);
+						            fips.close();
 						            link_img.setImageBitmap(bitmap);
 						        } catch (FileNotFoundException e) {
 						            link_img.setImageBitmap(null);
@@ -966,6 +975,7 @@ public class MsgSendAdapter extends BaseAdapter{
 				path=ApplicationApp.savePath+ApplicationApp.selfFace;
 				viewHolder.resend.setVisibility(View.GONE);
 			}
+			viewHolder.msguserface.setTag(position);
 			File facefile = new File(path+"1");
 			if (!facefile.exists()) {
 				if(adapterlistData.get(position).getName()==null)
@@ -2017,9 +2027,15 @@ public class MsgSendAdapter extends BaseAdapter{
 					JSONObject jsonO = new JSONObject(adapterlistData.get(voicepos).getContent());
 					if(adapterlistData.get(voicepos).getMsgtype().equals("voice")){
 						File file = new File(jsonO.getString("content"));
-						if(!file.exists())voicehandler_left.sendEmptyMessageDelayed(5, 0);
+						if(!file.exists()){
+							voicehandler_left.sendEmptyMessageDelayed(5, 0);
+							if(animationDrawable!=null)animationDrawable.stop();
+							voicepos=-1;
+							voicehandler_left.sendEmptyMessageDelayed(1, 0);
+						}
 						else{
 							FileInputStream fis = new FileInputStream(file);
+							if(mp!=null)mp.release();
 							mp = new MediaPlayer();
 							if(preferences.getBoolean("invoice", false)){
 								AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -2040,7 +2056,7 @@ public class MsgSendAdapter extends BaseAdapter{
 									}
 								}
 							});
-							mp.setDataSource(fis.getFD());
+							try { mp.setDataSource(fis.getFD()); } finally { fis.close(); }
 							mp.prepare();
 							if(adapterlistData.get(voicepos).getMsgtype().equals("voice")) mp.start();
 						}
