@@ -378,6 +378,7 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 									handler.sendEmptyMessageDelayed(UPLOAD_DATA8, 0);
 								}
 							}
+							facecCursor.close();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -519,8 +520,8 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 			@Override
 			public void run() {
 				try {
-					// Looper.prepare and Looper.loop give this thread a message loop, and loop
-					// keeps the thread running after the work is posted.
+					// Looper.prepare and Looper.loop give this thread a message loop, which is
+					// quit before loop so the thread ends after the work is posted.
 					Looper.prepare();
 					
 					ApplicationApp.Loge(ApplicationApp.TAG, "sendgroup="+String.valueOf(sendToGroup));
@@ -589,10 +590,13 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA8, 0);
 					}
 					isQuary = false;
+					Looper.myLooper().quit();
 					Looper.loop();
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA22, 0);
+					isQuary = false;
+					Looper.myLooper().quit();
 					Looper.loop();
 					finish();//如果无法获取id原则上就直接返回
 				}
@@ -642,6 +646,7 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 						}else{
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA19, 0);
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1487,6 +1492,16 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 				recorder.setOutputFile(ApplicationApp.savePath+"/voice/recorder.amr");
 				recorder.prepare();//准备录制
 				recorder.start();
+				if(voiceStop){
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) {
+					}
+					recorder.release();
+					recorder = null;
+					if(wakeLock.isHeld())wakeLock.release();
+					return;
+				}
 				
 				ApplicationApp.Logi(TAG, dialog.getIssend()+" "+dialog.isShowcancel());
 				
@@ -1730,7 +1745,7 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 						e.printStackTrace();
 					}
 				}else{
-					if(shareFileName == null || shareFileName.isEmpty()){
+					if(shareFileName == null || shareFileName.isEmpty() || !path.equals(sharefile)){
 						jsonFile.put("filename", filename);
 					}else{
 						jsonFile.put("filename", shareFileName);
@@ -2303,6 +2318,7 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 			}else{
 				initialValues.put("unreadcount", 0);
 			}
+			unCursor.close();
 			
 			if(sendlistData.size() > 0){
 				// The conversation list shows the status of the last message on screen.
@@ -2583,10 +2599,10 @@ public class MsgSendPage extends MamsBaseActivity implements AbsListView.OnScrol
 									sendlistData.get(i).setSendtype(MSG_DRAFT);
 									sendfail = true;
 								}
-								if(sendfail){
-									ApplicationApp.toastShow("发送失败！");
-									handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
-								}
+							}
+							if(sendfail){
+								ApplicationApp.toastShow("发送失败！");
+								handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
 							}
 						}
 					} catch (Exception e) {
