@@ -292,7 +292,7 @@ public class SendPositionPage extends Activity {
 										width, hei - 55);
 								// Each file is named by the current time in milliseconds. This
 								// code does not create the directory. If it is absent, the open
-								// fails and the error is only logged.
+								// fails, the dialog is dismissed and a message is shown.
 								String filepath = ApplicationApp.savePath
 										+ "/img/style/tuya/"
 										+ System.currentTimeMillis() + ".jpg";
@@ -313,11 +313,18 @@ public class SendPositionPage extends Activity {
 								finish();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessageDelayed(2, 0);
+								Toast.makeText(SendPositionPage.this, "未能发送图片，请重试！",
+										1000).show();
 							} catch (IOException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessageDelayed(2, 0);
+								Toast.makeText(SendPositionPage.this, "未能发送图片，请重试！",
+										1000).show();
 							}
 						}
 					} else {
+						handler.sendEmptyMessageDelayed(2, 0);
 						Toast.makeText(SendPositionPage.this, "未能发送图片，请重试！",
 								1000).show();
 					}
@@ -586,6 +593,9 @@ public class SendPositionPage extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (context == this) {
+			context = null;
 		}
 		super.onDestroy();
 	}
