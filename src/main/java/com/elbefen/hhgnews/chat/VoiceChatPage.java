@@ -680,7 +680,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 								public void run() {
 									try {
 										Thread.sleep(10000);
-										if (!godead) {
+										if (!godead && !isConnection) {
 											closeChatMsg(sendID, 0);
 											exitPage();
 										}
@@ -870,6 +870,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 					String feedback = DataDispose
 							.decompressionByteToStringGZIP(arraybyte);
 					Log.i("test", "feed4sendRequest:" + feedback);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -892,10 +893,13 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			Log.e("myaudio", "audio test KeyEvent.KEYCODE_VOLUME_UP");
+			chatVolumn = Math.min(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + 1,
+					audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
 			editor.putInt("chatvolumn", chatVolumn);
 			editor.commit();
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			Log.e("myaudio", "audio test KeyEvent.KEYCODE_VOLUME_DOWN");
+			chatVolumn = Math.max(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) - 1, 0);
 			editor.putInt("chatvolumn", chatVolumn);
 			editor.commit();
 		}
@@ -1012,6 +1016,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 					MamsSocket.sendMsg(sendToGroup, jsonArraysend);
 				}catch (Exception e) {
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -1454,7 +1459,12 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 				if (!currentRingsUri.equals("client")) {
 					mediaPlayer = new MediaPlayer();
 					mediaPlayer.setLooping(true);
-					mediaPlayer.setDataSource(currentRingsUri);
+					if (currentRingsUri.equals("none")) {
+						setDataSourceFromResource(getResources(), mediaPlayer,
+								R.raw.call);
+					} else {
+						mediaPlayer.setDataSource(currentRingsUri);
+					}
 					mediaPlayer
 							.setAudioStreamType(AudioManager.STREAM_ALARM);
 					audioManager.setStreamVolume(
@@ -1518,6 +1528,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		boolean wasDead = godead;
 		godead = true;
 		indexThread.flag = false;// 铃声动画线程随界面结束
 		MamsServer.intoVoiceChat = false;
@@ -1540,7 +1551,7 @@ public class VoiceChatPage extends Activity implements SensorEventListener {
 		MamsServer.audioManager.setStreamVolume(
 				AudioManager.STREAM_ALARM, currentAlarmVolume, 0);
 
-		if (!godead) {
+		if (!wasDead) {
 			closeChatMsg(sendID, 0);
 			godead = true;
 		}
