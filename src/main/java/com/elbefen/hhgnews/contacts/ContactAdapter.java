@@ -179,8 +179,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 				// same face reuse that bitmap.
 				if(ApplicationApp.memoryCache.get(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1")==null){
 					fips = new FileInputStream(facefile);
-					Bitmap bitmap = BitmapFactory.decodeStream(fips);
-					fips.close();
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(fips);
+					} finally {
+						fips.close();
+					}
 					viewHolder.contactImg.setImageBitmap(bitmap);
 					//保存到内存
 					ApplicationApp.memoryCache.put(ApplicationApp.savePath + listData.get(position).getFaceurl() + "1", bitmap);
@@ -191,7 +195,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 				e.printStackTrace();
 			}
 			catch(OutOfMemoryError oom){
-				
+				viewHolder.contactImg.setImageResource(R.drawable.face_0);
 			}
 		}
 		if (listData.get(position).isOnline()) {
