@@ -70,9 +70,10 @@ public class ContactsGroupSearchPage extends Activity
 				e1.printStackTrace();
 			}
 	        
+            InputStream is = null;
             try
             {
-            	  InputStream is = this.openFileInput("rolelist.inf");  // 读取职位信息
+            	  is = this.openFileInput("rolelist.inf");  // 读取职位信息
                   ObjectInputStream in = new ObjectInputStream(is); 
                   rolelist = new JSONArray((String) in.readObject()); 
                   in.close(); 
@@ -83,6 +84,20 @@ public class ContactsGroupSearchPage extends Activity
             	// built with only the fixed row.
             	ApplicationApp.toastShow("请下拉刷新数据！");
             	this.finish();
+            }
+            finally
+            {
+            	if (is != null)
+            	{
+            		try
+            		{
+            			is.close();
+            		}
+            		catch (Exception e)
+            		{
+            			e.printStackTrace();
+            		}
+            	}
             }
      
             if(rolelist !=null)
