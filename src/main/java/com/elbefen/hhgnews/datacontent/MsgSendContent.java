@@ -1,8 +1,14 @@
 package com.elbefen.hhgnews.datacontent;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * 
@@ -24,7 +30,7 @@ public class MsgSendContent implements Serializable {
 	/**
 	 * 群发的用户数组
 	 */
-	private JSONArray address;
+	private transient JSONArray address;
 
 	/**
 	 * 发送信息名字
@@ -361,6 +367,26 @@ public class MsgSendContent implements Serializable {
 	 */
 	public void setmlOther(String mlother) {
 		this.mlother = mlother;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(address == null ? null : address.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json;
+		try {
+			json = (String) in.readObject();
+		} catch (OptionalDataException e) {
+			json = null;
+		}
+		try {
+			address = json == null ? null : new JSONArray(json);
+		} catch (JSONException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 	
 }
