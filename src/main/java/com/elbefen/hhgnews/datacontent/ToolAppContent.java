@@ -37,7 +37,7 @@ public class ToolAppContent {
 			this.apkmd5 = data.getString("md5");
 			this.apkiconurl = data.getString("icon_url");
 			this.lable = data.getString("label");
-			this.appName = this.apkurl.substring(this.apkurl.lastIndexOf("/"),this.apkurl.length());
+			this.appName = this.apkurl.substring(this.apkurl.lastIndexOf("/") + 1,this.apkurl.length());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
