@@ -17,13 +17,17 @@ import java.io.ByteArrayOutputStream;
  */
 public class BitmapDispose extends com.elbefen.mynciclib.helper.BitmapDispose {
 
-	/** Decodes path with inSampleSize so its width stays within maxWidth (at least 1 step). */
-	private static Bitmap decodeSampled(String path, int maxWidth, int minSample) {
+	/**
+	 * Decodes path with inSampleSize (at least minSample). With within false the width stays at
+	 * least maxWidth, for scaling to it; with within true it is at most maxWidth.
+	 */
+	private static Bitmap decodeSampled(String path, int maxWidth, int minSample, boolean within) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 		int sample = Math.max(1, minSample);
-		while (options.outWidth / (sample * 2) >= maxWidth) {
+		while (within ? (options.outWidth + sample - 1) / sample > maxWidth
+				: options.outWidth / (sample * 2) >= maxWidth) {
 			sample *= 2;
 		}
 		options.inJustDecodeBounds = false;
@@ -38,7 +42,7 @@ public class BitmapDispose extends com.elbefen.mynciclib.helper.BitmapDispose {
 
 	/** As MatricBitmap, decoding the file at 1/inSampleSize first. */
 	public static Bitmap MatricBitmap_compress(String path, int size, int inSampleSize) {
-		Bitmap bitmap = decodeSampled(path, size, inSampleSize);
+		Bitmap bitmap = decodeSampled(path, size, inSampleSize, false);
 		if (bitmap == null) {
 			return null;
 		}
@@ -51,6 +55,9 @@ public class BitmapDispose extends com.elbefen.mynciclib.helper.BitmapDispose {
 	/** The MatricBitmap thumbnail as base64 JPEG at quality 90. */
 	public static String MatricBase64_90Bitmap(String path, int size) {
 		Bitmap bitmap = MatricBitmap(path, size);
+		if (bitmap == null) {
+			return null;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
@@ -59,7 +66,7 @@ public class BitmapDispose extends com.elbefen.mynciclib.helper.BitmapDispose {
 	/** The picture of path, sampled down so its width is at most width. */
 	public static Bitmap getBitmapWidth(String path, int width) {
 		try {
-			return decodeSampled(path, width, 1);
+			return decodeSampled(path, width, 1, true);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
