@@ -86,10 +86,14 @@ public class CheckData {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
-			while ((len = inStream.read(buffer)) != -1) {
-				data.write(buffer, 0, len);
+			try {
+				while ((len = inStream.read(buffer)) != -1) {
+					data.write(buffer, 0, len);
+				}
+			} finally {
+				inStream.close();
+				conn.disconnect();
 			}
-			inStream.close();
 			String updataCon = new String(data.toByteArray(), "utf-8")
 					.toString();
 			String md5 = DataDispose.getPackageMD5(act);
@@ -119,10 +123,13 @@ public class CheckData {
 					ByteArrayOutputStream condata = new ByteArrayOutputStream();
 					byte[] condbuffer = new byte[1024];
 					int condlen = 0;
-					while ((condlen = condinStream.read(condbuffer)) != -1) {
-						condata.write(condbuffer, 0, condlen);
+					try {
+						while ((condlen = condinStream.read(condbuffer)) != -1) {
+							condata.write(condbuffer, 0, condlen);
+						}
+					} finally {
+						condinStream.close();
 					}
-					condinStream.close();
 
 					return new String(condata.toByteArray(), "utf-8")
 							.toString();
