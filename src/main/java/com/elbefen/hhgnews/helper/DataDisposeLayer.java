@@ -119,10 +119,10 @@ public class DataDisposeLayer {
 
 								JSONObject json_con = new JSONObject(result
 										.substring(1, result.length()));
-								String temppath = FileDispose.getFileMD5(ApplicationApp.savePath
+								File file = new File(ApplicationApp.savePath
 										+ faceObject.getString(mainId) + "1");
-								File file = new File(temppath);
 								if (file.exists()) {
+									String temppath = FileDispose.getFileMD5(file.getPath());
 									if (json_con.getString("facemd5") != null
 											&& !json_con
 													.getString("facemd5")
