@@ -80,6 +80,7 @@ public class DeviceInf {
 			// Opened in append mode, so reports build up across calls instead of replacing each
 			// other.
 			FileOutputStream fos = new FileOutputStream(file, true);
+			try {
 			fos.write(phoneInf.getBytes());
 			fos.write(("getAvailMemory=" + getAvailMemory(context) + "\r\n")
 					.getBytes());
@@ -87,7 +88,9 @@ public class DeviceInf {
 					.getBytes());
 			fos.write(("\r\ncollect over" + "\r\n").getBytes());
 			fos.flush();
+			} finally {
 			fos.close();
+			}
 		} catch (Exception e) {
 			try {
 				e.printStackTrace();
@@ -149,13 +152,13 @@ public class DeviceInf {
 					localFileReader, 8192);
 			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			arrayOfString = str2.split("//s+");
+			arrayOfString = str2.split("\\s+");
 			for (String num : arrayOfString) {
 				Log.i(str2, num + "/t");
 			}
 
 			localBufferedReader.close();
-			ret = arrayOfString[0];
+			ret = arrayOfString[1];
 		} catch (Exception e) {
 		}
 		return ret;
