@@ -25,24 +25,36 @@ public class FileDispose {
 	public static void modifyFileName(String dir, String oldName, String newName) {
 		File oldFile = new File(dir, oldName);
 		File newFile = new File(dir, newName);
-		if (oldFile.exists()) {
-			newFile.delete();
-			oldFile.renameTo(newFile);
+		if (oldFile.exists() && !oldFile.getAbsoluteFile().equals(newFile.getAbsoluteFile())) {
+			if (!oldFile.renameTo(newFile)) {
+				newFile.delete();
+				oldFile.renameTo(newFile);
+			}
 		}
 	}
 
 	/** Writes bytes to path, making its folders. */
 	public static void writeByteFileSdcard(String path, byte[] bytes) {
+		FileOutputStream out = null;
+		File file = null;
 		try {
-			File file = new File(path);
+			file = new File(path);
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
 			}
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(bytes);
 			out.close();
+			out = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+				file.delete();
+			}
 		}
 	}
 }
