@@ -8,6 +8,8 @@ import android.database.Cursor;
 import com.elbefen.hhgnews.ApplicationApp;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -64,14 +66,23 @@ public class GetDataFunction {
 	}
 
 	private static boolean saveFile(Context context, String fileName, String data) {
+		FileOutputStream fos = null;
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(data);
 			out.close();
 			return true;
 		} catch (Exception e) {
 			ApplicationApp.Loge(ApplicationApp.TAG, "GetDataFunction save " + fileName + " exception");
 			return false;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
