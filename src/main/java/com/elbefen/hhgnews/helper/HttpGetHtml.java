@@ -51,8 +51,8 @@ public class HttpGetHtml {
 					int pos = contenttype.indexOf("charset=");
 					if (pos != -1) {
 						// "charset=" is 8 characters, so "text/html; charset=utf-8" yields
-						// "utf-8". Everything after it is kept.
-						contenttype = contenttype.substring(pos + 8);
+						// "utf-8". Anything after a ';' and quotes are dropped.
+						contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 					} else {
 						contenttype = "gb2312";
 					}
@@ -149,6 +149,7 @@ public class HttpGetHtml {
 				while( (len = inputStream.read(buffer)) != -1 ){
 					outStream.write(buffer, 0, len);
 				}
+				inputStream.close();
 				
 				// The whole body is collected before decoding, so UTF-8 sequences split across
 				// 1024-byte reads decode intact.
