@@ -145,6 +145,8 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String> {
 			// A non-JSON reply, a missing "state" key, or an abort from the cancel button all end
 			// up here.
 			handler.sendEmptyMessageDelayed(UP_ERROR, 0);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return serverResponse;
 	}
