@@ -132,6 +132,9 @@ public class MamsDBDispose {
 						"MamsDBDispose quaryNameInId exception e1");
 				return "";
 			}
+			if (namec == null) {
+				return "";
+			}
 
 			// With more than two ids, every name is listed after a count, e.g. "(3人)A,B,C". With
 			// two or fewer, the names are joined with no separator and the user's own row is
@@ -201,6 +204,7 @@ public class MamsDBDispose {
 			} else {
 				newsIId = -2;
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("tag", "MCDBDispose insertMsgList exception e");
