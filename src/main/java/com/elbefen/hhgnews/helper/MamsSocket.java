@@ -51,6 +51,14 @@ public class MamsSocket {
 		}catch(Exception e){
 			e.printStackTrace();
 			result = "";
+			try{
+				if(MamsServer.contentsc != null){
+					MamsServer.contentsc.close();
+				}
+			}catch(IOException e1){
+				e1.printStackTrace();
+			}
+			MamsServer.contentsc = null;
 		}
 		return result;
 	}
@@ -121,13 +129,22 @@ public class MamsSocket {
 		}catch(Exception e){
 			ApplicationApp.Loge(ApplicationApp.TAG,"MamsSocket GZIPReadLineSocket Exception "+" e");
 			return null;
+		}finally{
+			if(sc != null && sc != getsc){
+				try{
+					sc.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 		
 	public static String mySocket(String ipAdd, int port, String parameter, int timeout) {
 		String result = "";
+		Socket sc = null;
 		try{
-			Socket sc = new Socket();
+			sc = new Socket();
 			SocketAddress isa = new InetSocketAddress(ipAdd, port);
 			sc.connect(isa,timeout);
 			PrintWriter outs = new PrintWriter(sc.getOutputStream());   
@@ -142,6 +159,14 @@ public class MamsSocket {
 		}catch(Exception e){
 			e.printStackTrace();
 			return "";
+		}finally{
+			if(sc != null){
+				try{
+					sc.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -149,8 +174,9 @@ public class MamsSocket {
 	
 	public static String mySocket(String parameter, int timeout) {
 		String result = "";
+		Socket sc = null;
 		try{
-			Socket sc = new Socket();
+			sc = new Socket();
 			SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 			sc.connect(isa,timeout);
 			PrintWriter outs = new PrintWriter(sc.getOutputStream());   
@@ -165,6 +191,14 @@ public class MamsSocket {
 		}catch(Exception e){
 			e.printStackTrace();
 			return "";
+		}finally{
+			if(sc != null){
+				try{
+					sc.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
