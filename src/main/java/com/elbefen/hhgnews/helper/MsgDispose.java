@@ -25,6 +25,11 @@ public class MsgDispose {
 	public static UploadFile uFile = null;
 
 	/**
+	 * True from the moment sendCrashLog starts an upload thread until that thread ends.
+	 */
+	private static volatile boolean crashLogRunning = false;
+
+	/**
 	 * Returns 0 on success and also when msgcontent is null, 1 on reaching a "setalarm" item, and
 	 * -1 on failure. Items stored before a failure or "setalarm" stay in the database.
 	 */
@@ -426,11 +431,12 @@ public class MsgDispose {
 	 * Uploads only when no upload is running, the log exists, the network is usable and a security
 	 * code is set.
 	 */
-	public static void sendCrashLog() {
+	public static synchronized void sendCrashLog() {
 		File file = new File(ApplicationApp.savePath, ApplicationApp.errfileName);
-		if (uFile == null && file.exists()) {
+		if (uFile == null && !crashLogRunning && file.exists()) {
 			if (MamsServer.netUsable
-					&& !ApplicationApp.securitycode.isEmpty())
+					&& !ApplicationApp.securitycode.isEmpty()) {
+				crashLogRunning = true;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -471,9 +477,12 @@ public class MsgDispose {
 						} catch (Exception e) {
 							e.printStackTrace();
 							uFile = null;
+						} finally {
+							crashLogRunning = false;
 						}
 					}
 				}).start();
+			}
 		}
 	}
 }
