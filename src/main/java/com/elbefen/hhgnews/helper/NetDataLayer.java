@@ -36,9 +36,10 @@ public class NetDataLayer {
 	public static String get_Http_Post(String urladdress, String write_data) {
 		// Returns null on a non-200 status or any exception.
 		String backvalue = null;
+		HttpURLConnection httpConn = null;
 		try {
 			URL url = new URL(urladdress);
-			HttpURLConnection httpConn = (HttpURLConnection) url
+			httpConn = (HttpURLConnection) url
 					.openConnection();
 
 			httpConn.setDoOutput(true);// 允许写入请求体
@@ -50,8 +51,9 @@ public class NetDataLayer {
 
 			// 设定请求的方法为"POST"，默认是GET
 			httpConn.setRequestMethod("POST");
-			// Only connecting is bounded; no read timeout is set here.
+			// Both connecting and reading are bounded.
 			httpConn.setConnectTimeout(10 * 1000);
+			httpConn.setReadTimeout(10 * 1000);
 			// 连接超过10秒报错
 
 			byte[] data_bytes = write_data.getBytes();
@@ -65,6 +67,7 @@ public class NetDataLayer {
 			// here.
 			OutputStream os = httpConn.getOutputStream();
 			os.write(data_bytes);
+			os.close();
 
 			// 得到响应码
 			int responseCode = httpConn.getResponseCode();
@@ -77,6 +80,7 @@ public class NetDataLayer {
 				while ((len = inputStream.read(buffer)) != -1) {
 					outStream.write(buffer, 0, len);
 				}
+				inputStream.close();
 
 				// The body is decoded as UTF-8 regardless of the response headers.
 				backvalue = new String(outStream.toByteArray(), "UTF-8");
@@ -89,6 +93,9 @@ public class NetDataLayer {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 			return null;
 		}
 		return backvalue;
