@@ -65,10 +65,10 @@ public class NewsNotification {
 			bundle.putBoolean("setunread", true);
 			intent.putExtras(bundle);
 
-			// Request codes fall in 0–99. Two notifications that get the same code share one
+			// The request code is the notification id. Two notifications that get the same code share one
 			// PendingIntent, and FLAG_UPDATE_CURRENT gives both the newer extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context,
-					(int) (System.currentTimeMillis() % 100), intent,
+					notifiid, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification msgnotification = (android.os.Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "news") : new Notification.Builder(
 					context))
