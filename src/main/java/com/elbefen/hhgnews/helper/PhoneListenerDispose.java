@@ -61,7 +61,7 @@ public class PhoneListenerDispose {
 						operarg = comNumber;
 					}
 					//其它比如多次拨号
-					else if(comNumber.length() > 11)
+					else
 					{
 						comNumber = comNumber.substring(comNumber.length()-11, comNumber.length());
 						operstr = "like ?";

@@ -54,6 +54,9 @@ public class PhoneListenerDisposeTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000099");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PhoneListenerDispose.isaddview);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "23800000003");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PhoneListenerDispose.isaddview);
 
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000003");
 		shadowOf(Looper.getMainLooper()).idle();
