@@ -17,6 +17,8 @@ public class PlayVoice {
 		try {
 			if (mp != null && mp.isPlaying()) {
 				stopPlay();
+				AudioManager am=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+				am.setMode(AudioManager.MODE_NORMAL);
 			}
 		} catch (Exception e) {
 			ApplicationApp.Loge(ApplicationApp.TAG,
@@ -41,6 +43,8 @@ public class PlayVoice {
 		try {
 			if (mp != null && mp.isPlaying()) {
 				stopPlay();
+				AudioManager am=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+				am.setMode(AudioManager.MODE_NORMAL);
 			}
 		} catch (Exception e) {
 			ApplicationApp.Loge(ApplicationApp.TAG, "helper PlayVoice playVoice_Path release exception e");
@@ -55,8 +59,12 @@ public class PlayVoice {
 			
 			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file); 
-			mp = new MediaPlayer();
-			mp.setDataSource(fis.getFD());
+			try {
+				mp = new MediaPlayer();
+				mp.setDataSource(fis.getFD());
+			} finally {
+				fis.close();
+			}
 			mp.prepare();
 			mp.setOnCompletionListener(new OnCompletionListener() {
 				@Override
@@ -70,6 +78,8 @@ public class PlayVoice {
 			mp.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			AudioManager am=(AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			am.setMode(AudioManager.MODE_NORMAL);
 		}
 
 	}
