@@ -36,12 +36,14 @@ public class PushSocket {
             if (Math.abs(System.currentTimeMillis() - heartintervalTime) > 50000) {
                 Thread getThread = new Thread(new Runnable() {
                     public void run() {
-                        if (getdatasc != null) {
-                            if (getdatasc.isConnected()) {
-                                if (!getdatasc.isOutputShutdown()) {
+                        Socket sc = getdatasc;
+                        PrintWriter outs = getdataouts;
+                        if (sc != null && outs != null) {
+                            if (sc.isConnected()) {
+                                if (!sc.isOutputShutdown()) {
                                     // The heartbeat is a single NUL character with no line ending.
-                                    getdataouts.print("\0");
-                                    getdataouts.flush();
+                                    outs.print("\0");
+                                    outs.flush();
                                     heartintervalTime = System.currentTimeMillis();
                                 }
                             }
