@@ -127,11 +127,15 @@ public class UpdateManager {
 				fos = new FileOutputStream(ApkFile);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				ApplicationApp.toastShow("更新异常，请您重新下载！");
+				flag = false;
 			}
 			while (flag) {
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
 					URL url = new URL(apkUrl);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					// 从已下载的位置续传
 					conn.setRequestProperty("Range", "bytes=" + count + "-");
@@ -139,7 +143,7 @@ public class UpdateManager {
 					int length = conn.getContentLength();
 					if (trytimes == 0)
 						startPosition = length;
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					byte[] buf = new byte[1024];
 					do {
 						int numread;
@@ -160,8 +164,19 @@ public class UpdateManager {
 					is.close();
 					flag = false;
 				} catch (Exception e) {
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e2) {
+					}
+					if (conn != null)
+						conn.disconnect();
 					if (trytimes >= 15) {
 						ApplicationApp.toastShow("更新异常，请您重新下载！");
+						try {
+							fos.close();
+						} catch (IOException e2) {
+						}
 						break;
 					}
 					trytimes++;
