@@ -107,6 +107,7 @@ public class UploadFile {
                             file.createNewFile();
                         }catch(IOException e1){
                             e1.printStackTrace();
+                            c.close();
                             returnaction();
                             return;
                         }
@@ -121,6 +122,7 @@ public class UploadFile {
                         sendBoardCast(fileSize, 0);
                         isget = false;
                         sendTypeBoardCast("fileexist_get");
+                        c.close();
                         return;
                     }
                 }
@@ -129,6 +131,7 @@ public class UploadFile {
                 } catch (FileNotFoundException e3) {
                     e3.printStackTrace();
                     ApplicationApp.Loge(TAG, "UploadFile UploadFileGet FileNotFoundException");
+                    c.close();
                     returnaction();
                     return;
                 }
@@ -175,6 +178,7 @@ public class UploadFile {
                                         if(fileSize != scanner.nextInt()){
                                             sendstatus = false;
                                             sendTypeBoardCast("fileerror");
+                                            closeStreams(socket, null);
                                             returnaction();
                                             ApplicationApp.Loge(TAG, "服务器端文件已损坏,请提示用户重传！");
                                             return;
@@ -189,22 +193,26 @@ public class UploadFile {
                                                     sbBuilder.delete(0, sbBuilder.length());
                                                     break;
                                                 } else {
+                                                    closeStreams(socket, null);
                                                     returnaction();
                                                     return;
                                                 }
                                             }
                                             if (sbBuilder.length() > 50) {
+                                                closeStreams(socket, null);
                                                 returnaction();
                                                 return;
                                             }
                                         }
                                         break;
                                     } else {
+                                        closeStreams(socket, null);
                                         returnaction();
                                         return;
                                     }
                                 }
                                 if (sbBuilder.length() > 50) {
+                                    closeStreams(socket, null);
                                     returnaction();
                                     return;
                                 }
@@ -212,6 +220,7 @@ public class UploadFile {
                         } catch (IOException e2) {
                             e2.printStackTrace();
                             ApplicationApp.Loge(TAG, "UploadFile Fileget 获取文件大小 IOExceptin ");
+                            closeStreams(socket, null);
                             returnaction();
                             return;
                         }
@@ -322,6 +331,10 @@ public class UploadFile {
                             }
                         }
                         try {
+                            if (randomFile != null) {
+                                randomFile.close();
+                                randomFile = null;
+                            }
                             outStream.close();
                             if (socket != null) {
                                 socket.close();
@@ -386,6 +399,23 @@ public class UploadFile {
         randomFile = null;
     }
 
+    private void closeStreams(Socket s, FileInputStream fin){
+        try {
+            if(fin != null){
+                fin.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if(s != null){
+                s.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     //文件上传
     public void UploadFileSend(){
         dataOver=false;
@@ -408,6 +438,7 @@ public class UploadFile {
         if(c.moveToFirst()){
             File file=new File(c.getString(c.getColumnIndex("path")));
             if(!file.exists()){
+                c.close();
                 sendstatus = false;
                 sendUpdateBoardCast();
                 ApplicationApp.toastShow("文件不存在");
@@ -427,18 +458,25 @@ public class UploadFile {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             ApplicationApp.Loge(TAG, "UploadFile FileNotFoundException e1 ");
+                            sendstatus = false;
+                            sendUpdateBoardCast();
+                            return;
                         }
                         long skippos;
                         int retry=0;
                         try {
                             skippos=in.skip(filesendpos);
                             while(filesendpos!=skippos&&(retry<3)){
-                                skippos=in.skip(filesendpos);
                                 ApplicationApp.Loge(TAG, "文件跳到指定位置错误！retry=" + retry);
+                                in.close();
                                 in = new FileInputStream(file);
+                                skippos=in.skip(filesendpos);
                                 retry++;
                             }
                             if(retry >= 3){
+                                in.close();
+                                sendstatus = false;
+                                sendUpdateBoardCast();
                                 return;
                             }
                         } catch (IOException e) {
@@ -492,9 +530,11 @@ public class UploadFile {
                                     sendBoardCast(filesendpos,4);
                                     returnaction();
                                 }
+                                closeStreams(socket, in);
                                 return;
                             }
                         }catch(Exception e){
+                            closeStreams(socket, in);
                             returnaction();
                             return;
                         }
@@ -510,6 +550,7 @@ public class UploadFile {
                                     tempName=result.substring(1,result.length());
                                     ApplicationApp.mamsDB.execSQL("update FileInf set tempname="+DatabaseUtils.sqlEscapeString(tempName)+" where fileid="+DatabaseUtils.sqlEscapeString(fileId)+" and id="+msgid+" and username="+DatabaseUtils.sqlEscapeString(ApplicationApp.mamsname+""));
                                 }else{
+                                    closeStreams(socket, in);
                                     returnaction();
                                     return;
                                 }
@@ -517,6 +558,7 @@ public class UploadFile {
                             result = "+success";
                         }catch(Exception e){
                             ApplicationApp.Loge(TAG, "UploadFile adduploadfile file  exception e");
+                            closeStreams(socket, in);
                             sendstatus = false;
                             sendUpdateBoardCast();
                             return;
@@ -550,6 +592,9 @@ public class UploadFile {
                                                     if (sendOkMsg()){
                                                         Thread.sleep(1000);
                                                         sendBoardCast(filesendpos,5);
+                                                        stopSendData();
+                                                    }else{
+                                                        sendBoardCast(filesendpos,4);
                                                         stopSendData();
                                                     }
                                                     break;
@@ -693,6 +738,7 @@ public class UploadFile {
                 }.start();
             }
         }else{
+            c.close();
             sendstatus = false;
             sendUpdateBoardCast();
         }
@@ -723,6 +769,7 @@ public class UploadFile {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             ApplicationApp.Loge(TAG, "UploadFileSendCrashLog FileNotFoundException e1 ");
+            return returnType;
         }
         long skippos;
         int retry=0;
@@ -772,9 +819,11 @@ public class UploadFile {
             result = reader.readLine();
             if (result != null && result.startsWith("+")){
                 filesendpos = (int)file.length();
+                closeStreams(socket, in);
                 return (sendOkMsg() ? 0 : 1);
             }
         }catch(Exception e){
+            closeStreams(socket, in);
             returnaction();
             return returnType;
         }
@@ -789,6 +838,7 @@ public class UploadFile {
                 if(result != null && result.startsWith("+")){
                     tempName=result.substring(1,result.length());
                 }else{
+                    closeStreams(socket, in);
                     return returnType;
                 }
             }
@@ -796,6 +846,7 @@ public class UploadFile {
         }catch(Exception e){
             e.printStackTrace();
             ApplicationApp.Loge(TAG, "UploadFileSendCrashLog adduploadfile file  exception e");
+            closeStreams(socket, in);
             return returnType;
         }
         while((sendstatus) && (!dataover)){
