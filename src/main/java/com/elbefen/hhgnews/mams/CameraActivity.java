@@ -64,6 +64,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 					finish();
 				} else {
 					ApplicationApp.toastShow("照片保存失败");
+					if (camera != null) {
+						camera.startPreview();
+					}
 				}
 			}
 		});
