@@ -134,10 +134,14 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 		appData.clear();
 		try{
 			InputStream is = this.openFileInput("toollist.inf");
-			ObjectInputStream in = new ObjectInputStream(is);
-			String str =(String) in.readObject();
-			dataArray = new JSONArray(str);
-			in.close();
+			try {
+				ObjectInputStream in = new ObjectInputStream(is);
+				String str =(String) in.readObject();
+				dataArray = new JSONArray(str);
+				in.close();
+			} finally {
+				is.close();
+			}
 			for (int i = 0; i < dataArray.length(); i++) {
 				JSONObject data;
 				try {
@@ -589,14 +593,16 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 			if (ApplicationApp.securitycode.isEmpty()) {
 				return null;
 			} else {
-				if (mamssocket==null||sockettime==0||Math.abs(System.currentTimeMillis()-sockettime)>2*60*1000||mamssocket.isClosed()) {
-					mamssocket=new Socket();
-					SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);  
-					mamssocket.connect(isa, 30000);
-				} else {
-					
+				synchronized (this) {
+					if (mamssocket==null||sockettime==0||Math.abs(System.currentTimeMillis()-sockettime)>2*60*1000||mamssocket.isClosed()) {
+						mamssocket=new Socket();
+						SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);  
+						mamssocket.connect(isa, 30000);
+					} else {
+						
+					}
+					resultbyte = MamsSocket.GZIPReadLineSocket(context,mamssocket, "regzip " + jsonsynchronization.toString(), 30 * 1000);
 				}
-				resultbyte = MamsSocket.GZIPReadLineSocket(context,mamssocket, "regzip " + jsonsynchronization.toString(), 30 * 1000);
 			}
 			if (resultbyte==null) {
 				return null;
@@ -661,11 +667,23 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_7, 0);
 					temp=getNetData("getmamsclasstree", action, 1);
 					if (temp==null) {
-						closeMamsSocket();
+						synchronized (MamsActivity1.this) {
+							closeMamsSocket();
+						}
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_9, 0);
 					} else {
-						totalData.add(temp);
-						boardCon=totalData.get(0).get(position).getDatacon();
+						final List<MamsContent> result=temp;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									totalData.add(result);
+									boardCon=totalData.get(0).get(position).getDatacon();
+								} catch (Exception e) {
+									ApplicationApp.Loge(ApplicationApp.TAG, "MamsPageAdapter getmamsClassTree exception e");
+								}
+							}
+						});
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_12, 0);
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_8, 0);						
 					}
@@ -689,13 +707,21 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 				try {
 					temp=getNetData("getapplist", "", 0);
 					if (temp==null) {
-						closeMamsSocket();
+						synchronized (MamsActivity1.this) {
+							closeMamsSocket();
+						}
 					} else {
-						temp.addAll(appData);
-						temp.add(new MamsContent("", null, "addapp"));	
-						totalData.get(0).clear();
-						totalData.get(0).addAll(temp);
-						temp.clear();
+						final List<MamsContent> result=temp;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								result.addAll(appData);
+								result.add(new MamsContent("", null, "addapp"));	
+								totalData.get(0).clear();
+								totalData.get(0).addAll(result);
+								result.clear();
+							}
+						});
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_6, 0);
 					}
 				} catch (Exception e) {
@@ -870,6 +896,7 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 	@Override
 	protected void onDestroy() {
 		MamsActivity1.this.unregisterReceiver(receiver);
+		closeMamsSocket();
 		super.onDestroy();
 	}
 	@Override
