@@ -70,6 +70,9 @@ public class MamsActivity2 extends Activity {
 			unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
+		if (mMapView != null) {
+			mMapView.destroy();
+		}
 		mMapView = null;
 		super.onDestroy();
 	}
@@ -111,6 +114,7 @@ public class MamsActivity2 extends Activity {
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					ApplicationApp.toastShow("数据获取失败，请重试!");
 				}
 			}
 		}.start();
