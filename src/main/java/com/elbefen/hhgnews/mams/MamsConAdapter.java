@@ -120,7 +120,11 @@ public class MamsConAdapter extends BaseAdapter {
 		try{
 			if(listData.get(position).getBackcolor()!=null&&!listData.get(position).getBackcolor().isEmpty()){
 				if(!listData.get(position).getBackcolor().equals("null")){
-					viewHolder.mamslist_main.setBackgroundColor(Color.parseColor(listData.get(position).getBackcolor()));
+					try{
+						viewHolder.mamslist_main.setBackgroundColor(Color.parseColor(listData.get(position).getBackcolor()));
+					}catch(IllegalArgumentException e){
+						viewHolder.mamslist_main.setBackgroundResource(R.drawable.choose_listitem);
+					}
 				}else{
 					viewHolder.mamslist_main.setBackgroundResource(R.drawable.choose_listitem);
 				}
@@ -129,7 +133,11 @@ public class MamsConAdapter extends BaseAdapter {
 			}
 			if(listData.get(position).getColor()!=null&&!listData.get(position).getColor().isEmpty()){
 				if(!listData.get(position).getColor().equals("null")){
-					viewHolder.mamsTitle.setBackgroundColor(Color.parseColor(listData.get(position).getColor()));
+					try{
+						viewHolder.mamsTitle.setBackgroundColor(Color.parseColor(listData.get(position).getColor()));
+					}catch(IllegalArgumentException e){
+						viewHolder.mamsTitle.setBackgroundColor(Color.argb(00, 0, 255, 0));
+					}
 				}else{
 					viewHolder.mamsTitle.setBackgroundColor(Color.argb(00, 0, 255, 0));
 				}
@@ -148,6 +156,7 @@ public class MamsConAdapter extends BaseAdapter {
 				viewHolder.mamsContents.setText("");
 			}
 			if(!listData.get(position).getLabel().equals("0")){
+				viewHolder.mamsLabel.setVisibility(View.VISIBLE);
 				viewHolder.mamsLabel.setText(""+listData.get(position).getLabel());
 			}else{
 				viewHolder.mamsLabel.setVisibility(View.GONE);
@@ -239,7 +248,8 @@ public class MamsConAdapter extends BaseAdapter {
 				viewHolder.mamsImg.setVisibility(View.GONE);
 			}
 		}catch(Exception e){
-
+			e.printStackTrace();
+			viewHolder.mamsImg.setImageBitmap(null);
 		}
 		OnClickListener clickListener = new OnClickListener(){
 			public void onClick(View v) {
@@ -305,7 +315,7 @@ public class MamsConAdapter extends BaseAdapter {
 								}
 							});
 							listLayout.addView(choose);
-							if(i<mItems.length-1){
+							if(i<mItems3.length-1){
 								ImageView line2 = new ImageView(context);
 								line2.setBackgroundColor(Color.parseColor("#b2b2b2"));
 								LayoutParams para2 = new LayoutParams();
@@ -427,7 +437,7 @@ public class MamsConAdapter extends BaseAdapter {
 									handler.sendEmptyMessageDelayed(1, 0);
 								}
 							}else if(chooseId==1){
-								if(whichItem!=2&&!finaltype.equals("view")&&finaltype.equals("work_flow")){
+								if(whichItem!=2&&!finaltype.equals("view")&&(finaltype.equals("work_flow")||MamsActivity2.conditionClassType.equals("work_flow"))){
 									if(handlePermission){
 										openWebview("work_flow",position);
 									}else{
@@ -439,11 +449,14 @@ public class MamsConAdapter extends BaseAdapter {
 								new Thread(){
 									public void run(){
 										try{
-											if(testSc!=null){
-												testSc.close();
+											JSONObject colidObject;
+											synchronized(MamsConAdapter.this){
+												if(testSc!=null){
+													testSc.close();
+												}
+												createSocket();
+												colidObject = downColdata(listData.get(position).getId());
 											}
-											createSocket();
-											JSONObject colidObject = downColdata(listData.get(position).getId());
 											JSONObject copyObject = listData.get(position).getCopy_jsonObj();
 											StringBuffer sb = new StringBuffer();
 											String colidValue = "";
@@ -470,7 +483,7 @@ public class MamsConAdapter extends BaseAdapter {
 						}
 					});
 					listLayout.addView(choose);
-					if(i<mItems.length-1){
+					if(i<items.length-1){
 						ImageView line2 = new ImageView(context);
 						line2.setBackgroundColor(Color.parseColor("#b2b2b2"));
 						LayoutParams para2 = new LayoutParams();
@@ -511,11 +524,14 @@ public class MamsConAdapter extends BaseAdapter {
 								new Thread(){
 									public void run(){
 										try{
-											if(testSc!=null){
-												testSc.close();
+											JSONObject colidObject;
+											synchronized(MamsConAdapter.this){
+												if(testSc!=null){
+													testSc.close();
+												}
+												createSocket();
+												colidObject = downColdata(listData.get(position).getId());
 											}
-											createSocket();
-											JSONObject colidObject = downColdata(listData.get(position).getId());
 											JSONObject copyObject = listData.get(position).getCopy_jsonObj();
 											StringBuffer sb = new StringBuffer();
 											String colidValue = "";
@@ -542,7 +558,7 @@ public class MamsConAdapter extends BaseAdapter {
 						}
 					});
 					listLayout.addView(choose);
-					if(i<mItems.length-1){
+					if(i<items.length-1){
 						ImageView line2 = new ImageView(context);
 						line2.setBackgroundColor(Color.parseColor("#b2b2b2"));
 						LayoutParams para2 = new LayoutParams();
@@ -624,10 +640,10 @@ public class MamsConAdapter extends BaseAdapter {
 				reader = new BufferedReader(new InputStreamReader(testSc.getInputStream()));
 				printer = new PrintWriter(testSc.getOutputStream());
 			} catch (UnknownHostException e) {
-				ApplicationApp.Logi("test","creat socket is error with UnknownHostException!! socket isClosed?" + testSc.isClosed());
+				ApplicationApp.Logi("test","creat socket is error with UnknownHostException!! socket isClosed?" + (testSc==null||testSc.isClosed()));
 				e.printStackTrace();
 			} catch (IOException e) {
-				ApplicationApp.Logi("test","creat socket  is error with IOException!!  socket isClosed? " + testSc.isClosed());
+				ApplicationApp.Logi("test","creat socket  is error with IOException!!  socket isClosed? " + (testSc==null||testSc.isClosed()));
 				e.printStackTrace();
 			}
 		}
