@@ -123,9 +123,16 @@ public class MamsMainPage extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		try {
+			handler.removeCallbacksAndMessages(null);
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
 			pathlist.clear();
 			unregisterReceiver(receiver);
 			super.onDestroy();
+			if (context == this) {
+				context = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -259,7 +266,7 @@ public class MamsMainPage extends ActivityGroup {
 			break;
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class MyReceiver extends BroadcastReceiver {
