@@ -123,11 +123,15 @@ public class SavePicActivity extends Activity implements View.OnClickListener {
 			try {
 				if (this.bitmap != null) {
 					try {
-						// Saves as JPEG at quality 90. A failure here is only logged. Result 17 is
-						// still set and the activity still finishes.
-						BitmapDispose.saveBitmap_JPEG(this.savepath, bitmap, 90);
+						// Saves as JPEG at quality 90. A failure here is shown to the user. Result 17 is
+						// not set and the activity stays open.
+						if (!BitmapDispose.saveBitmap_JPEG(this.savepath, bitmap, 90)) {
+							throw new java.io.IOException("not saved: " + this.savepath);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(context, "图片保存出错", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					this.setResult(17, SavePicActivity.this.getIntent());
 					SavePicActivity.this.finish();

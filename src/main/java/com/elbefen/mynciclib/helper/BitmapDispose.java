@@ -87,26 +87,28 @@ public class BitmapDispose {
 	 * @param quality
 	 *            0-100
 	 */
-	public static void saveBitmap_JPEG(String path, Bitmap bitmap, int quality) {
-		saveBitmap(path, bitmap, Bitmap.CompressFormat.JPEG, quality);
+	public static boolean saveBitmap_JPEG(String path, Bitmap bitmap, int quality) {
+		return saveBitmap(path, bitmap, Bitmap.CompressFormat.JPEG, quality);
 	}
 
 	public static void saveBitmap_PNG(String path, Bitmap bitmap, int quality) {
 		saveBitmap(path, bitmap, Bitmap.CompressFormat.PNG, quality);
 	}
 
-	private static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+	private static boolean saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
 		try {
 			File file = new File(path);
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(format, quality, fos);
+			boolean saved = bitmap.compress(format, quality, fos);
 			fos.flush();
 			fos.close();
+			return saved;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
