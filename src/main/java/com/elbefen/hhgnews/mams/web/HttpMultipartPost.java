@@ -122,6 +122,10 @@ public class HttpMultipartPost extends AsyncTask<String, Integer, String>
 			e.printStackTrace();
 			handler.sendEmptyMessageDelayed(UP_ERROR, 0);
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		// Stays empty if the request failed before a body was read.
 		return serverResponse;
 	}
