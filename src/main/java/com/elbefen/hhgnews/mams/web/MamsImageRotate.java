@@ -174,14 +174,18 @@ public class MamsImageRotate extends Activity {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					FileOutputStream out = null;
 					try {
 						// Overwrites the source file with the edited bitmap as JPEG at quality 90.
-						FileOutputStream out = new FileOutputStream(filepath);
-						bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out = new FileOutputStream(filepath);
+						if(!bm.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException("compress");
 						out.flush();
-						out.close();
 					 } catch (Exception e) {
 						  ApplicationApp.Loge("mams","write exceptione ");
+						  handler.sendEmptyMessageDelayed(5, 0);
+						  return;
+					 } finally {
+						 if(out!=null) try { out.close(); } catch (IOException e) {}
 					 }
 					 try {
 						 if(bm!=null&&!bm.isRecycled()){
@@ -213,8 +217,8 @@ public class MamsImageRotate extends Activity {
 					@Override
 					public void run() {
 						// Gives this worker thread a message queue for calls that need a Looper.
-						// Looper.loop at the end does not return while that queue runs, so the
-						// thread stays alive after the decode.
+						// The queue is quit before Looper.loop at the end, so the thread ends
+						// after the decode.
 						Looper.prepare();
 						try {
 							// Each 10 steps of progress add one multiple of maxsize (209) to the
@@ -227,15 +231,16 @@ public class MamsImageRotate extends Activity {
 							handler.sendEmptyMessageDelayed(2, 0);
 							handler.sendEmptyMessageDelayed(4, 0);
 						}catch (Exception e) {
-							seekBar.setEnabled(true);
+							handler.sendEmptyMessageDelayed(4, 0);
 							ApplicationApp.toastShow("图片压缩出错！");
 							initBitmap();
 						}
 						catch (OutOfMemoryError e) {
-							seekBar.setEnabled(true);
+							handler.sendEmptyMessageDelayed(4, 0);
 							ApplicationApp.toastShow("图片过大压缩出错,重新加载！");
 							initBitmap();
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -270,6 +275,7 @@ public class MamsImageRotate extends Activity {
 				finally{
 					handler.sendEmptyMessageDelayed(4, 0);
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
