@@ -203,6 +203,8 @@ public class WebViewImagePage extends Activity
 											int copyresult = FileDispose.copyfile(fileY, fileT, true);
 											if(copyresult == 0)
 												handler.sendEmptyMessageDelayed(UPLOAD_DATA3, 0);
+											else
+												handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 										}
 									} 
 									catch (OutOfMemoryError e)
@@ -213,6 +215,7 @@ public class WebViewImagePage extends Activity
 									catch (Exception e) 
 									{
 										e.printStackTrace();
+										handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 									}
 									// This is sent on every path, including errors, so the
 									// progress dialog is always dismissed.
@@ -515,7 +518,16 @@ public class WebViewImagePage extends Activity
 		    			    file.mkdirs();
 		    			String fileName = fileNameOf(con.getFilename());
 		    			String pathString = pathtemp + fileName + ".temp";
-		                FileOutputStream fout = new FileOutputStream(pathString);
+		                FileOutputStream fout;
+		                try
+		                {
+		                	fout = new FileOutputStream(pathString);
+		                }
+		                catch (Exception e)
+		                {
+		                	is.close();
+		                	throw e;
+		                }
 		                byte[] buf = new byte[1024*10];
 		                long downLoadFileSize = 0;
 		                try 
@@ -558,12 +570,16 @@ public class WebViewImagePage extends Activity
 						}
 		                // No "loadover" is sent after the page has closed, because the receiver is
 		                // already unregistered then.
-		                if(pageIsOn)
+		                if(pageIsOn && fileSize == downLoadFileSize)
 		                {
 				            con.setImagepath(pathtemp + fileName);
 					        sendMsg((int) ((downLoadFileSize * 100)/fileSize),page,"loadover");
 		                }
 		            }
+		     	}
+		     	else if (is != null)
+		     	{
+		     		is.close();
 		     	}
 		    } 
 			catch (Exception e1)
