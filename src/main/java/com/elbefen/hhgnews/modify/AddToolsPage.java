@@ -156,7 +156,7 @@ public class AddToolsPage extends Activity implements View.OnClickListener,
 			try {
 				jo = dataArray.getJSONObject(i);
 				appList.add(new ToolAppContent(jo, null));
-				View view = initAPP(jo, i);
+				View view = initAPP(jo, appList.size() - 1);
 				if (view != null) {
 					myViewGroup.addView(view);
 				}
@@ -168,13 +168,21 @@ public class AddToolsPage extends Activity implements View.OnClickListener,
 
 	// 读取工具列表
 	private void readToolList() {
+		InputStream is = null;
 		try {
-			InputStream is = openFileInput("toollist.inf");
+			is = openFileInput("toollist.inf");
 			ObjectInputStream in = new ObjectInputStream(is);
 			dataArray = new JSONArray((String) in.readObject());// 读取时转换JSONArray对象
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -207,9 +215,12 @@ public class AddToolsPage extends Activity implements View.OnClickListener,
 				Bitmap bitmap;
 				if (fileicon.exists()) {
 					FileInputStream fips = new FileInputStream(fileicon);// 获得输入流
-					// 转化成bitmap
-					bitmap = BitmapFactory.decodeStream(fips);
-					fips.close();// 关闭流
+					try {
+						// 转化成bitmap
+						bitmap = BitmapFactory.decodeStream(fips);
+					} finally {
+						fips.close();// 关闭流
+					}
 				} else {
 					bitmap = BitmapDispose.getBitmap_from_Resouce(
 							R.drawable.apkicon, context);
