@@ -785,13 +785,13 @@ public class DetailInfPage extends Activity {
 	/**
 	 * This runs on a new thread each time because network I/O is not allowed on the UI thread.
 	 * Views are only touched through handler messages. Looper.prepare gives this thread a message
-	 * queue, and Looper.loop at the end services it.
+	 * queue, which is quit before Looper.loop at the end so the thread can finish.
 	 */
 	private void updateData() {
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
-				Socket detailsc;
+				Socket detailsc = null;
 				try {
 					// This flag stays set while a request is running so addupdata refuses a second
 					// one. The finally block clears it on every early return and on every
@@ -1090,7 +1090,14 @@ public class DetailInfPage extends Activity {
 					e.printStackTrace();
 				} finally {
 					isrefresh = false;
+					if (detailsc != null) {
+						try {
+							detailsc.close();
+						} catch (Exception e) {
+						}
+					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
