@@ -342,9 +342,10 @@ public class DetailInf_S_Page extends Activity{
 					// A Looper is prepared on this worker thread so calls made from it that need
 					// one, such as error toasts, can run.
 					Looper.prepare();
+					Socket detailsc = null;
 					try {
 						isrefresh = true;
-						Socket detailsc = new Socket();
+						detailsc = new Socket();
 						SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 						// Connection timeout is 40 s. The request itself waits up to 30 s at the
 						// read below.
@@ -368,11 +369,13 @@ public class DetailInf_S_Page extends Activity{
 						jsonget_user.put(URLEncoder.encode(con.getId()+"", "UTF-8"));//参数3
 						// Without a security code no request is sent.
 						if(ApplicationApp.securitycode.isEmpty()){
+							Looper.myLooper().quit();
 							Looper.loop();
 							return;
 						}
 						byte[] resultbyte = MamsSocket.GZIPReadLineSocket(context,detailsc,"regzip "+jsonget_user.toString(), 30000);
 						if(resultbyte == null){
+							Looper.myLooper().quit();
 							Looper.loop();
 							return;
 						}
@@ -578,7 +581,14 @@ public class DetailInf_S_Page extends Activity{
 					}finally{
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA1_2,0);
 						isrefresh = false;
+						if (detailsc != null) {
+							try {
+								detailsc.close();
+							} catch (Exception e) {
+							}
+						}
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -1095,7 +1105,9 @@ public class DetailInf_S_Page extends Activity{
 										CheckDispose.errorReturn(checktype, context);
 									}
 								} catch (Exception e) {
+									handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 								}
+								Looper.myLooper().quit();
 								Looper.loop();
 							}
 		    			}).start();
