@@ -180,6 +180,9 @@ public class MamsChoose extends Activity {
 					dialog.dismiss();
 					finish();
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(MamsChoose.this, "分享失败，请稍后重试！", Toast.LENGTH_SHORT).show();
+					dialog.dismiss();
 				}
 			};
 		}, 0);
