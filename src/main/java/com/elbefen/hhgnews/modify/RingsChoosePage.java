@@ -183,6 +183,12 @@ public class RingsChoosePage extends Activity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							new Handler().post(new Runnable() {
+								@Override
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							});
 							Looper.loop();
 						}
 					}).start();
@@ -224,6 +230,12 @@ public class RingsChoosePage extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						new Handler().post(new Runnable() {
+							@Override
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						});
 						Looper.loop();
 					}
 				}).start();
@@ -320,6 +332,9 @@ public class RingsChoosePage extends Activity {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 				mediaPlayer.prepare();
+			}
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
 			}
 			mediaPlayer = null;
 			if (mediaPlayer == null) {
