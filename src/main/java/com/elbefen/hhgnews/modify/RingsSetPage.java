@@ -727,17 +727,17 @@ public class RingsSetPage extends Activity {
 					littleRingPath = ring1.path;
 					leftVolume = ring1.leftVolume;
 					volumeSetting.setProgress(leftVolume);
-					if (currentRingsURI.equals("client")) {
+					if (ring1.path.equals("client")) {
 						volumeSetting.setEnabled(false);
 						volumeSetting.setProgress(0);
 					} else {
 						volumeSetting.setEnabled(true);
 					}
 				} else {
-					// When the label is the default one, littleRingPath is left unset. It
-					// therefore stays empty and the preview falls back to the bundled sound for
-					// the row.
+					// When the label is the default one, littleRingPath is cleared so that the
+					// preview falls back to the bundled sound for the row.
 					if (path.equals("默认铃声1")) {
+						littleRingPath = "";
 						chooseRingsSummary.setText("默认铃声1");
 					} else {
 						littleRingPath = realPath;
@@ -763,13 +763,14 @@ public class RingsSetPage extends Activity {
 					littleRingPath = ring2.path;
 					leftVolume = ring2.leftVolume;
 					volumeSetting.setProgress(leftVolume);
-					if (currentRingsURI.equals("client")) {
+					if (ring2.path.equals("client")) {
 						volumeSetting.setEnabled(false);
 					} else {
 						volumeSetting.setEnabled(true);
 					}
 				} else {
 					if (path.equals("默认铃声2")) {
+						littleRingPath = "";
 						chooseRingsSummary.setText("默认铃声2");
 					} else {
 						littleRingPath = realPath;
@@ -794,13 +795,14 @@ public class RingsSetPage extends Activity {
 					littleRingPath = ring3.path;
 					leftVolume = ring3.leftVolume;
 					volumeSetting.setProgress(leftVolume);
-					if (currentRingsURI.equals("client")) {
+					if (ring3.path.equals("client")) {
 						volumeSetting.setEnabled(false);
 					} else {
 						volumeSetting.setEnabled(true);
 					}
 				} else {
 					if (path.equals("默认铃声3")) {
+						littleRingPath = "";
 						chooseRingsSummary.setText("默认铃声3");
 					} else {
 						littleRingPath = realPath;
@@ -825,13 +827,14 @@ public class RingsSetPage extends Activity {
 					littleRingPath = ring4.path;
 					leftVolume = ring4.leftVolume;
 					volumeSetting.setProgress(leftVolume);
-					if (currentRingsURI.equals("client")) {
+					if (ring4.path.equals("client")) {
 						volumeSetting.setEnabled(false);
 					} else {
 						volumeSetting.setEnabled(true);
 					}
 				} else {
 					if (path.equals("默认铃声4")) {
+						littleRingPath = "";
 						chooseRingsSummary.setText("默认铃声4");
 					} else {
 						littleRingPath = realPath;
@@ -856,13 +859,14 @@ public class RingsSetPage extends Activity {
 					littleRingPath = ring5.path;
 					leftVolume = ring5.leftVolume;
 					volumeSetting.setProgress(leftVolume);
-					if (currentRingsURI.equals("client")) {
+					if (ring5.path.equals("client")) {
 						volumeSetting.setEnabled(false);
 					} else {
 						volumeSetting.setEnabled(true);
 					}
 				} else {
 					if (path.equals("默认铃声5")) {
+						littleRingPath = "";
 						chooseRingsSummary.setText("默认铃声5");
 					} else {
 						littleRingPath = realPath;
@@ -999,9 +1003,11 @@ public class RingsSetPage extends Activity {
 			dialogCancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Cancel discards the pending pick only in the sense that nothing is saved.
-					// currentRingsURI and currentRingsName are not cleared here.
+					// Cancel discards the pending pick: nothing is saved, and currentRingsURI and
+					// currentRingsName are cleared.
 					ringDialog.dismiss();
+					currentRingsURI = "";
+					currentRingsName = "";
 					if (mediaPlayer != null) {
 						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
@@ -1033,7 +1039,8 @@ public class RingsSetPage extends Activity {
 							ring1 = new RingsDetail(
 									(currentRingsName.length() > 0 ? currentRingsName
 											: path),
-									(currentRingsURI.length() > 0 ? currentRingsURI
+									(currentRingsURI.length() > 0
+											&& !currentRingsURI.equals("remove") ? currentRingsURI
 											: littleRingPath),
 									isvibrate.isChecked(), isPlayTTS.isChecked(),
 									leftVolume);
@@ -1042,7 +1049,8 @@ public class RingsSetPage extends Activity {
 								ring1.name = currentRingsName;
 							}
 							if (currentRingsURI.length() > 0) {
-								ring1.path = currentRingsURI;
+								ring1.path = currentRingsURI.equals("remove") ? ""
+										: currentRingsURI;
 							}
 							ring1.vibrate = isvibrate.isChecked();
 							ring1.tts = isPlayTTS.isChecked();
@@ -1053,7 +1061,8 @@ public class RingsSetPage extends Activity {
 							ring2 = new RingsDetail(
 									(currentRingsName.length() > 0 ? currentRingsName
 											: path),
-									(currentRingsURI.length() > 0 ? currentRingsURI
+									(currentRingsURI.length() > 0
+											&& !currentRingsURI.equals("remove") ? currentRingsURI
 											: littleRingPath),
 									isvibrate.isChecked(), isPlayTTS.isChecked(),
 									leftVolume);
@@ -1062,7 +1071,8 @@ public class RingsSetPage extends Activity {
 								ring2.name = currentRingsName;
 							}
 							if (currentRingsURI.length() > 0) {
-								ring2.path = currentRingsURI;
+								ring2.path = currentRingsURI.equals("remove") ? ""
+										: currentRingsURI;
 							}
 							ring2.vibrate = isvibrate.isChecked();
 							ring2.tts = isPlayTTS.isChecked();
@@ -1073,7 +1083,8 @@ public class RingsSetPage extends Activity {
 							ring3 = new RingsDetail(
 									(currentRingsName.length() > 0 ? currentRingsName
 											: path),
-									(currentRingsURI.length() > 0 ? currentRingsURI
+									(currentRingsURI.length() > 0
+											&& !currentRingsURI.equals("remove") ? currentRingsURI
 											: littleRingPath),
 									isvibrate.isChecked(), isPlayTTS.isChecked(),
 									leftVolume);
@@ -1082,7 +1093,8 @@ public class RingsSetPage extends Activity {
 								ring3.name = currentRingsName;
 							}
 							if (currentRingsURI.length() > 0) {
-								ring3.path = currentRingsURI;
+								ring3.path = currentRingsURI.equals("remove") ? ""
+										: currentRingsURI;
 							}
 							ring3.vibrate = isvibrate.isChecked();
 							ring3.tts = isPlayTTS.isChecked();
@@ -1093,7 +1105,8 @@ public class RingsSetPage extends Activity {
 							ring4 = new RingsDetail(
 									(currentRingsName.length() > 0 ? currentRingsName
 											: path),
-									(currentRingsURI.length() > 0 ? currentRingsURI
+									(currentRingsURI.length() > 0
+											&& !currentRingsURI.equals("remove") ? currentRingsURI
 											: littleRingPath),
 									isvibrate.isChecked(), isPlayTTS.isChecked(),
 									leftVolume);
@@ -1102,7 +1115,8 @@ public class RingsSetPage extends Activity {
 								ring4.name = currentRingsName;
 							}
 							if (currentRingsURI.length() > 0) {
-								ring4.path = currentRingsURI;
+								ring4.path = currentRingsURI.equals("remove") ? ""
+										: currentRingsURI;
 							}
 							ring4.vibrate = isvibrate.isChecked();
 							ring4.tts = isPlayTTS.isChecked();
@@ -1113,7 +1127,8 @@ public class RingsSetPage extends Activity {
 							ring5 = new RingsDetail(
 									(currentRingsName.length() > 0 ? currentRingsName
 											: path),
-									(currentRingsURI.length() > 0 ? currentRingsURI
+									(currentRingsURI.length() > 0
+											&& !currentRingsURI.equals("remove") ? currentRingsURI
 											: littleRingPath),
 									isvibrate.isChecked(), isPlayTTS.isChecked(),
 									leftVolume);
@@ -1122,7 +1137,8 @@ public class RingsSetPage extends Activity {
 								ring5.name = currentRingsName;
 							}
 							if (currentRingsURI.length() > 0) {
-								ring5.path = currentRingsURI;
+								ring5.path = currentRingsURI.equals("remove") ? ""
+										: currentRingsURI;
 							}
 							ring5.vibrate = isvibrate.isChecked();
 							ring5.tts = isPlayTTS.isChecked();
@@ -1195,7 +1211,7 @@ public class RingsSetPage extends Activity {
 				littleRingPath = ring6.path;
 				leftVolume4chat = ring6.leftVolume;
 				volumeSetting.setProgress(leftVolume4chat);
-				if (currentRingsURI.equals("client")) {
+				if (ring6.path.equals("client")) {
 					volumeSetting.setEnabled(false);
 					volumeSetting.setProgress(0);
 				} else {
@@ -1203,6 +1219,7 @@ public class RingsSetPage extends Activity {
 				}
 			} else {
 				if (path.equals("默认铃声")) {
+					littleRingPath = "";
 					chooseRingsSummary.setText("默认铃声");
 				} else {
 					littleRingPath = realPath;
@@ -1277,6 +1294,8 @@ public class RingsSetPage extends Activity {
 						mediaPlayer = null;
 					}
 					ringDialog.dismiss();
+					currentRingsURI = "";
+					currentRingsName = "";
 				}
 			});
 
@@ -1296,7 +1315,8 @@ public class RingsSetPage extends Activity {
 						ring6 = new RingsDetail(
 								(currentRingsName.length() > 0 ? currentRingsName
 										: path),
-								(currentRingsURI.length() > 0 ? currentRingsURI
+								(currentRingsURI.length() > 0
+										&& !currentRingsURI.equals("remove") ? currentRingsURI
 										: littleRingPath), false, false,
 								leftVolume4chat);
 					} else {
@@ -1304,7 +1324,8 @@ public class RingsSetPage extends Activity {
 							ring6.name = currentRingsName;
 						}
 						if (currentRingsURI.length() > 0) {
-							ring6.path = currentRingsURI;
+							ring6.path = currentRingsURI.equals("remove") ? ""
+									: currentRingsURI;
 						}
 						ring6.leftVolume = leftVolume4chat;
 					}
@@ -1472,7 +1493,11 @@ public class RingsSetPage extends Activity {
 			}
 			mediaPlayer.start();
 		} catch (Exception e) {
-			// On any failure the reference is dropped so that the next call builds a fresh player.
+			// On any failure the player is released and dropped so that the next call builds a
+			// fresh player.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = null;
 			e.printStackTrace();
 		}
@@ -1533,6 +1558,9 @@ public class RingsSetPage extends Activity {
 			}
 			mediaPlayer.start();
 		} catch (Exception e) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = null;
 			e.printStackTrace();
 		}
