@@ -632,10 +632,13 @@ public class Setting extends Activity {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = inStream.read(buffer)) != -1) {
-					data.write(buffer, 0, len);
+				try {
+					while ((len = inStream.read(buffer)) != -1) {
+						data.write(buffer, 0, len);
+					}
+				} finally {
+					inStream.close();
 				}
-				inStream.close();
 				updataCon = new String(data.toByteArray(), "utf-8").toString();
 				if (DataDispose.getPackageMD5(context).equals(updataCon)) {
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_4, 0);
@@ -648,6 +651,7 @@ public class Setting extends Activity {
 					editor.commit();
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_2, 0);
 				} else {
+					connection.disconnect();
 					try {
 						URL conurl = new URL(path + contenttxt);
 						HttpURLConnection conconnection = (HttpURLConnection) conurl
@@ -661,10 +665,13 @@ public class Setting extends Activity {
 							ByteArrayOutputStream condata = new ByteArrayOutputStream();
 							byte[] conbuffer = new byte[1024];
 							int len1 = 0;
-							while ((len1 = coninStream.read(conbuffer)) != -1) {
-								condata.write(conbuffer, 0, len1);
+							try {
+								while ((len1 = coninStream.read(conbuffer)) != -1) {
+									condata.write(conbuffer, 0, len1);
+								}
+							} finally {
+								coninStream.close();
 							}
-							coninStream.close();
 							updataCon = new String(condata.toByteArray(),
 									"utf-8").toString();
 							conconnection.disconnect();
