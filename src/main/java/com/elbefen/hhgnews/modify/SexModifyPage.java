@@ -42,10 +42,11 @@ public class SexModifyPage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// Records male and unchecks female. Tapping the box again toggles it off but still
+				// Records male and unchecks female. Tapping the box again keeps it checked and
 				// records "1".
 				bundle2.putString("action", "sex");
 				bundle2.putString("content", "1");
+				check_male.setChecked(true);
 				check_fmale.setChecked(false);
 			}
 		});
@@ -56,6 +57,7 @@ public class SexModifyPage extends Activity {
 			public void onClick(View v) {
 				bundle2.putString("action", "sex");
 				bundle2.putString("content", "2");
+				check_fmale.setChecked(true);
 				check_male.setChecked(false);
 			}
 		});
@@ -84,8 +86,9 @@ public class SexModifyPage extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						// Tapping the row records the choice and clears the other box, but leaves
-						// this row's box as it was.
+						// Tapping the row records the choice, checks this row's box and clears
+						// the other box.
+						check_male.setChecked(true);
 						check_fmale.setChecked(false);
 						bundle2.putString("action", "sex");
 						bundle2.putString("content", "1");
@@ -97,6 +100,7 @@ public class SexModifyPage extends Activity {
 
 					@Override
 					public void onClick(View v) {
+						check_fmale.setChecked(true);
 						check_male.setChecked(false);
 						bundle2.putString("action", "sex");
 						bundle2.putString("content", "2");
@@ -121,7 +125,10 @@ public class SexModifyPage extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key closes the page without setting a result, so the caller gets `RESULT_CANCELED`.
+		// The back key closes the page without setting a result, so the caller gets `RESULT_CANCELED`.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		this.finish();
 		return true;
 	}
