@@ -268,14 +268,26 @@ public class ShowImage extends Activity {
 					imagemd5 = json_con.getString("bigfacemd5");
 					urlstatus = true;
 				} catch (Exception e2) {
+					e2.printStackTrace();
+					showDataError();
 				}
 
 			} else {
 				CheckDispose.errorReturn(checktype, context);
 			}
 		} catch (Exception e1) {
+			e1.printStackTrace();
+			showDataError();
 		}
 		return urlstatus;
+	}
+
+	private void showDataError() {
+		handler.post(new Runnable() {
+			public void run() {
+				ApplicationApp.toastShow("数据错误");
+			}
+		});
 	}
 
 	public void loadImage(String url) throws IOException {
@@ -284,33 +296,35 @@ public class ShowImage extends Activity {
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		int fileSize = conn.getContentLength();// 根据响应获取文件大小
-		// With no known length nothing is downloaded, and no UPLOAD_DATA2 is sent.
-		if (fileSize <= 0) {
-			return;
-		}
+		// With no known length the image is still downloaded, but no progress is reported.
 		if (is == null) {
 			return;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int downLoadFileSize = 0;
-		while (true) {
-			int numread = is.read(buf);
-			if (numread == -1) {
-				break;
-			}
-			baos.write(buf, 0, numread);
-			downLoadFileSize += numread;
-			// Example: 51200 of 204800 bytes gives 25. Beyond about 21 MB, downLoadFileSize * 100
-			// exceeds int range.
-			loadsize = downLoadFileSize * 100 / fileSize;
-			handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
-		}
 		try {
-			is.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			ApplicationApp.Loge(ApplicationApp.TAG, "error: " + ex.getMessage());
+			while (true) {
+				int numread = is.read(buf);
+				if (numread == -1) {
+					break;
+				}
+				baos.write(buf, 0, numread);
+				downLoadFileSize += numread;
+				// Example: 51200 of 204800 bytes gives 25. Beyond about 21 MB, downLoadFileSize * 100
+				// exceeds int range.
+				if (fileSize > 0) {
+					loadsize = downLoadFileSize * 100 / fileSize;
+					handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 0);
+				}
+			}
+		} finally {
+			try {
+				is.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				ApplicationApp.Loge(ApplicationApp.TAG, "error: " + ex.getMessage());
+			}
 		}
 
 		File file = new File(ApplicationApp.savePath + "/img/imgcache/");
