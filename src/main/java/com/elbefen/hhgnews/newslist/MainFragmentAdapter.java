@@ -16,11 +16,11 @@ public class MainFragmentAdapter extends FragmentPagerAdapter {
     FragmentManager fm = null;
 
     /**
-     * This constructor leaves fm null. set_Data on such an adapter then throws inside its try and
-     * keeps the old pages.
+     * This constructor starts with no pages. set_Data on such an adapter replaces them as usual.
      */
     public MainFragmentAdapter(FragmentManager fm) {
         super(fm);
+        this.fm = fm;
     }
 
     public MainFragmentAdapter(FragmentManager fm,List<? extends Fragment> fragmentsData) {
