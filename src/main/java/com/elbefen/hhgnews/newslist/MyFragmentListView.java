@@ -184,7 +184,9 @@ public class MyFragmentListView extends Fragment implements
 			handler.sendEmptyMessageDelayed(UPLOAD_DATA7, 4000);
 		} else {
 			handler.sendEmptyMessageDelayed(UPLOAD_DATA1, 500);
-			handler.sendEmptyMessageDelayed(UPLOAD_DATA6, 10 * 1000);
+			if (!handler.hasMessages(UPLOAD_DATA6)) {
+				handler.sendEmptyMessageDelayed(UPLOAD_DATA6, 10 * 1000);
+			}
 		}
 	}
 
@@ -292,7 +294,7 @@ public class MyFragmentListView extends Fragment implements
 					@Override
 					public void onSingleTouch(int index) {
 						// With two slider items the list holds four views, so pos is index % 2.
-						int pos = index % (viewList.size() / 2);
+						int pos = index % topnewslist.length();
 						Log.e("onSingleTouch", "" + pos);
 						String url = "";
 						String title = "";
@@ -368,6 +370,9 @@ public class MyFragmentListView extends Fragment implements
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
+					if (view == footer) {
+						return;
+					}
 					int item = 0;
 					String url = "";
 					String title = "";
@@ -520,6 +525,9 @@ public class MyFragmentListView extends Fragment implements
 								+ ApplicationApp.ipAdd
 								+ "/cms/m/content.php?ajax&typeid="
 								+ typeid + "&page=" + page);
+						if (webData == null) {
+							pagenumber--;
+						}
 						Thread.sleep(100);
 					} else {
 						// No pages remain, so the footer switches to the "no more content" layout.
@@ -534,6 +542,7 @@ public class MyFragmentListView extends Fragment implements
 					// This is a refresh timeout. It is removed only when a refresh returns more
 					// than one entry; otherwise it fires, sets loadouttime and stops the pull
 					// indicator.
+					loadouttime = false;
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA3, 10 * 1000);
 					webData = getCookieHtmlData("http://"
 							+ ApplicationApp.ipAdd
@@ -587,7 +596,9 @@ public class MyFragmentListView extends Fragment implements
 							data = new JSONObject(webData.data);
 							JSONArray Mdataweblist = data.getJSONArray("list");
 							newslist = Mdataweblist;
-							adapter.setDataweblist(newslist);
+							if (adapter != null) {
+								adapter.setDataweblist(newslist);
+							}
 							pagenumber = 1;
 							// Only responses with more than one entry are cached, and only those
 							// cancel the timeout and report success.
@@ -639,7 +650,7 @@ public class MyFragmentListView extends Fragment implements
 					} else {
 						int pos = contenttype.indexOf("charset=");
 						if (pos != -1) {
-							contenttype = contenttype.substring(pos + 8);
+							contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 						} else {
 							contenttype = "gb2312";
 						}
@@ -655,17 +666,21 @@ public class MyFragmentListView extends Fragment implements
 					StringBuffer sb = new StringBuffer();
 
 					InputStream ins = httpConn.getInputStream();
-					InputStreamReader insr = new InputStreamReader(ins,
-							contenttype);
-					BufferedReader responseReader = new BufferedReader(insr);
-					String readLine = null;
+					try {
+						InputStreamReader insr = new InputStreamReader(ins,
+								contenttype);
+						BufferedReader responseReader = new BufferedReader(insr);
+						String readLine = null;
 
-					while ((readLine = responseReader.readLine()) != null) {
-						// Line breaks are normalised to "\n".
-						sb.append(readLine).append("\n");
+						while ((readLine = responseReader.readLine()) != null) {
+							// Line breaks are normalised to "\n".
+							sb.append(readLine).append("\n");
+						}
+
+						responseReader.close();
+					} finally {
+						ins.close();
 					}
-
-					responseReader.close();
 					return new WebDataContent(httpUrl, sb.toString(),
 							contenttype);
 				} else {
@@ -674,6 +689,10 @@ public class MyFragmentListView extends Fragment implements
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
+			} finally {
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
 		}
 
