@@ -170,7 +170,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 			// 逐个分类获取页面数据
 			for (int pos = 0; pos < arraydata.length(); pos++) {
 				try {
-					getwebcontent("http://" + ApplicationApp.ipAdd + "/cms/m/content.php?ajax&typeid="
+					getwebcontent("http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + "/cms/m/content.php?ajax&typeid="
 							+ arraydata.getJSONObject(pos).getString("typeid") + "&page=", 2, pos);// 获取数据，之后把它赋值给页面
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -249,6 +249,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 			int lenght = fin.available();
 			byte[] buffer = new byte[lenght];
 			fin.read(buffer);
+			fin.close();
 			String result = EncodingUtils.getString(buffer, "GB2312");
 			JSONArray json = new JSONArray(result);
 			if (json != null && json.length() != 0) {
@@ -270,6 +271,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 			int lenght = fin.available();
 			byte[] buffer = new byte[lenght];
 			fin.read(buffer);
+			fin.close();
 			String result = EncodingUtils.getString(buffer, "GB2312");
 			arraydata =  new JSONArray(result);
 		} catch (Exception e1) {
@@ -556,6 +558,7 @@ public class MyFragment_ControlActivity extends FragmentActivity {
 			unregisterReceiver(receiver);
 		} catch (Exception e) {
 		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
