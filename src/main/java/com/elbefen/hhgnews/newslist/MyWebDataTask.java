@@ -162,7 +162,8 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>> {
 
             String contenttype = "gb2312";
             try {
-                // Takes everything after "charset=", e.g. "text/html; charset=utf-8" gives
+                // Takes the value after "charset=", up to any ';' and without quotes, e.g.
+                // "text/html; charset=utf-8" gives
                 // "utf-8". A null header throws, and that, an empty header or no charset all fall
                 // back to gb2312.
                 contenttype = httpConn.getContentType().toLowerCase();
@@ -172,6 +173,11 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>> {
                     int pos = contenttype.indexOf("charset=");
                     if (pos != -1) {
                         contenttype = contenttype.substring(pos + 8);
+                        int end = contenttype.indexOf(';');
+                        if (end != -1) {
+                            contenttype = contenttype.substring(0, end);
+                        }
+                        contenttype = contenttype.trim().replace("\"", "").replace("'", "");
                     } else {
                         contenttype = "gb2312";
                     }
@@ -191,11 +197,13 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>> {
                 BufferedReader responseReader = new BufferedReader(isar);// 获到返回数据
                 // readLine strips line endings and each line is re-ended with "\n", so CRLF
                 // becomes LF and the last line always ends with "\n".
-                while ((readLine = responseReader.readLine()) != null) {
-                    sb.append(readLine).append("\n");
+                try {
+                    while ((readLine = responseReader.readLine()) != null) {
+                        sb.append(readLine).append("\n");
+                    }
+                } finally {
+                    responseReader.close();
                 }
-
-                responseReader.close();
                 WebDataContent webContent = new WebDataContent(httpUrl,
                         sb.toString(), contenttype);
                 return webContent;
@@ -204,6 +212,10 @@ public class MyWebDataTask extends AsyncTask<Void, Void, List<String>> {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
         // Any non-200 response or exception gives null.
         return null;
