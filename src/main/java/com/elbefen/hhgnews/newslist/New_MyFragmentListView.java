@@ -134,7 +134,11 @@ public class New_MyFragmentListView extends Fragment {
             @Override
             public void onRefresh() {
                 // Refresh resets to page 1 even after the end (-1) was reached, so pulling down
-                // can start paging again.
+                // can start paging again. A pull while a page is still loading is dropped.
+                if (isloading) {
+                    mSwipeRefresh.setRefreshing(false);
+                    return;
+                }
                 pagenumber = 1;
                 startLoad(pagenumber, "onRefresh");
             }
@@ -373,10 +377,12 @@ public class New_MyFragmentListView extends Fragment {
                             }
                         }
                         // The empty-list image is shown only when the first page has no rows, and
-                        // it is hidden once a later page loads.
+                        // it is hidden once a first page with rows or a later page loads.
                         if (pagenumber == 2) {
                             if (adapter.getCount() == 0) {
                                 no_content_img.setVisibility(View.VISIBLE);
+                            } else {
+                                no_content_img.setVisibility(View.GONE);
                             }
                         } else {
                             no_content_img.setVisibility(View.GONE);
@@ -427,8 +433,9 @@ public class New_MyFragmentListView extends Fragment {
     public void initHeadViewPager(JSONArray list) {
         try {
             Log.e("tag", "initHeadViewPager" + list.toString());
-            // The banner, dots and footer are built only when there is slider data. The old header
-            // and footer are removed first so repeated loads do not stack them.
+            // The banner and dots are built only when there is slider data; without it the footer
+            // is still built once. The old header and footer are removed first so repeated loads
+            // do not stack them.
             if (headListData != null && headListData.length() > 0) {
                 if (footer != null) mylistview.removeFooterView(footer);
                 if (header != null) mylistview.removeHeaderView(header);
@@ -475,6 +482,11 @@ public class New_MyFragmentListView extends Fragment {
                 int index = 1073741823 - 1073741823 % viewList.size();
                 viewpage.setCurrentItem(index);
                 resettime();
+            } else if (footer == null) {
+                footer = LayoutInflater.from(context).inflate(R.layout.newsfooterview, null);
+                loading_ll = (LinearLayout) footer.findViewById(R.id.loading_ll);
+                nonecontent = (LinearLayout) footer.findViewById(R.id.nonecontent);
+                mylistview.addFooterView(footer);
             }
         } catch (Exception e) {
             e.printStackTrace();
