@@ -37,6 +37,8 @@ public class New_NewList_Adapter extends BaseAdapter {
     JSONArray listData = new JSONArray();
     private Context context;
     clicknews_item clicknews_item;
+    // Half of a small pair ("small1" or "small2") that was tapped most recently.
+    private String lastSmallKey = "small1";
     private static final int TYPE_type = 0;
     private static final int TYPE_big = 1;
     private static final int TYPE_normal = 2;
@@ -55,7 +57,11 @@ public class New_NewList_Adapter extends BaseAdapter {
      */
     public void setclicknum(int item, String num) {
         try {
-            listData.getJSONObject(item).put("click", num + "");
+            JSONObject row = listData.getJSONObject(item);
+            if ("small".equals(row.optString("type"))) {
+                row = row.getJSONObject(lastSmallKey);
+            }
+            row.put("click", num + "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -558,6 +564,7 @@ public class New_NewList_Adapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         try {
+                            lastSmallKey = "small1";
                             String url = listData.getJSONObject(position).getJSONObject("small1").getString("url");
                             String title = listData.getJSONObject(position).getJSONObject("small1").getString("title");
                             String click = listData.getJSONObject(position).getJSONObject("small1").getString("click");
@@ -588,6 +595,7 @@ public class New_NewList_Adapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         try {
+                            lastSmallKey = "small2";
                             String url = listData.getJSONObject(position).getJSONObject("small2").getString("url");
                             String title = listData.getJSONObject(position).getJSONObject("small2").getString("title");
                             String click = listData.getJSONObject(position).getJSONObject("small2").getString("click");
