@@ -34,6 +34,7 @@ public class SaveForFile {
             int length=fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
+            fin.close();
             // The whole file is decoded as GB2312.
             aa = EncodingUtils.getString(buffer, "GB2312");
         }
