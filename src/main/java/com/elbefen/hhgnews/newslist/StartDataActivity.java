@@ -76,6 +76,7 @@ public class StartDataActivity extends Activity {
                       finishload();
                 }  
                else if(aIntent.getExtras().getString("action").equals("loadfalse")&&!istimeout){
+                      handler.removeMessages(1);
                       reloadDialog();
                }
             } 
@@ -111,9 +112,10 @@ public class StartDataActivity extends Activity {
 	//判断是否有数据
 	private boolean judgejson() {
 		boolean boo = false;
+		FileInputStream fin = null;
 		try {
 			// A missing file, a read error, invalid JSON and an empty array all count as no data.
-			FileInputStream fin = openFileInput("arraydata.obj");
+			fin = openFileInput("arraydata.obj");
 			// available() is taken as the full file length.
 			int lenght = fin.available();
 			byte[] buffer = new byte[lenght];
@@ -123,7 +125,14 @@ public class StartDataActivity extends Activity {
 			if (array!=null&&array.length()!=0) {
 				boo = true;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (Exception e) {}
+			}
+		}
 		return boo;
 	}
 	 //加载失败dialog
