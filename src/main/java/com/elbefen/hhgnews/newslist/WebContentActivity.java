@@ -385,9 +385,10 @@ public class WebContentActivity extends Activity
 						int charsetPos = contentEncoding.indexOf("charset=");
 						if (charsetPos != -1)
 						{
-							// Everything after "charset=" (8 characters) is the name, e.g.
+							// The value after "charset=" (8 characters), up to a ';' and without
+							// quotes, is the name, e.g.
 							// "text/html; charset=utf-8" gives "utf-8".
-							String charsetName = contentEncoding.substring(charsetPos + 8);
+							String charsetName = contentEncoding.substring(charsetPos + 8).split(";")[0].trim().replace("\"", "");
 							contentEncoding = charsetName;
 						}
 						else
@@ -421,6 +422,13 @@ public class WebContentActivity extends Activity
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				if (httpConn != null)
+				{
+					httpConn.disconnect();
+				}
 			}
 			return content;
 		}
@@ -654,9 +662,11 @@ public class WebContentActivity extends Activity
 					vv.setBackgroundColor(Color.parseColor("#7b7b7b"));
 					// Drops the 6-character "video:" prefix.
 					String url = "http://" + ApplicationApp.ipAdd + wencontentdata.getString(i).substring(6);
+					int vimg = 0;
+					final int videoindex = videolist.size();
 					for (int x=0;x<wencontentdata.length();x++)
 					{
-						if (wencontentdata.getString(x).startsWith("video_img"))
+						if (wencontentdata.getString(x).startsWith("video_img") && vimg++ == videolist.size())
 						{
 							String imgurl=null;
 							// substring(10) skips the nine-letter "video_img" tag and one more
@@ -676,11 +686,12 @@ public class WebContentActivity extends Activity
 								@Override
 								public void onClick(View v)
 								{
-									// A tap on the cover starts every video in videolist and hides
-									// this cover and its play button.
+									// A tap on the cover starts this cover's video and hides this
+									// cover and its play button.
 									for (int j=0;j<videolist.size();j++)
 									{
-										videolist.get(j).videoController.click();			//调用页面方法
+										if (j == videoindex)
+											videolist.get(j).videoController.click();			//调用页面方法
 										butstart.setVisibility(View.GONE);
 										imgview.setVisibility(View.GONE);
 									}
