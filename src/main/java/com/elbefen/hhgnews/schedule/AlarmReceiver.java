@@ -62,12 +62,25 @@ public class AlarmReceiver extends BroadcastReceiver {
 				player.release();
 			}
 			player = new MediaPlayer();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					if (player == mp) {
+						player = null;
+					}
+				}
+			});
 			player.setDataSource(context, alarm.alert);
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 			player.prepare();
 			player.start();
 		} catch (Exception e) {
 			ApplicationApp.Loge("schedule", "AlarmReceiver ring exception " + e);
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 		if (alarm.vibrate) {
 			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(2000);
