@@ -138,6 +138,9 @@ public class Alarms {
 		try {
 			while (cursor.moveToNext()) {
 				Alarm alarm = new Alarm(cursor);
+				if (!isOutOfPeriod(alarm)) {
+					continue;
+				}
 				long next = calculateAlarm(alarm);
 				if (next > 0 && next >= now.getTimeInMillis() && next <= endOfDay.getTimeInMillis()) {
 					count++;
