@@ -369,6 +369,9 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
             String escaped = condition.replace("'", "''");
             String sql = "select * from alarms where message like '%"+escaped+"%' order by hour,minutes asc ;";
             String sql2 = "select id from MsgUserInf where loginname like '%" + escaped + "%';";
+            if (searchCursor != null) {
+                searchCursor.close();
+            }
             searchCursor = ApplicationApp.mamsDB.querySQL(sql);
             // Alarms whose message matches the text take priority. Only when none match are
             // creators searched by login name, and their alarms are listed instead.
@@ -506,9 +509,10 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 												int nowHour = Alarms.cal.get(Calendar.HOUR_OF_DAY);
 												int nowMinute = Alarms.cal.get(Calendar.MINUTE);
 												// A one-shot alarm at or before the current minute
-												// counts as past. At 14:30, an alarm set for 14:30
-												// is refused and one for 14:31 is accepted.
-												if (alarm.hour < nowHour || ((alarm.hour == nowHour) && (alarm.minutes <= nowMinute))) {
+												// counts as past and is not turned on. At 14:30, an
+												// alarm set for 14:30 is refused and one for 14:31 is
+												// accepted. Turning one off is always allowed.
+												if (!alarm.enabled && (alarm.hour < nowHour || ((alarm.hour == nowHour) && (alarm.minutes <= nowMinute)))) {
 													ApplicationApp.toastShow("闹钟已过时！");
 												} else {
 													Alarms.enableAlarm(context, alarm.id, !alarm.enabled);
@@ -706,7 +710,7 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 						}
 					}
 					barOnOff.setImageResource(checked?R.drawable.ic_indicator_on:R.drawable.ic_indicator_off);
-					clockOnOff.toggle();
+					clockOnOff.setChecked(checked);
 					// checked holds the state being stored. The same value goes to the preference
 					// key "enable" plus oid below.
 					Alarms.enableAlarm(context, (int) nowid, checked);
@@ -854,7 +858,8 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 					}
 					c.close();
 					creator.setText(otherCreator+"");
-					if(otherFacefile==null){
+					if(otherFacefile==null || !otherFacefile.equals(new File(ApplicationApp.savePath + otherface + "1"))){
+						otherBD = null;
 						getFace(otherface,1);
 					}
 					if(otherBD == null)
