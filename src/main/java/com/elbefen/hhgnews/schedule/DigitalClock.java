@@ -24,6 +24,7 @@ public class DigitalClock extends LinearLayout {
 	private TextView mTimeDisplay;
 	private boolean mLive = true;
 	private boolean mAttached;
+	private boolean mRegistered;
 
 	private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
@@ -74,6 +75,7 @@ public class DigitalClock extends LinearLayout {
 			filter.addAction(Intent.ACTION_TIME_CHANGED);
 			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 			getContext().registerReceiver(mIntentReceiver, filter);
+			mRegistered = true;
 		}
 	}
 
@@ -84,7 +86,8 @@ public class DigitalClock extends LinearLayout {
 			return;
 		}
 		mAttached = false;
-		if (mLive) {
+		if (mRegistered) {
+			mRegistered = false;
 			try {
 				getContext().unregisterReceiver(mIntentReceiver);
 			} catch (Exception e) {
