@@ -140,6 +140,11 @@ public class InteractionAlarms {
 		} else {
 			ApplicationApp.tempVib = 1;
 		}
+		if (alarm.oid != 0) {
+			editor = ApplicationApp.Alertpreferences.edit();
+			editor.putInt("vib" + alarm.oid, ApplicationApp.tempVib);
+			editor.commit();
+		}
 		if (alarm.enabled) {
 			ApplicationApp.tempEnable = 1;
 			if (alarm.oid != 0) {
