@@ -154,6 +154,7 @@ public class MyDateTimePickerDialog{
         
         wv_year=(WheelView)view.findViewById(R.id.year);
         // Year index is year minus startYear; with the 1900 start, 1990 sits at index 90.
+        final int baseYear = startYear;
         wv_year.setAdapter(new NumericWheelAdapter(startYear,endYear));
         wv_year.setCyclic(true);//是否可滚动循环
         wv_year.setLabel("年");
@@ -211,13 +212,8 @@ public class MyDateTimePickerDialog{
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
             	
             	int year_num;
-            	// Index is turned back into a year with fixed offsets: 1900 when unixTime is set,
-            	// otherwise 2000. This matches the adapter only while startYear is one of these.
-            	if(unixTime>0l){
-            	    year_num=newValue+1900;
-            	}else{
-            		year_num=newValue+2000;	
-            	}
+            	// Index is turned back into a year by adding the start year of the year wheel.
+            	year_num=newValue+baseYear;
                 //判断大小月及是否闰年,用来确定"日"的数据
                 if(list_big.contains(String.valueOf(wv_month.getCurrentItem()+1))){
                     wv_day.setAdapter(new NumericWheelAdapter(1,31));
@@ -242,8 +238,8 @@ public class MyDateTimePickerDialog{
                 } else if(list_little.contains(String.valueOf(month_num))){
                     wv_day.setAdapter(new NumericWheelAdapter(1,30));
                 }else {
-                    // 年份起点与"年"监听一致：有默认时间时为1900，否则为2000
-                    int year_num=wv_year.getCurrentItem()+(unixTime>0l?1900:2000);
+                    // 年份起点与"年"监听一致：取年份滚轮的起始年份
+                    int year_num=wv_year.getCurrentItem()+baseYear;
                     if((year_num%4==0&&year_num%100!=0)||year_num%400==0){
                         wv_day.setAdapter(new NumericWheelAdapter(1,29));
                         if(wv_day.getCurrentItem()==29||wv_day.getCurrentItem()==30){
@@ -396,13 +392,13 @@ public class MyDateTimePickerDialog{
         dialogOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dateTimeDialog.dismiss();
-            	//年份起点：有默认时间时为1900，否则为2000
+            	//年份起点：年份滚轮的起始年份
             	int day_num;
             	if(unixTime>0l){
-            	        day_num = wv_year.getCurrentItem()+1900;
+            	        day_num = wv_year.getCurrentItem()+baseYear;
             	        MyDateTimePickerDialog.this.curr_year=day_num;
             	}else{
-            			day_num= wv_year.getCurrentItem()+2000;
+            			day_num= wv_year.getCurrentItem()+baseYear;
             			MyDateTimePickerDialog.this.curr_year=day_num;
             	}
             	
