@@ -123,6 +123,10 @@ public class MamsServer extends Service {
 		} catch (Exception e) {
 		}
 		stopHeart();
+		if (tts != null) {
+			tts.shutdown();
+			tts = null;
+		}
 		super.onDestroy();
 	}
 
@@ -195,7 +199,11 @@ public class MamsServer extends Service {
 							isRunning = false;
 						}
 					}
-					MamsSocket.closeSocket();
+					synchronized (MamsServer.this) {
+						if (heartThread == this) {
+							MamsSocket.closeSocket();
+						}
+					}
 					if (isRunning) {
 						errorcount++;
 						Thread.sleep(Math.min(errorcount, 10) * 3000);
