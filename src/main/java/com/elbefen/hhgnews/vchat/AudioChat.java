@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AudioChat {
@@ -34,12 +35,12 @@ public class AudioChat {
 	private PrintWriter outs = null;
 
 	private BufferedReader ins = null;
-	private boolean running = false, sendrunnding = false, getrunnding = false;
+	private volatile boolean running = false, sendrunnding = false, getrunnding = false;
 	private boolean socketUsable = false;
 	private int errcount = 0;
 	String selfid, toid;
 	private Context context = null;
-	public List<String> datalist = new ArrayList<String>();
+	public List<String> datalist = Collections.synchronizedList(new ArrayList<String>());
 	int frame_160 = 160;
 	int frame_38 = 38;
 
@@ -72,7 +73,12 @@ public class AudioChat {
 				AudioRecord ar = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						samp_rate, AudioFormat.CHANNEL_CONFIGURATION_DEFAULT,
 						AudioFormat.ENCODING_PCM_16BIT, buffer_size * 5);
-				ar.startRecording();
+				try {
+					ar.startRecording();
+				} catch (RuntimeException e) {
+					ar.release();
+					throw e;
+				}
 				byte[] audiData = new byte[frame_38];
 				short[] inPCM = new short[frame_160];
 				while (running) {
@@ -223,6 +229,9 @@ public class AudioChat {
 						if (socketUsable && ins != null) {
 							encodestr = ins.readLine();
 
+							if (encodestr == null) {
+								throw new IOException("end of stream");
+							}
 							datalist.add(encodestr);
 						} else {
 
@@ -238,7 +247,6 @@ public class AudioChat {
 						if (errcount < 20) {
 							continue;
 						}
-						doCallback("create times >20", NET_CREATE_ERROR);
 						break;
 					}
 				}
@@ -302,10 +310,14 @@ public class AudioChat {
 											datalist.get(0), 0);
 								} catch (Exception e) {
 									
+									decodeData = null;
 									e.printStackTrace();
 								}
 								finally{
 									datalist.remove(0);
+								}
+								if (decodeData == null) {
+									continue;
 								}
 								// skip short frames while the queue is backed up
 								if (datalist.size() > 30
@@ -386,6 +398,9 @@ public class AudioChat {
 			// one retry
 			try {
 
+				if (sendsc != null) {
+					sendsc.close();
+				}
 				sendsc = new Socket();
 				SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 				sendsc.connect(isa, 15 * 1000);
@@ -441,6 +456,9 @@ public class AudioChat {
 			e.printStackTrace();
 			// one retry
 			try {
+				if (getsc != null) {
+					getsc.close();
+				}
 				getsc = new Socket();
 				SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
 				getsc.connect(isa, 15 * 1000);
