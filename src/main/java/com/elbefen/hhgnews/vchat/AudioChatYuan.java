@@ -31,7 +31,7 @@ public class AudioChatYuan {
 	String selfid;
 	String toid;
 	private String TAG = "audiotest";
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Context context = null;  
 	/**
 	 * 160 samples of 16-bit audio at 8000 Hz make one 20 ms frame (160 / 8000 = 0.02 s). Each
@@ -60,12 +60,13 @@ public class AudioChatYuan {
 
 	AudioManager mAudioManager;
 	private Speex speex;
+	private boolean speexClosed = false;
+	private volatile Socket listenSocket = null;
 	// 发送语音 线程
 	Runnable sendrecord = new Runnable() {
 		public void run() {
 			Looper.prepare();
 			try {
-				running = true;
 				// Handshake: announce this user's audio channel, then read up to 5 reply bytes.
 				// One retry is made, and a second failure reports NET_CREATE_ERROR and ends the
 				// thread.
@@ -85,6 +86,7 @@ public class AudioChatYuan {
 					Log.e(TAG, jsonstring);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					closeQuietly(sc);
 					try {
 						sc = new Socket();
 						SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
@@ -93,6 +95,7 @@ public class AudioChatYuan {
 						sc.getInputStream().read(buffer, 0, 5);
 					} catch (IOException e) {
 						e.printStackTrace();
+						closeQuietly(sc);
 						doCallback(e.toString(), NET_CREATE_ERROR);
 						close();
 						return;
@@ -116,11 +119,21 @@ public class AudioChatYuan {
 						// read may return fewer samples than asked, so filling continues until a
 						// full 160-sample frame is ready for the encoder.
 						while (numofre != frame_160) {
-							numofre += record.read(encodeData, numofre, frame_160 - numofre);
+							int got = record.read(encodeData, numofre, frame_160 - numofre);
+							if (got < 0) {
+								throw new IOException("AudioRecord read error " + got);
+							}
+							numofre += got;
 						}
 
-						int encordnum = speex.encode(encodeData, 0,
-								audioData, numofre);
+						int encordnum;
+						synchronized (speex) {
+							if (speexClosed) {
+								break;
+							}
+							encordnum = speex.encode(encodeData, 0,
+									audioData, numofre);
+						}
 						// Only full 38-byte frames are sent, which lets the receiver cut the byte
 						// stream into fixed frames. Any other encoder result is dropped.
 						if (encordnum == 38) {
@@ -149,6 +162,7 @@ public class AudioChatYuan {
 				e1.printStackTrace();
 				doCallback(e1.toString(), NET_UNKNOW);
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
@@ -164,19 +178,35 @@ public class AudioChatYuan {
 	 * Both threads share the running flag, so one close() stops both sending and receiving.
 	 */
 	public void start() {
+		running = true;
 		new Thread(sendrecord).start();
 		new Thread(getrecord).start();
 	}
 
 	public void close() {
-		speex.close();
 		running = false;
+		synchronized (speex) {
+			if (!speexClosed) {
+				speexClosed = true;
+				speex.close();
+			}
+		}
+		closeQuietly(listenSocket);
+	}
+
+	private void closeQuietly(Socket s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	long gettime = 0;
 	Runnable getrecord = new Runnable() {
 		public void run() {
-			running = true;
 			Socket sc = null;
 			Looper.prepare();
 			try {
@@ -191,6 +221,7 @@ public class AudioChatYuan {
 					sc.getInputStream().read(buffer, 0, 5);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					closeQuietly(sc);
 					try {
 						sc = new Socket();
 						SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, ApplicationApp.port);
@@ -199,11 +230,13 @@ public class AudioChatYuan {
 						sc.getInputStream().read(buffer, 0, 5);
 					} catch (IOException e) {
 						e.printStackTrace();
+						closeQuietly(sc);
 						doCallback(e.toString(), NET_CREATE_ERROR);
 						close();
 						return;
 					}
 				}
+				listenSocket = sc;
 				int samp_rate = 8000;
 				int maxjitter = AudioTrack.getMinBufferSize(samp_rate,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -229,15 +262,29 @@ public class AudioChatYuan {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
-							doCallback(e.toString(), NET_UNKNOW);
+							if (running) {
+								doCallback(e.toString(), NET_UNKNOW);
+							}
 							close();
 							break;
 						}
 						// 解码
-						int num1 = speex.decode(buffer1, decodedata, readnum);
+						int num1;
+						synchronized (speex) {
+							if (speexClosed) {
+								break;
+							}
+							num1 = speex.decode(buffer1, decodedata, readnum);
+						}
 						if (voidevolume != 1) {
 							for (int i = 0; i < decodedata.length; i++) {
-								decodedata[i] *= voidevolume;
+								int amplified = decodedata[i] * voidevolume;
+								if (amplified > Short.MAX_VALUE) {
+									amplified = Short.MAX_VALUE;
+								} else if (amplified < Short.MIN_VALUE) {
+									amplified = Short.MIN_VALUE;
+								}
+								decodedata[i] = (short) amplified;
 							}
 						}
 						// 播放
@@ -258,6 +305,7 @@ public class AudioChatYuan {
 				e1.printStackTrace();
 				doCallback(e1.toString(), NET_UNKNOW);
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	};
