@@ -145,6 +145,7 @@ public class VideoStartVideo implements AnyChatBaseEvent
 			String camera = anychatSDK.GetCurVideoCapture();
 			// Switches to the first capture whose name differs from the current one. The own
 			// camera is closed before the switch and reopened after it.
+			if (videoCaptures != null && camera != null)
 			for (int i = 0; i < videoCaptures.length; i++)
 			{
 				if (camera.equals(videoCaptures[i]) == false)
