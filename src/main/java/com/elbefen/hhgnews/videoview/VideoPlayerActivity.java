@@ -356,6 +356,9 @@ public class VideoPlayerActivity extends Activity {
 
 					@Override
 					public void onLongPress(MotionEvent e) {
+						if(isfirst) {
+							return;
+						}
 						 
 						if(isPaused) {
 						 
@@ -461,10 +464,12 @@ public class VideoPlayerActivity extends Activity {
 	protected void onResume() {
 	      
 		vv.seekTo(playedTime);
-		vv.start();
+		if(!isPaused) {
+			vv.start();
+		}
 		// The video height is 0 until a video is loaded, so the buttons only switch to playing
 		// once one is.
-		if(vv.getVideoHeight() !=0 ) {
+		if(vv.getVideoHeight() !=0 && !isPaused) {
 			bn1.setImageResource(R.drawable.video_stop);
 			startbut.setVisibility(View.GONE);
 			hideControllerDelay();	
