@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.sina.weibo.sdk.api.WeiboMessage;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.ApiUtils;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
@@ -20,9 +21,9 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 public class WeiBoShare implements IWeiboHandler.Response {
 	public static final String APP_KEY = "hhgnews";
 	/**
-	 * 微博客户端支持多消息的最低版本: any installed client (the API answers -1 without one)
+	 * 微博客户端支持多消息的最低版本: the SDK's lowest API level with multi-message support
 	 */
-	private static final int SUPPORT_MULTI_MESSAGE = 0;
+	private static final int SUPPORT_MULTI_MESSAGE = ApiUtils.BUILD_INT_VER_2_2;
 	private Activity activity;
 	private IWeiboShareAPI mWeiboShareAPI;
 
