@@ -60,14 +60,17 @@ public class DataDispose {
 	public static String FileMD5(String path) {
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = fis.read(buf)) != -1) {
-				md.update(buf, 0, len);
+			try {
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = fis.read(buf)) != -1) {
+					md.update(buf, 0, len);
+				}
+				return toHex(md.digest());
+			} finally {
+				fis.close();
 			}
-			fis.close();
-			return toHex(md.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -170,8 +173,11 @@ public class DataDispose {
 			new File(dirPath).mkdirs();
 			String path = dirPath + toHex(md.digest(bs)) + "." + ext;
 			FileOutputStream fos = new FileOutputStream(path);
-			fos.write(bs);
-			fos.close();
+			try {
+				fos.write(bs);
+			} finally {
+				fos.close();
+			}
 			return path;
 		} catch (Exception e) {
 			e.printStackTrace();
