@@ -36,6 +36,17 @@ public class ElbefenSocket {
 	}
 
 	/**
+	 * 长连接空闲时标记为使用中并返回true，否则返回false
+	 */
+	private synchronized boolean tryTakeKeep() {
+		if (isreading) {
+			return false;
+		}
+		isreading = true;
+		return true;
+	}
+
+	/**
 	 * 通过长连接获取字符串，长连接正在使用时新建套接字请求；读取为空时重建长连接重试一次
 	 * 
 	 * @param parameter
@@ -63,7 +74,7 @@ public class ElbefenSocket {
 			}
 
 			// 不可重入
-			if (isreading) {
+			if (!tryTakeKeep()) {
 				// 套接字已打开，新建链接访问
 				result = singleSocketGetData(ipadd, port, parameter, socketTime);
 				// Returns before the flag is cleared below, because the flag belongs to the call
@@ -124,8 +135,9 @@ public class ElbefenSocket {
 	 */
 	public static String singleSocketGetData(String ipAdd, int port, String parameter, int socketTime) {
 		String result = "";
+		Socket sc = null;
 		try {
-			Socket sc = new Socket();
+			sc = new Socket();
 			SocketAddress isa = new InetSocketAddress(ipAdd, port);
 			sc.connect(isa, socketTime);
 			PrintWriter outs = new PrintWriter(sc.getOutputStream());
@@ -136,6 +148,13 @@ public class ElbefenSocket {
 			sc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (sc != null) {
+					sc.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
@@ -165,7 +184,7 @@ public class ElbefenSocket {
 			}
 
 			// 套接字空闲
-			if (!isreading) {
+			if (tryTakeKeep()) {
 				isreading = true;
 				readtime = System.currentTimeMillis();
 				// 初始化新链接
@@ -251,8 +270,9 @@ public class ElbefenSocket {
 	 */
 	private static byte[] singleGZIPReadLineSocket(String ipAdd, int port, String parameter, int socketTime) {
 		byte[] bs = null;
+		Socket sc = null;
 		try {
-			Socket sc = new Socket();
+			sc = new Socket();
 			SocketAddress isa = new InetSocketAddress(ipAdd, port);
 			sc.connect(isa, socketTime);
 			PrintWriter outs = new PrintWriter(sc.getOutputStream());
@@ -285,6 +305,13 @@ public class ElbefenSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 			bs = null;
+		} finally {
+			try {
+				if (sc != null) {
+					sc.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return bs;
 	}
