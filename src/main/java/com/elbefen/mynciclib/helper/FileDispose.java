@@ -30,16 +30,13 @@ public class FileDispose {
 		if (toFile.exists()) {
 			return;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(fromFile);
-			FileOutputStream fos = new FileOutputStream(toFile);
+		try (FileInputStream fis = new FileInputStream(fromFile);
+				FileOutputStream fos = new FileOutputStream(toFile)) {
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = fis.read(buf)) > 0) {
 				fos.write(buf, 0, len);
 			}
-			fis.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
