@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import com.elbefen.mynciclib.R;
 import com.elbefen.mynciclib.view.RoundCornerImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +36,8 @@ public class ImageLoader {
 	 */
 	public static boolean loadImage(String url, String path) {
 		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		File tempFile = new File(path + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			File file = new File(path);
@@ -46,8 +50,8 @@ public class ImageLoader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return false;
 			}
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(tempFile);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(tempFile);
 			byte[] buf = new byte[8192];
 			int len, total = 0;
 			while ((len = is.read(buf)) != -1) {
@@ -64,6 +68,8 @@ public class ImageLoader {
 			return tempFile.renameTo(file);
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fos);
+			closeQuietly(is);
 			tempFile.delete();
 		} finally {
 			if (conn != null) {
@@ -71,6 +77,15 @@ public class ImageLoader {
 			}
 		}
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
