@@ -92,9 +92,11 @@ public class NotificationCenter {
 
 			String notifyTitle = title, notifyContent = content;
 
-			// A null PendingIntent means tapping the notification opens nothing.
-			mNotification.setLatestEventInfo(this.context, notifyTitle,
-					notifyContent, null);
+			// No content intent is set, so tapping the notification opens nothing.
+			mNotification = new Notification.Builder(this.context)
+					.setSmallIcon(mNotification.icon).setTicker(mNotification.tickerText)
+					.setWhen(mNotification.when).setDefaults(mNotification.defaults)
+					.setContentTitle(notifyTitle).setContentText(notifyContent).build();
 			messageNotificationManager.notify(messageNotificationID, mNotification);
 			messageNotificationID++;
 
