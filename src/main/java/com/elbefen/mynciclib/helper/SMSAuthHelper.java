@@ -148,7 +148,7 @@ public class SMSAuthHelper {
 				smsdialog.dialogcancel.setTextColor(Color.parseColor("#097cd9"));
 			} else if (dialogColor == 30) {
 				// green
-				smsdialog.dialogsure.setTextColor(Color.parseColor("#23AC38"));
+				smsdialog.dialogcancel.setTextColor(Color.parseColor("#23AC38"));
 				((TextView) view.findViewById(R.id.title_tv)).setTextColor(Color.parseColor("#23AC38"));
 			}
 
