@@ -206,8 +206,8 @@ public class MessageService extends Service {
 	}
 
 	class MessageThread extends Thread {
-		public boolean isRunning = true;
-		public boolean isConnect=false;
+		public volatile boolean isRunning = true;
+		public volatile boolean isConnect=false;
 		private int errorcount=0;
 
 		public void run() {
@@ -444,6 +444,9 @@ public class MessageService extends Service {
 			Log.i("tag", "MessageService server onDestroy");
 			if (pushmsgthread != null) {
 				pushmsgthread.isRunning = false;
+				if (pushmsgthread.isConnect) {
+					pushSocket.closePushSocket("MessageService onDestroy");
+				}
 				pushmsgthread = null;
 			}
 
@@ -465,7 +468,9 @@ public class MessageService extends Service {
 	private class MyServiceImpl extends ElbefenAIDL.Stub {
 		public void setApplicationName(String pname)throws RemoteException {
 			try{
-				applicationName.put(pname, pname);
+				synchronized (applicationName) {
+					applicationName.put(pname, pname);
+				}
 				Log.e("tag", "setApplicationName=" + pname);
 			}catch(JSONException e){
 				e.printStackTrace();
@@ -482,7 +487,9 @@ public class MessageService extends Service {
 		}
 
 		public String getApplicationName() throws RemoteException {
-			return applicationName.toString();
+			synchronized (applicationName) {
+				return applicationName.toString();
+			}
 		}
 
 		public void setApplicationId(String appid) throws RemoteException {
