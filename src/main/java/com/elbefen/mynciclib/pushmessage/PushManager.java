@@ -93,10 +93,11 @@ public class PushManager {
 			return boardcastId;
 		}
 
+		Socket mainSocket = new Socket();
 		try{
-			Socket mainSocket = new Socket();
 			SocketAddress isa = new InetSocketAddress(ApplicationApp.ipAdd, MessageService.port);
 			mainSocket.connect(isa, 20000);
+			mainSocket.setSoTimeout(20000);
 			PrintWriter outs = new PrintWriter(mainSocket.getOutputStream());
 
 			JSONArray bindArray = new JSONArray();
@@ -116,6 +117,12 @@ public class PushManager {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{
+				mainSocket.close();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 
 		return boardcastId;
