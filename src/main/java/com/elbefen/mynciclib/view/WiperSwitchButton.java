@@ -36,7 +36,9 @@ public class WiperSwitchButton extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			performClick();
+			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight()) {
+				performClick();
+			}
 			return true;
 		}
 		return event.getAction() == MotionEvent.ACTION_DOWN || super.onTouchEvent(event);
