@@ -82,6 +82,8 @@ public class Activity_Loading extends Activity {
                 // An undecodable cached file is deleted and the bundled image is used instead.
                 if (bm == null) {
                     loadimg.delete();
+                    loadimgurl = "";
+                    ApplicationApp.preferences.edit().remove("loadimgurl").commit();
                     bm = BitmapDispose.getBitmap_from_Resouce(R.drawable.loadingimg, context);
                 }
             } else {
