@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -128,7 +129,10 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 		intentFilter.addAction("newuserbroadcast");
 		intentFilter.addAction("web.newuser.broadcast");
 		// 注册广播
-		registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, intentFilter);
 	}
 
 	private void init() {
@@ -402,7 +406,8 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 				String password = intent.getStringExtra("password");
 				Log.d(ApplicationApp.TAG, "广播传过来的是：" + username);
 				// 判断传过来数据是否正确
-				if (username.length() > 5 && password.length() > 0) {
+				if (username != null && password != null
+						&& username.length() > 5 && password.length() > 0) {
 					Login.this.username.setText(username);
 					Login.this.password.setText(password);
 					mylogin();
@@ -415,7 +420,8 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 				String password = intent.getStringExtra("userpassword");
 				Log.d(ApplicationApp.TAG, "广播传过来的是：" + username);
 				// 判断传过来数据是否正确
-				if (username.length() > 5 && password.length() > 0) {
+				if (username != null && password != null
+						&& username.length() > 5 && password.length() > 0) {
 					Login.this.username.setText(username);
 					Login.this.password.setText(password);
 					mylogin();
