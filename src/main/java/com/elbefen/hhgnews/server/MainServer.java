@@ -67,7 +67,7 @@ public class MainServer extends Service {
 	}
 
 	class PushThread extends Thread {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		public void run() {
 			while (isRunning) {
