@@ -293,6 +293,7 @@ public class VideoCore implements AnyChatBaseEvent {
 
 			// Switches to the first capture device that is not the current one, turning the local
 			// camera off during the change. With a single device nothing happens.
+			if (strVideoCaptures != null && temp != null)
 			for (int i = 0; i < strVideoCaptures.length; i++) {
 				if (!temp.equals(strVideoCaptures[i])) {
 					anyChatSDK.UserCameraControl(-1, 0);
