@@ -210,9 +210,12 @@ public class ImageRotate extends Activity {
 							toFile.delete();
 						}
 						FileOutputStream outStream = new FileOutputStream(getfileName);
-						bm.compress(Bitmap.CompressFormat.JPEG, savequality, outStream);
-						outStream.flush();
-						outStream.close();
+						try {
+							bm.compress(Bitmap.CompressFormat.JPEG, savequality, outStream);
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 					} catch (Exception e) {
 						try {
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA5, 0);
@@ -271,7 +274,7 @@ public class ImageRotate extends Activity {
 				new Thread(new Runnable() {
 					public void run() {
 						// A Looper is prepared so calls on this thread that need one can run.
-						// Looper.loop below blocks, so the thread keeps serving its queue after
+						// The queue is quit before Looper.loop below, so the thread ends after
 						// the decode.
 						Looper.prepare();
 						try {
@@ -293,6 +296,7 @@ public class ImageRotate extends Activity {
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 							initBitmap();
 						}
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();
@@ -334,6 +338,7 @@ public class ImageRotate extends Activity {
 				} finally {
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
