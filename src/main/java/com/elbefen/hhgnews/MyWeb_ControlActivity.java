@@ -249,6 +249,7 @@ public class MyWeb_ControlActivity extends FragmentActivity {
 			int lenght = fin.available();
 			byte[] buffer = new byte[lenght];
 			fin.read(buffer);
+			fin.close();
 			String result = EncodingUtils.getString(buffer, "UTF-8");
 			arraydata = new JSONArray(result);
 
@@ -573,9 +574,12 @@ public class MyWeb_ControlActivity extends FragmentActivity {
 						// directly.
 						FileOutputStream fout = context.openFileOutput(
 								"arraydata.obj", Context.MODE_PRIVATE);
-						byte[] bytes = webData.data.getBytes();
-						fout.write(bytes);
-						fout.close();
+						try {
+							byte[] bytes = webData.data.getBytes();
+							fout.write(bytes);
+						} finally {
+							fout.close();
+						}
 						Log.e("tag", "下载结束了!WebDataTask doInBackground");
 						initViewPager();
 
@@ -621,7 +625,7 @@ public class MyWeb_ControlActivity extends FragmentActivity {
 					if (contenttype.length() != 0) {
 						int pos = contenttype.indexOf("charset=");
 						if (pos != -1)
-							contenttype = contenttype.substring(pos + 8);
+							contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 						else
 							contenttype = "gb2312";
 					} else
