@@ -379,7 +379,7 @@ public class MyFragment extends Fragment {
 					else {
 						int pos = contenttype.indexOf("charset=");
 						if (pos != -1) {
-							contenttype = contenttype.substring(pos + 8);
+							contenttype = contenttype.substring(pos + 8).split(";")[0].trim().replace("\"", "");
 						} else
 							contenttype = "gb2312";
 					}
@@ -393,15 +393,19 @@ public class MyFragment extends Fragment {
 					String readLine = new String();
 					
 					InputStream ins = httpConn.getInputStream();
-					InputStreamReader insr = new InputStreamReader(ins,
-							contenttype);
-					BufferedReader responseReader = new BufferedReader(insr);
-					while ((readLine = responseReader.readLine()) != null) {
-						// readLine drops line endings, and each line gets "\n" back, so CRLF
-						// bodies come out with LF only.
-						sb.append(readLine).append("\n");
+					try {
+						InputStreamReader insr = new InputStreamReader(ins,
+								contenttype);
+						BufferedReader responseReader = new BufferedReader(insr);
+						while ((readLine = responseReader.readLine()) != null) {
+							// readLine drops line endings, and each line gets "\n" back, so CRLF
+							// bodies come out with LF only.
+							sb.append(readLine).append("\n");
+						}
+						responseReader.close();// 如果还要用InputStream的话就注释掉
+					} finally {
+						ins.close();
 					}
-					responseReader.close();// 如果还要用InputStream的话就注释掉
 					webResult = new WebDataContent(httpUrl, sb.toString(),contenttype);
 				}
 			} catch (Exception e) {
