@@ -183,6 +183,8 @@ public class HttpUpdateManager {
 
 	private boolean download(String url) {
 		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
@@ -191,8 +193,8 @@ public class HttpUpdateManager {
 				return false;
 			}
 			int length = conn.getContentLength();
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(apkFile);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(apkFile);
 			byte[] buf = new byte[8192];
 			int len, count = 0;
 			while (!interceptFlag && (len = is.read(buf)) != -1) {
@@ -216,6 +218,15 @@ public class HttpUpdateManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+			}
 			if (conn != null) {
 				conn.disconnect();
 			}
