@@ -786,8 +786,12 @@ public class MsgListPage extends ListActivity {
                             // file is decoded once.
                             if (ApplicationApp.memoryCache.get(ApplicationApp.savePath + listData.get(position).getFacepath() + "1") == null) {
                                 FileInputStream fips = new FileInputStream(facefile);
-                                Bitmap bitmap = BitmapFactory.decodeStream(fips);
-                                fips.close();
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(fips);
+                                } finally {
+                                    fips.close();
+                                }
                                 ApplicationApp.memoryCache.put(ApplicationApp.savePath + listData.get(position).getFacepath() + "1", bitmap);
                             }
                             viewHolder.msgFace.setImageBitmap(ApplicationApp.memoryCache.get(ApplicationApp.savePath + listData.get(position).getFacepath() + "1"));
@@ -797,6 +801,7 @@ public class MsgListPage extends ListActivity {
                         } catch (Exception e) {
                             ApplicationApp.Loge(TAG, "bitmap exception");
                         } catch (OutOfMemoryError e) {
+                            viewHolder.msgFace.setImageResource(R.drawable.face_0);
                         }
 
                     }
