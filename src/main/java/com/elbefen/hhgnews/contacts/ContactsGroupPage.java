@@ -109,9 +109,16 @@ public class ContactsGroupPage extends Activity
 		{
 			// 如果本地存在联系人数据，就先加载
 			InputStream is = this.openFileInput("contactsgroup.inf");
-			ObjectInputStream in = new ObjectInputStream(is);
-			contactsGroup = new JSONArray((String) in.readObject());
-			in.close();
+			try
+			{
+				ObjectInputStream in = new ObjectInputStream(is);
+				contactsGroup = new JSONArray((String) in.readObject());
+				in.close();
+			}
+			finally
+			{
+				is.close();
+			}
 
 			totalData.add(getJSONData(contactsGroup));
 		}
@@ -453,9 +460,16 @@ public class ContactsGroupPage extends Activity
 					// Read only after get_ContactsGroup returns true, so contactsGroup is replaced
 					// only on that step's success.
 					InputStream is = openFileInput("contactsgroup.inf");
-					ObjectInputStream in = new ObjectInputStream(is);
-					contactsGroup = new JSONArray((String) in.readObject());
-					in.close();
+					try
+					{
+						ObjectInputStream in = new ObjectInputStream(is);
+						contactsGroup = new JSONArray((String) in.readObject());
+						in.close();
+					}
+					finally
+					{
+						is.close();
+					}
 					if (GetDataFunction.get_RoleList(context, sc))
 					{
 						// 获取联系人列表
