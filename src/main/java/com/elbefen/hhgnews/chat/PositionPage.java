@@ -581,6 +581,9 @@ public class PositionPage extends Activity {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		if (context == this) {
+			context = null;
+		}
 		super.onDestroy();
 	}
 	/**
