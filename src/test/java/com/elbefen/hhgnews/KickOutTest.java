@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 44: the server's kick-out opens KickOut, which clears the login and offers Login. */
+/** The server's kick-out opens KickOut, which clears the login and offers Login. */
 @RunWith(RobolectricTestRunner.class)
 public class KickOutTest {
 	StandIn standIn;

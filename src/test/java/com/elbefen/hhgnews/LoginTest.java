@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: log in on version b's Login against the stand-in. */
+/** Log in on version b's Login against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	StandIn standIn;

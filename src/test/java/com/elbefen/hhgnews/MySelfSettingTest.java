@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 21 (version a0): the avatar from the gallery, rotated and uploaded; the update check
+ * Version a0: the avatar from the gallery, rotated and uploaded; the update check
  * against the served package hash; logout.
  */
 @RunWith(RobolectricTestRunner.class)

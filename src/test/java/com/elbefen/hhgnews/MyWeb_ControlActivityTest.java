@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 18 (version a0), the web channels: channel pages from /cms/typename.php, a link opens
+ * Version a0, the web channels: channel pages from /cms/typename.php, a link opens
  * Web1_Activity; and the start screens that load the channel list (or the splash picture) before the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: register on version b's NewUser against the stand-in. */
+/** Register on version b's NewUser against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserTest {
 	StandIn standIn;

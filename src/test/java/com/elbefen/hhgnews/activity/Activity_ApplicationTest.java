@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 13: the app centre from the home screen's application button, its apps from getapplist
+ * The app centre from the home screen's application button, its apps from getapplist
  * with their icons, a web app opened through proxy.php; without a login the button opens the
  * login screen.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: tapping an article's picture opens the preview on that picture among the article's
+ * Tapping an article's picture opens the preview on that picture among the article's
  * pictures; the pages turn; saving writes the picture under the app's folder and says so.
  */
 @RunWith(RobolectricTestRunner.class)

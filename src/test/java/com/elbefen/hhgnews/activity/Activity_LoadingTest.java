@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the splash screen fetches the start picture named by indexlogo and opens the home
+ * The splash screen fetches the start picture named by indexlogo and opens the home
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)

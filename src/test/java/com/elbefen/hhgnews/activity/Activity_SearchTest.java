@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: searching news by title pages in every hit, stops at the last page and opens an article;
+ * Searching news by title pages in every hit, stops at the last page and opens an article;
  * an empty query is refused and a query without hits shows the empty state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Job 4: an article opened from the news list shows its title, information line, paragraphs,
+ * An article opened from the news list shows its title, information line, paragraphs,
  * pictures and video, and is marked read; then the rules of each body.php line kind.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: a web page's WeChat Pay order goes to WeChat, and WeChat's answer reaches the page.
+ * A web page's WeChat Pay order goes to WeChat, and WeChat's answer reaches the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_WebPayTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: a link item opens its page in the app's web screen, with its title bar, back and close;
+ * A link item opens its page in the app's web screen, with its title bar, back and close;
  * a page's file field opens the picker and gets the chosen file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: sharing an article hands the title, text, page and picture on screen to the share
+ * Sharing an article hands the title, text, page and picture on screen to the share
  * channels; the click is counted through DataInfServer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -97,7 +97,7 @@ public class MsgSendPageTest extends ChatUsers {
 		download(got, row);
 		final File received = new File(ApplicationApp.savePath + "/files/" + fileId);
 		StandIn.waitFor(() -> received.length() == bytes.length && fileId.startsWith(DataDispose.FileMD5(received.getPath())));
-		// job 32: once the row shows the download done, it finds the file and hands it on
+		// once the row shows the download done, it finds the file and hands it on
 		StandIn.waitFor(() -> got.sendlistData.get(row).getFilehas() == bytes.length);
 		MsgActionsTest.choose(got, row, "分享转发");
 		Intent forward = nextStarted(got);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 31: my position sent from a chat, shown to the receiver with a route to it; the conversions it rests on. */
+/** My position sent from a chat, shown to the receiver with a route to it; the conversions it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionPageTest extends ChatUsers {
 

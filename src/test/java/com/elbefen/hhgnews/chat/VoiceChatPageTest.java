@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 34: a voice call between lisi on this device and another user's phone, through the stand-in. */
+/** A voice call between lisi on this device and another user's phone, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceChatPageTest.RealSleep.class)
 public class VoiceChatPageTest extends ChatUsers {

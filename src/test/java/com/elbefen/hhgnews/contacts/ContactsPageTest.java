@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 36: the directory, synced from the stand-in, and what its entries open; the sync rules and the A-Z grouping. */
+/** The directory, synced from the stand-in, and what its entries open; the sync rules and the A-Z grouping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSandboxAuthority.class)
 public class ContactsPageTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 43: a ringing call from a colleague's number shows the caller-ID card from the directory. */
+/** A ringing call from a colleague's number shows the caller-ID card from the directory. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneListenerDisposeTest {
 	StandIn standIn;

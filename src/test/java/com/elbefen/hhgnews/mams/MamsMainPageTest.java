@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 39: the work tree from the stand-in, a node's data item copied into a form page. */
+/** The work tree from the stand-in, a node's data item copied into a form page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSandboxAuthority.class)
 public class MamsMainPageTest {

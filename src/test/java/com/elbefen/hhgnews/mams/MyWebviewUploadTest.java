@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 39's upload: a file the form page asks for goes to the page's fileUp.php, and the stored
+ * The work form's upload: a file the form page asks for goes to the page's fileUp.php, and the stored
  * file's id is handed back to the page; a failed upload tells the user and leaves the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 39, map part: a form's point picked on the map, and its GPS fields, reach the form page. */
+/** A form's point picked on the map, and its GPS fields, reach the form page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebChoosePositionPageTest {
 

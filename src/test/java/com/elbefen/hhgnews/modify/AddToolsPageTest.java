@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 40: the stand-in's tool list, a tool's APK downloaded and handed to the installer, the
+ * The stand-in's tool list, a tool's APK downloaded and handed to the installer, the
  * installed tool launched with the session (from the tools page and from the work page) and
  * uninstalled.
  */

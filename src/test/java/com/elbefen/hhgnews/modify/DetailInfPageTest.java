@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 37: a colleague's profile from get_user_info, and what it hands to the host and the chat. */
+/** A colleague's profile from get_user_info, and what it hands to the host and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailInfPageTest {
 	StandIn standIn;

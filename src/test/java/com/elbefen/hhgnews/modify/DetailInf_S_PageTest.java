@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38: my profile; edits and a new face reach the stand-in, where another device reads them. */
+/** My profile; edits and a new face reach the stand-in, where another device reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailInf_S_PageTest {
 	StandIn standIn;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 41: a ring chosen for a message level among the host's ringtones in RingsChoosePage is
+ * A ring chosen for a message level among the host's ringtones in RingsChoosePage is
  * stored by RingsSetPage and is what a message of that level plays when it arrives.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 42: modify/Setting's options are stored where the code reads them; a new server IP clears
+ * The options of modify/Setting are stored where the code reads them; a new server IP clears
  * the chat data and sends the user to Login; the update check against the stand-in offers the
  * newer package, downloads it and hands it to the installer.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18 (version a0): channels from the server's JSON, each a news list; an item opens WebContentActivity. */
+/** Version a0: channels from the server's JSON, each a news list; an item opens WebContentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFragment_ControlActivityTest {
 	@Rule

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19 (version a0): an article is read from the server and what is shared is the article's. */
+/** Version a0: an article is read from the server and what is shared is the article's. */
 @RunWith(RobolectricTestRunner.class)
 public class WebContentActivityTest {
 	@Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 35: an alarm set in SetAlarm is stored by the stand-in, synced back, set with the host's
+ * An alarm set in SetAlarm is stored by the stand-in, synced back, set with the host's
  * AlarmManager, listed, and shows its reminder when it fires; a chat "setalarm" item sets the
  * alarm another user stored for the receiver.
  */

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 9: news pushed by the server reach MainServer's connection, are stored, notified, listed
+ * News pushed by the server reach MainServer's connection, are stored, notified, listed
  * in Activity_MSG (30 a page, read and unread) and marked on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

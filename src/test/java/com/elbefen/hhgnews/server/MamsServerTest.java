@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 
-/** Job: a chat message sent to the user reaches the phone through MamsServer and is stored. */
+/** A chat message sent to the user reaches the phone through MamsServer and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class MamsServerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 20 (version a0): the player is set to the video URL it is given and its controls play and pause it. */
+/** Version a0: the player is set to the video URL it is given and its controls play and pause it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 	@Rule
