@@ -254,7 +254,6 @@ public class Activity_Application extends Activity_Base{
 		return null;
 	}
 	
-	List<ThreeMamsContent> temp = null;
 	
 	/**
 	 * Loads on a background thread. Message 14 is always posted at once to stop the refresh
