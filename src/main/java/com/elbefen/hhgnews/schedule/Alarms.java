@@ -138,7 +138,7 @@ public class Alarms {
 		try {
 			while (cursor.moveToNext()) {
 				Alarm alarm = new Alarm(cursor);
-				if (!isOutOfPeriod(alarm)) {
+				if (!isInPeriod(alarm)) {
 					continue;
 				}
 				long next = calculateAlarm(alarm);
@@ -155,7 +155,7 @@ public class Alarms {
 	/**
 	 * 今天是否在闹钟的有效期内（开始日到结束日，含两端）；日期读不出时算在有效期内
 	 */
-	public static boolean isOutOfPeriod(Alarm alarm) {
+	public static boolean isInPeriod(Alarm alarm) {
 		try {
 			String today = ALARMFORMAT.format(new Date());
 			Date now = ALARMFORMAT.parse(today);
@@ -194,7 +194,7 @@ public class Alarms {
 		try {
 			while (cursor.moveToNext()) {
 				Alarm alarm = new Alarm(cursor);
-				if (!isOutOfPeriod(alarm)) {
+				if (!isInPeriod(alarm)) {
 					continue;
 				}
 				long time = calculateAlarm(alarm);

@@ -479,8 +479,8 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 									public void onClick(View v) {
 										ask.getAskDialogDialog().dismiss();
 										checkCreator_cu = (Cursor) ((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getItem(position);
-										boolean isOut = Alarms.isOutOfPeriod(alarm);
-										if (isOut) {
+										boolean isIn = Alarms.isInPeriod(alarm);
+										if (isIn) {
 											// Alarms repeating by weekday, day of month or month
 											// skip the past-time check. Only a one-shot alarm can
 											// be out of date.
@@ -682,12 +682,12 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 					CheckBox clockOnOff = (CheckBox) nowV.findViewById(R.id.clock_onoff);
 					ImageView barOnOff = (ImageView) nowV.findViewById(R.id.bar_onoff1);
 					boolean checked = clockOnOff.isChecked();
-					boolean isOut = Alarms.isOutOfPeriod(alarm);
+					boolean isIn = Alarms.isInPeriod(alarm);
 					if (checked){
 						checked = false;
 						clockOnOff.setChecked(checked);
 					}else{
-						if (isOut) {
+						if (isIn) {
 							if (alarm.daysOfWeek.isRepeatSet() || (alarm.repeatDay != 0) || (alarm.repeatMonth != 0)) {
 								checked = true;
 								clockOnOff.setChecked(checked);
@@ -820,15 +820,15 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			final Alarm alarm = new Alarm(cursor);
-			boolean isOutOfPeriod = Alarms.isOutOfPeriod(alarm);
+			boolean isInPeriod = Alarms.isInPeriod(alarm);
 
 			View indicator = view.findViewById(R.id.indicator);
 			ImageView barOnOff = (ImageView) indicator.findViewById(R.id.bar_onoff1);
 			CheckBox clockOnOff = (CheckBox) indicator.findViewById(R.id.clock_onoff);
 			// The switch and indicator show "on" only when the alarm is enabled and
-			// Alarms.isOutOfPeriod returns true.
-			clockOnOff.setChecked(alarm.enabled && isOutOfPeriod);
-			barOnOff.setImageResource(alarm.enabled && isOutOfPeriod?R.drawable.ic_indicator_on:R.drawable.ic_indicator_off);
+			// Alarms.isInPeriod returns true.
+			clockOnOff.setChecked(alarm.enabled && isInPeriod);
+			barOnOff.setImageResource(alarm.enabled && isInPeriod?R.drawable.ic_indicator_on:R.drawable.ic_indicator_off);
 			String otherface = "";
 			String otherCreator = "";
 			TextView creator = (TextView) indicator.findViewById(R.id.creatorName1);
