@@ -82,7 +82,6 @@ public class ElbefenSocket {
 				return result;
 			} else {
 				// 套接字空闲，使用同一个链接
-				isreading = true;
 				// The idle check above measures from this moment.
 				readtime = System.currentTimeMillis();
 				if (keepsc == null) {
@@ -185,7 +184,6 @@ public class ElbefenSocket {
 
 			// 套接字空闲
 			if (tryTakeKeep()) {
-				isreading = true;
 				readtime = System.currentTimeMillis();
 				// 初始化新链接
 				if (keepsc == null) {
