@@ -132,7 +132,7 @@ public class Login extends MamsBaseActivity implements OnClickListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, intentFilter);
+			registerReceiver(receiver, intentFilter, getPackageName() + ".permission.OWN_BROADCAST", null);
 	}
 
 	private void init() {

@@ -115,7 +115,7 @@ public class Activity_Login extends Activity implements View.OnClickListener,Pop
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(receiver, intentFilter);
+			registerReceiver(receiver, intentFilter, getPackageName() + ".permission.OWN_BROADCAST", null);
 	}
 
 	private void init() {
