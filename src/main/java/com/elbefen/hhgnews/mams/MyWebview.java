@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -142,7 +143,11 @@ public class MyWebview extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.webboardcast");
 		filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-		registerReceiver(receiver, filter);
+		// Only this app's own broadcasts, and the system's, reach the receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter, getPackageName() + ".permission.OWN_BROADCAST", null);
 	}
     
     public void handleWebView(String url) {
@@ -922,8 +927,9 @@ public class MyWebview extends Activity {
 					}else if(intent.getExtras().getString("action").equals("loadjs")){
 						try{
 							JSONObject jObject = new JSONObject(intent.getExtras().getString("fileid"));
-							String id = jObject.getString("id");
-							String name = jObject.getString("name").replace("\"", "\\\"");
+							// Both go into a quoted JavaScript string, so backslashes and quotes are escaped.
+							String id = jObject.getString("id").replace("\\", "\\\\").replace("\"", "\\\"");
+							String name = jObject.getString("name").replace("\\", "\\\\").replace("\"", "\\\"");
 							loadFileoverJS(id,name, mobile_result_id, mobile_file_list);
 						}catch(Exception e2){
 							

@@ -17,6 +17,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +85,14 @@ public class MyWebviewUploadTest {
 		StandIn.waitFor(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(before, shadowOf(page).getLastLoadedUrl());
 		assertFalse(shadowOf(page).getLastLoadedUrl().contains("add_file_item"));
+	}
+
+	@Test
+	public void fileIdWithAQuoteStaysInsideItsString() throws Exception {
+		web.sendBroadcast(new Intent("android.intent.action.webboardcast").putExtra("action", "loadjs")
+				.putExtra("fileid", new JSONObject().put("id", "a\"b").put("name", "c").toString()));
+		StandIn.waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("add_file_item"));
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
+				.startsWith("javascript:(function(){add_file_item({\"id\":\"a\\\"b\",\"name\":\"c\"},\"files\");"));
 	}
 }
