@@ -317,8 +317,7 @@ public class MyFragment extends Fragment {
 				// the retry view.
 				if (webData != null) {
 					if(webData.data!=null&&!webData.data.isEmpty()){
-						// The connection's final URL, lower-cased, is the base for resolving
-						// relative links.
+						// The connection's final URL is the base for resolving relative links.
 						webview.loadDataWithBaseURL(webData.url,
 								webData.data, "text/html", webData.encodetype, null);
 					}
@@ -387,7 +386,7 @@ public class MyFragment extends Fragment {
 					contenttype = "gb2312";
 				}
 				int responseCode = httpConn.getResponseCode();
-				String httpUrl = httpConn.getURL().toString().toLowerCase();
+				String httpUrl = httpConn.getURL().toString();
 				if (HttpURLConnection.HTTP_OK == responseCode) {
 					StringBuffer sb = new StringBuffer();
 					String readLine = new String();

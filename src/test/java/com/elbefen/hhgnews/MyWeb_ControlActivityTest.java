@@ -56,6 +56,10 @@ public class MyWeb_ControlActivityTest {
 		Intent opened = shadowOf(a).getNextStartedActivity();
 		assertEquals(Web1_Activity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(url, opened.getStringExtra("url"));
+		// a page's address keeps its case as the base for its links
+		String mixed = shown.baseUrl + "&From=App";
+		page.loadWebUrl(mixed);
+		StandIn.waitFor(() -> mixed.equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl));
 	}
 
 	@Test

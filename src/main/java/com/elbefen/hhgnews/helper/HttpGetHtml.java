@@ -137,7 +137,7 @@ public class HttpGetHtml {
 			int responseCode = httpConn.getResponseCode();
 
 			// 得到真实的URL
-			String httpUrl = httpConn.getURL().toString().toLowerCase();
+			String httpUrl = httpConn.getURL().toString();
 
 			if (HttpURLConnection.HTTP_OK == responseCode) {// 连接成功
 				// 当正确响应时处理数据 			

@@ -10,7 +10,7 @@ public class WebDataContent {
 	public String encodetype="";//编码方法
 	
 	/**
-	 * Holder for the lowercased URL, the body text and the charset name used to decode it.
+	 * Holder for the final URL, the body text and the charset name used to decode it.
 	 */
 	public WebDataContent(String url,String data ,String encodetype)
 	{

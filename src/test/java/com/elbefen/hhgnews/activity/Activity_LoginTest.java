@@ -153,5 +153,10 @@ public class Activity_LoginTest {
 		assertEquals(open.getStringExtra("url"), shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("name=\"pwd\""));
 		assertNotNull(page);
+		// an address keeps its case as the base for the page's links
+		open.putExtra("url", open.getStringExtra("url") + "?From=Login");
+		final WebView mixed = (WebView) Robolectric.buildActivity(Activity_LocalWeb.class, open).setup().get().findViewById(R.id.web_view);
+		StandIn.waitFor(() -> shadowOf(mixed).getLastLoadDataWithBaseURL() != null);
+		assertEquals(open.getStringExtra("url"), shadowOf(mixed).getLastLoadDataWithBaseURL().baseUrl);
 	}
 }
