@@ -884,6 +884,10 @@ public class Activity_Main extends FragmentActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// An interrupted request delivers empty arrays.
+		if (permissions.length == 0 || grantResults.length == 0) {
+			return;
+		}
 		switch (requestCode) {
 		case 10500: {
 			if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

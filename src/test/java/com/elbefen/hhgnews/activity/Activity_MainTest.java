@@ -247,4 +247,10 @@ public class Activity_MainTest {
 		assertEquals(online, startMainAndReadTabs());
 		assertEquals(View.GONE, main.findViewById(R.id.load_err_img).getVisibility());
 	}
+
+	@Test
+	public void anInterruptedPermissionRequestAnswersWithNothing() throws Exception {
+		startMainAndReadTabs();
+		main.onRequestPermissionsResult(10500, new String[0], new int[0]);
+	}
 }
