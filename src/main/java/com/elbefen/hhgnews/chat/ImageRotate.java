@@ -450,6 +450,10 @@ public class ImageRotate extends Activity {
 
 	@Override
 	public void finish() {
+		// The window still draws while it closes, so the view lets go of the bitmap before it is
+		// recycled.
+		if (imageview != null)
+			imageview.setImageDrawable(null);
 		if (bitmap2 != null) {
 			bitmap2.recycle();
 		}

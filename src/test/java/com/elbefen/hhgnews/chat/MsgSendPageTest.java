@@ -120,6 +120,9 @@ public class MsgSendPageTest extends ChatUsers {
 		StandIn.waitFor(() -> ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable() != null);
 		click(rotater, R.id.rotateImageBtn);
 		click(rotater, R.id.headRight);
+		// the closing screen draws no recycled picture
+		BitmapDrawable left = (BitmapDrawable) ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable();
+		assertTrue(left == null || !left.getBitmap().isRecycled());
 		shadowOf(page).receiveResult(rotate, shadowOf(rotater).getResultCode(), shadowOf(rotater).getResultIntent());
 		StandIn.waitFor(() -> count(MsgSendPage.MSG_FILESEND, "file") == 1);
 

@@ -189,6 +189,7 @@ public class MamsImageRotate extends Activity {
 					 }
 					 try {
 						 if(bm!=null&&!bm.isRecycled()){
+							dView.setImageDrawable(null);// the closing window still draws the view
 							bm.recycle();
 							System.gc();
 							bm = null;
