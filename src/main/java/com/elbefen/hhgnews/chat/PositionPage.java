@@ -439,7 +439,7 @@ public class PositionPage extends Activity {
 	                    return;
 	                }
 					
-					new Thread(new Runnable(){
+					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
 							//将路线覆盖物添加到地图中
@@ -450,7 +450,7 @@ public class PositionPage extends Activity {
 							mMapView.getOverlays().add(routeOverlay);
 							mMapView.refresh();
 						}
-					}).start();
+					});
 				}
 
 				@Override

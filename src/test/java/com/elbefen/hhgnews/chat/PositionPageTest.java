@@ -83,12 +83,21 @@ public class PositionPageTest extends ChatUsers {
 		assertEquals("卫星", map.satellite_viewbtn.getText().toString());
 		map.mBtnWalk.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		boolean route = false;
-		for (Overlay o : map.mMapView.getOverlays()) {
-			route |= o instanceof RouteOverlay;
-		}
-		assertTrue(route);
+		assertEquals(1, routes(map));
 		assertEquals(29600000, map.mMapView.getMapCenter().getLatitudeE6());
+		// a driving route takes the walking one's place as soon as its result has arrived
+		map.mBtnDrive.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, routes(map));
+	}
+
+	private static int routes(PositionPage map) {
+		int routes = 0;
+		for (Overlay o : map.mMapView.getOverlays()) {
+			if (o instanceof RouteOverlay)
+				routes++;
+		}
+		return routes;
 	}
 
 	static SendPositionPage locate(int type) {
