@@ -70,6 +70,11 @@ public class WebChoosePositionPageTest {
 				+ "a.push(%s);var embed = eval(setPlace);embed(a);embed=null;})();", lat, lon, lon, lat), lastScript(form));
 	}
 
+	@Test
+	public void pageWithoutExtrasClosesAtOnce() {
+		assertTrue(Robolectric.buildActivity(WebChoosePositionPage.class).setup().get().isFinishing());
+	}
+
 	static void drag(View v, float x0, float y0, float x1, float y1) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));

@@ -97,6 +97,9 @@ public class WebChoosePositionPage extends Activity {
 		// 加载后自动进行离线地图数据的预载，减少用户操作时等待时间
 		mMapView.preLoad();
 		init();// 地图初始化
+		// init finishes the page when it has no extras, and then nothing else is set up.
+		if (isFinishing())
+			return;
 		addListener();
 		// Relies on the built-in ZoomControls being the third child of the MapView, which exists
 		// only after init() enabled them. A different child order gives a ClassCastException here.
