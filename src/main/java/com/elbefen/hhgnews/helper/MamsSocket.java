@@ -88,7 +88,7 @@ public class MamsSocket {
             		if (checktype == 0){
             			@SuppressWarnings("resource")
 						Scanner scanner = new Scanner(sbBuilder.toString()); 
-                		scanner.next();
+                		scanner.skip("\\+");
                 		int readsize = scanner.nextInt();
                 		if (readsize < 0){
                 			return null;

@@ -236,9 +236,8 @@ public class ElbefenSocket {
 				// 判断下是不是+4236\r\n\开头
 				if (sbBuilder.toString().startsWith("+")) {
 					Scanner scanner = new Scanner(sbBuilder.toString());
-					// Skips the '+' token. nextInt then needs the length as the next token, or it
-					// throws and the catch returns null.
-					scanner.next();
+					// Skips the '+', so the length may follow it with or without a space.
+					scanner.skip("\\+");
 					int readsize = scanner.nextInt();
 					bs = readBody(ins, readsize);
 				}
@@ -295,7 +294,7 @@ public class ElbefenSocket {
 			// 判断下是不是+4236\r\n\开头
 			if (sbBuilder.toString().startsWith("+")) {
 				Scanner scanner = new Scanner(sbBuilder.toString());
-				scanner.next();
+				scanner.skip("\\+");
 				int readsize = scanner.nextInt();
 				bs = readBody(ins, readsize);
 			}

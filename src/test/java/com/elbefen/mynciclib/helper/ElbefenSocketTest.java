@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +65,26 @@ public class ElbefenSocketTest {
 		assertNotSame(kept, socket.keepsc);
 		peer.close();
 		blank.close();
+	}
+
+	@Test
+	public void lengthRightAfterThePlusIsRead() throws Exception {
+		// 长连接的对端回 +<长度>，加号后没有空格
+		ServerSocket plain = new ServerSocket(0);
+		Socket kept = new Socket("127.0.0.1", plain.getLocalPort());
+		Socket peer = plain.accept();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(body)) {
+			gzip.write(LOGO.getBytes("UTF-8"));
+		}
+		peer.getOutputStream().write(("+" + body.size() + "\r\n").getBytes());
+		peer.getOutputStream().write(body.toByteArray());
+		socket.keepsc = kept;
+		socket.readtime = System.currentTimeMillis();
+
+		assertEquals(LOGO, socket.socketGetGZIPToString("[\"indexlogo\"]", 5000));
+		peer.close();
+		plain.close();
 	}
 
 	@Test
