@@ -718,8 +718,12 @@ public class MyFragmentListView extends Fragment implements
 				break;
 			case UPLOAD_DATA5:
 				isupoload = true;
-				nonecontent.setVisibility(View.GONE);
-				loadcontent.setVisibility(View.VISIBLE);
+				// The footer exists only once init has found the cache; a forced refresh can
+				// succeed before that.
+				if (nonecontent != null) {
+					nonecontent.setVisibility(View.GONE);
+					loadcontent.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(context, "更新成功！", Toast.LENGTH_SHORT).show();
 				uppull.onHeaderRefreshComplete();
 				handler.removeMessages(UPLOAD_DATA5);

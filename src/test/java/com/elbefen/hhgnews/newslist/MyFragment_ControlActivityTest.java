@@ -17,11 +17,14 @@ import com.elbefen.hhgnews.helper.HttpGetHtml;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Version a0: channels from the server's JSON, each a news list; an item opens WebContentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +57,24 @@ public class MyFragment_ControlActivityTest {
 		assertEquals(WebContentActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(first.getString("id"), opened.getStringExtra("aid"));
 		assertEquals(first.getString("title"), opened.getStringExtra("title"));
+	}
+
+	@Test
+	public void listThatFailedAtFirstIsShownWhenTheServerIsBack() throws Exception {
+		JSONArray channels = new JSONArray(served("/cms/m/typename.php"));
+		final MyFragment_ControlActivity a = Robolectric.buildActivity(MyFragment_ControlActivity.class).setup().get();
+		final LinearLayout tabs = (LinearLayout) a.findViewById(R.id.my_line);
+		StandIn.waitFor(() -> tabs.getChildCount() == channels.length());
+		standIn.stop();
+		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		pager.setCurrentItem(channels.length() - 1);
+		final MyFragmentListView page = (MyFragmentListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(channels.length() - 1);
+		StandIn.waitFor(() -> page.getView() != null);
+		standIn.start();
+		// the list refreshes itself every ten seconds until it has a copy to show
+		StandIn.waitFor(() -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			return ((ListView) page.getView().findViewById(R.id.mynewsmainlist)).getAdapter() != null;
+		});
 	}
 }
