@@ -15,10 +15,10 @@ import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
 import com.elbefen.hhgnews.helper.HttpGetHtml;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
