@@ -58,6 +58,12 @@ public class MyFragment extends Fragment {
 	private MyWebTitleDataTask mywebTask = null;
 	
 
+	// The system recreates a saved fragment through this constructor and then hands back its
+	// arguments, which hold the url.
+	public MyFragment() {
+		this(null);
+	}
+
 	//构造函数
 	public MyFragment(String url) {
 		super();
@@ -107,6 +113,9 @@ public class MyFragment extends Fragment {
 		// Yurl is used for the first load only. Retries use loadUrl, which each WebDataTask sets
 		// to its own URL.
 		Yurl = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	
@@ -161,6 +170,7 @@ public class MyFragment extends Fragment {
 		webview.setWebChromeClient(new WebChromeClient());
 		// The page is fetched by WebDataTask, not by the WebView itself; the HTML is handed over
 		// in onPostExecute.
+		Yurl = getArguments().getString("url");
 		loadWebUrl(Yurl);
 	}
 

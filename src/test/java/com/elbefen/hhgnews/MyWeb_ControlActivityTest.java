@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.elbefen.hhgnews.activity.Activity_Main;
 import com.elbefen.hhgnews.newslist.StartDataActivity;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -37,7 +40,8 @@ public class MyWeb_ControlActivityTest {
 
 	@Test
 	public void channelPagesOpenTheirLinks() throws Exception {
-		MyWeb_ControlActivity a = Robolectric.buildActivity(MyWeb_ControlActivity.class).setup().get();
+		ActivityController<MyWeb_ControlActivity> screen = Robolectric.buildActivity(MyWeb_ControlActivity.class).setup();
+		MyWeb_ControlActivity a = screen.get();
 		final LinearLayout tabs = (LinearLayout) a.findViewById(R.id.my_line);
 		StandIn.waitFor(() -> tabs.getChildCount() > 1);
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
@@ -60,6 +64,11 @@ public class MyWeb_ControlActivityTest {
 		String mixed = shown.baseUrl + "&From=App";
 		page.loadWebUrl(mixed);
 		StandIn.waitFor(() -> mixed.equals(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl));
+
+		// the system recreates the screen, and its saved pages load their addresses again
+		final List<Fragment> restored = screen.recreate().get().getSupportFragmentManager().getFragments();
+		StandIn.waitFor(() -> !restored.isEmpty() && restored.stream().allMatch(f -> f.getView() != null
+				&& shadowOf((WebView) f.getView().findViewById(R.id.web_view)).getLastLoadDataWithBaseURL() != null));
 	}
 
 	@Test
