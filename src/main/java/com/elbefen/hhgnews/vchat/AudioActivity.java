@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
@@ -35,7 +34,7 @@ public class AudioActivity extends Activity {
 			@Override
 			public void vcCallback(String info, int type) {
 				Log.e("error", info+" type="+type);
-				Toast.makeText(context, info+" type="+type, Toast.LENGTH_SHORT).show();
+				ApplicationApp.toastShow(info+" type="+type);
 				
 			}
 		});

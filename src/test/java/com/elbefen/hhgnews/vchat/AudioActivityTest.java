@@ -1,7 +1,10 @@
 package com.elbefen.hhgnews.vchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Base64;
 
 import com.elbefen.hhgnews.ApplicationApp;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * AudioActivity (the code's test screen): a tone at the microphone goes out Speex-coded on the
@@ -92,5 +96,17 @@ public class AudioActivityTest {
 		// 500 Hz: 20 zero crossings a frame; the tone's rms is 5657, of which a decoder that joins midway gives about half
 		assertTrue("crossings " + crossings, Math.abs(crossings / 40.0 - 20) < 2);
 		assertTrue("rms " + Math.sqrt(energy / samples), Math.sqrt(energy / samples) > 2000);
+	}
+
+	@Test
+	public void errorFromAWorkerThreadIsShown() throws Exception {
+		standIn = new StandIn().start();
+		screen = Robolectric.buildActivity(AudioActivity.class).setup();
+		// the send, receive and play threads report their errors through doCallback
+		Thread worker = new Thread(() -> screen.get().acAudioChat.doCallback("java.net.SocketException", 15));
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("java.net.SocketException type=15", ShadowToast.getTextOfLatestToast());
 	}
 }
