@@ -476,6 +476,10 @@ public class PositionPage extends Activity {
 				}
 				@Override
 				public void onGetAddrResult(MKAddrInfo res, int error) {
+					// A failed lookup leaves the address unset, so the next fix asks again.
+					if (res == null || error != 0) {
+						return;
+					}
 					// The suffix follows the type of the latest accepted fix, e.g. type 61 gives
 					// the address followed by "(GPS定位)".
 					switch (locType) {

@@ -382,22 +382,23 @@ public class SendPositionPage extends Activity {
 							// The suffix is chosen from the locType of the latest fix, matching
 							// the listener's rules.
 							if (locType == 61) {
-								// The literal text "null" is treated the same as no address.
-								if (res.strAddr != null
+								// A failed lookup (no result) and the literal text "null" are
+								// treated the same as no address.
+								if (res != null && res.strAddr != null
 										&& !res.strAddr.equals("null")) {
 									selfPosString = res.strAddr + "(GPS定位)";
 								} else {
 									selfPosString = "未获取到地址信息(GPS定位)";
 								}
 							} else if (locType == 161) {
-								if (res.strAddr != null
+								if (res != null && res.strAddr != null
 										&& !res.strAddr.equals("null")) {
 									selfPosString = res.strAddr + "(网络定位)";
 								} else {
 									selfPosString = "未获取到地址信息(网络定位)";
 								}
 							} else {
-								if (res.strAddr != null
+								if (res != null && res.strAddr != null
 										&& !res.strAddr.equals("null")) {
 									selfPosString = res.strAddr;
 								} else {
