@@ -213,4 +213,10 @@ public class StandIn extends ExternalResource {
 		}
 		throw new AssertionError("timed out waiting");
 	}
+
+	/** No live thread runs code of c's inner classes, such as the workers that c starts. */
+	public static boolean noThreadIn(Class<?> c) {
+		return Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(c.getName() + "$")));
+	}
 }

@@ -331,7 +331,8 @@ public class SetAlarm extends Activity{
 				if(Math.abs(System.currentTimeMillis() - ApplicationApp.clickTime) > 1000){
 					ApplicationApp.clickTime = System.currentTimeMillis();
 					if(ApplicationApp.logintrue && MamsServer.netUsable){
-						// The upload runs off the UI thread. The activity is finished right after
+						// The upload runs off the UI thread. A group alarm's page is finished by the
+						// thread once the result is set; any other page is finished right after
 						// starting it, without waiting for the result.
 						new Thread(){
 							public void run(){	
@@ -381,6 +382,7 @@ public class SetAlarm extends Activity{
 									}catch(Exception e){
 										e.printStackTrace();
 									}
+									finish();
 								}else {
 									InteractionAlarms interaction = new InteractionAlarms(context,getAlarm());
 									boolean result = interaction.uploadAlarm(String.valueOf(ApplicationApp.selfId));
@@ -391,17 +393,20 @@ public class SetAlarm extends Activity{
 										ApplicationApp.toastShow("日程提交出错,请重试!!");
 									}
 								}		
-								// This keeps processing the worker thread's message queue after
-								// the upload finishes.
+								// The looper is quit first, so loop() returns at once and the
+								// thread ends after the upload.
+								Looper.myLooper().quit();
 								Looper.loop();
 							}	
 						}.start();
+						if(!setType.equals("setalarm")){
+							finish();
+						}
 					}else{
 						ApplicationApp.toastShow("断网情况下不能添加闹钟，请检查网络设置！");
-					}		
-					// This runs on every path, including when there is no network and only the
-					// toast was shown.
-					finish();
+						// Without network only the toast is shown before the page closes.
+						finish();
+					}
 				}
 			}
 		});

@@ -152,6 +152,19 @@ public class AlarmsJobTest {
 	}
 
 	@Test
+	public void groupAlarmAnswersWithTheMembersItReached() throws Exception {
+		login("zhangsan");
+		Intent intent = new Intent(app, SetAlarm.class).putExtra("action", "setalarm").putExtra("groupid", "[\"101\",\"102\"]")
+				.putExtra("msgUserInf", "{\"102_ln\":\"lisi\"}").putExtra("needback", "");
+		SetAlarm page = Robolectric.buildActivity(SetAlarm.class, intent).setup().get();
+		click(page.findViewById(R.id.alarm_save));
+		StandIn.waitFor(page::isFinishing);
+		assertEquals(26, shadowOf(page).getResultCode());
+		assertEquals("lisi,", shadowOf(page).getResultIntent().getStringExtra("successName"));
+		StandIn.waitFor(() -> StandIn.noThreadIn(SetAlarm.class));
+	}
+
+	@Test
 	public void setalarmItemSetsTheAlarmSentToTheReceiver() throws Exception {
 		login("zhangsan");
 		Alarm alarm = new Alarm();
