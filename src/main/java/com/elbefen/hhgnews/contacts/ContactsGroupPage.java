@@ -537,6 +537,13 @@ public class ContactsGroupPage extends Activity
 		return false;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private class MyReceiver extends BroadcastReceiver
 	{
 

@@ -143,6 +143,7 @@ public class ContactsMainPage extends ActivityGroup {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		try {
 			// The overlay was added to the window manager directly, so it has to be removed here.
 			// Any exception is logged so super.onDestroy still runs.

@@ -459,7 +459,7 @@ public class ContactsPage extends Activity {
 	public void quarySQL() {
 		new Thread() {
 			public void run() {
-				// loop() does not return, so this thread stays alive after the query. The handler
+				// The looper is quit before loop(), so the thread ends after the query. The handler
 				// was created on the UI thread, so the messages sent here run there.
 				Looper.prepare();
 				// Locking on the class keeps two reloads from clearing and filling listData at the
@@ -487,6 +487,7 @@ public class ContactsPage extends Activity {
 						handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 					}
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

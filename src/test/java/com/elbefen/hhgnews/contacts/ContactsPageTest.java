@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The directory, synced from the stand-in, and what its entries open; the sync rules and the A-Z grouping. */
@@ -89,7 +90,8 @@ public class ContactsPageTest {
 
 	@Test
 	public void pullSyncsDirectoryAndEntryOpensProfile() throws Exception {
-		ContactsMainPage main = Robolectric.buildActivity(ContactsMainPage.class).setup().get();
+		ActivityController<ContactsMainPage> screen = Robolectric.buildActivity(ContactsMainPage.class).setup();
+		ContactsMainPage main = screen.get();
 		// the guide shows the first time
 		Intent guide = shadowOf(main).getNextStartedActivity();
 		assertEquals(ContactsGuideSlidePage.class.getName(), guide.getComponent().getClassName());
@@ -141,6 +143,12 @@ public class ContactsPageTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ContactsPage.roleid);
+
+		// the list's loads end, and the closed screen lets go of its receivers
+		StandIn.waitFor(() -> StandIn.noThreadIn(ContactsPage.class));
+		screen.destroy();
+		assertTrue(shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.broadcastReceiver.getClass().getName().startsWith(ContactsPage.class.getPackage().getName())));
 	}
 
 	@Test
