@@ -60,6 +60,14 @@ public class WebChoosePositionPageTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		drag(map.mMapView, 160, 40, 60, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// a second spot has no address until its own lookup answers
+		GeoPoint first = map.chooseData.getGp();
+		drag(map.mMapView, 60, 100, 100, 60);
+		while (map.chooseData.getGp() == first) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals("", map.chooseData.getAddress());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		GeoPoint picked = map.mMapView.getMapCenter();
 		assertNotEquals(27726093, picked.getLatitudeE6());
 		map.findViewById(R.id.headRight).performClick();

@@ -400,6 +400,7 @@ public class WebChoosePositionPage extends Activity {
 					mMapView.refresh();
 					mMapController.animateTo(otherpt, null);	
 					chooseData.setGp(otherpt);
+					chooseData.setAddress("");
 					// The answer arrives asynchronously in onGetAddrResult.
 					ApplicationApp.mSearch.reverseGeocode(otherpt);
 				} catch (Exception e) {
