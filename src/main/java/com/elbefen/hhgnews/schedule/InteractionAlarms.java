@@ -227,11 +227,13 @@ public class InteractionAlarms {
 							e.printStackTrace();
 						}
 						if (tempAlarm != null) {
-							// One-shot alarms, with no weekday, day or month repeat, whose time
-							// today has passed, including the current minute, are added disabled.
+							// One-shot alarms, with no weekday, day or month repeat, whose start
+							// day has come and whose time today has passed, including the current
+							// minute, are added disabled.
 							if (!tempAlarm.daysOfWeek.isRepeatSet()
 									&& tempAlarm.repeatDay == 0
-									&& tempAlarm.repeatMonth == 0) {
+									&& tempAlarm.repeatMonth == 0
+									&& tempAlarm.startTime.compareTo(Alarms.ALARMFORMAT.format(new Date())) <= 0) {
 								Alarms.cal = Calendar.getInstance();
 								int nowHour = Alarms.cal
 										.get(Calendar.HOUR_OF_DAY);

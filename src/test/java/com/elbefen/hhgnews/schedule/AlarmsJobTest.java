@@ -174,6 +174,14 @@ public class AlarmsJobTest {
 		alarm.repeatType = "week";
 		alarm.label = "Report due";
 		assertTrue(new InteractionAlarms(app, alarm).uploadAlarm("102"));
+		// a one-off alarm for tomorrow, at an hour already past today
+		Alarm trip = new Alarm();
+		trip.minutes = 0;
+		trip.label = "Trip";
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		trip.startTime = Alarms.ALARMFORMAT.format(tomorrow.getTime());
+		assertTrue(new InteractionAlarms(app, trip).uploadAlarm("102"));
 		JSONArray items = new JSONArray().put(new JSONObject().put("type", "setalarm").put("encode", "").put("content", "lisi"));
 		assertEquals(0, com.elbefen.hhgnews.helper.CheckDispose.CheckStrReturn(MamsSocket.sendMsg(new JSONArray().put(102), items)));
 
@@ -185,6 +193,11 @@ public class AlarmsJobTest {
 		assertEquals(101, c.getInt(0));
 		assertEquals(9, c.getInt(1));
 		assertEquals(1, c.getInt(2));
+		c.close();
+		StandIn.waitFor(() -> localAlarms("Trip") == 1);
+		c = ApplicationApp.db.rawQuery("select enabled from alarms where message='Trip'", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
 		c.close();
 	}
 }
