@@ -693,6 +693,7 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_9, 0);
 				}
 				isconnect=false;
+				Looper.myLooper().quit();
 				Looper.loop();	
 			}
 		}).start();
@@ -729,6 +730,7 @@ public class MamsActivity1 extends Activity implements OnHeaderRefreshListener {
 				}finally{
 					handler.sendEmptyMessageDelayed(UPLOAD_DATA1_4, 0);
 				}				
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -64,6 +64,8 @@ public class MamsMainPageTest {
 			names.add(c.getDatacon().getString("name"));
 		}
 		assertEquals("[Reports, Requests, Archive]", names.toString());
+		// the threads that loaded the apps and the tree have ended
+		StandIn.waitFor(() -> StandIn.noThreadIn(MamsActivity1.class));
 
 		// a data node opens its items on the next page
 		ApplicationApp.clickTime = 0;
