@@ -110,9 +110,6 @@ public class MyFragment extends Fragment {
 				}
 			}
 		};
-		// Yurl is used for the first load only. Retries use loadUrl, which each WebDataTask sets
-		// to its own URL.
-		Yurl = url;
 		Bundle args = new Bundle();
 		args.putString("url", url);
 		setArguments(args);
@@ -169,7 +166,8 @@ public class MyFragment extends Fragment {
 		webSettings.setBuiltInZoomControls(false);
 		webview.setWebChromeClient(new WebChromeClient());
 		// The page is fetched by WebDataTask, not by the WebView itself; the HTML is handed over
-		// in onPostExecute.
+		// in onPostExecute. Yurl is used for the first load only. Retries use loadUrl, which each
+		// WebDataTask sets to its own URL.
 		Yurl = getArguments().getString("url");
 		loadWebUrl(Yurl);
 	}
