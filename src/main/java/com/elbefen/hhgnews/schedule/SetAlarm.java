@@ -519,10 +519,11 @@ public class SetAlarm extends Activity{
 	        		Alarms.cal.set(Calendar.MONTH, monthOfYear-1);
 	        		Alarms.cal.set(Calendar.DATE, dayOfMonth);
 	        		String newdate =Alarms.ALARMFORMAT.format(Alarms.cal.getTime());
-	        		// Only the start date is written, and only while the static type is 0. The
-	        		// pickerType argument is not read.
-	        		if (type == 0) {
+	        		// The start-date row passes pickerType 0 and the end-date row 1.
+	        		if (pickerType == 0) {
 						mStartTime = newdate;
+	        		} else {
+	        			mEndTime = newdate;
 	        		}
 	                updateDate();
 	                enable_alarm_checker.setChecked(true);
@@ -546,6 +547,7 @@ public class SetAlarm extends Activity{
     private void updateDate() {
     	ApplicationApp.Logv("schedule","updateDate " + mId);
     	alarm_repeat_starttime_summary.setText(""+mStartTime);
+    	alarm_repeat_endtime_summary.setText(""+mEndTime);
     }
     
     /**
@@ -567,8 +569,7 @@ public class SetAlarm extends Activity{
     	alarm.repeatMonth = repeatMonth;
     	alarm.repeatDay = repeatDay;
     	alarm.startTime = mStartTime;
-    	// The end date sent is always this fixed value.
-    	alarm.endTime = "2038-01-19";
+    	alarm.endTime = mEndTime;
     	alarm.vibrate = alarm_vibrate_checker.isChecked();
     	alarm.label = ""+alarm_label_summary.getText();
        	alarm.alert = Uri.parse(alertUri);

@@ -118,6 +118,13 @@ public class AlarmsJobTest {
 		((WheelView) time.findViewById(R.id.mins)).setCurrentItem(15);
 		time.findViewById(R.id.dialogsure).performClick();
 
+		// the end-date row sets the end date, a year on, and leaves the start date at today
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		click(page.findViewById(R.id.alarm_repeat_endime));
+		Dialog end = ShadowDialog.getLatestDialog();
+		((WheelView) end.findViewById(R.id.year)).setCurrentItem(year + 1 - 2000);
+		end.findViewById(R.id.dialogsure).performClick();
+
 		click(page.findViewById(R.id.alarm_label));
 		Dialog label = ShadowDialog.getLatestDialog();
 		View labelView = label.getWindow().getDecorView();
@@ -135,6 +142,11 @@ public class AlarmsJobTest {
 				.put(ApplicationApp.securitycode).put("" + ApplicationApp.selfId).toString(), 10000);
 		assertTrue(stored, stored.contains("\"Stand-up\"") && stored.contains("1,2,3,4,5,6,7"));
 		StandIn.waitFor(() -> rows.getAdapter().getCount() == before + 1);
+		android.database.Cursor saved = ApplicationApp.db.rawQuery("select starttime, endtime from alarms where message=?", new String[] { "Stand-up" });
+		saved.moveToFirst();
+		assertEquals(Alarms.ALARMFORMAT.format(new java.util.Date()), saved.getString(0));
+		assertTrue(saved.getString(1), saved.getString(1).startsWith((year + 1) + "-"));
+		saved.close();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
