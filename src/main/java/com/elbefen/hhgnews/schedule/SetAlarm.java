@@ -786,16 +786,16 @@ public class SetAlarm extends Activity{
 	           dialogsure.setOnClickListener(new View.OnClickListener() {		
 	   			@Override
 	   			public void onClick(View v) {
-	   				// This compares the string by reference. It matches because repeatType is
-	   				// assigned from the same literal in the daily listener.
-	   				if(repeatType == "day"){
+	   				// The checked option counts, including the one preselected from the alarm's
+	   				// current repeat.
+	   				if(alert_everyday_checker.isChecked()){
 	   					setDaysOfWeekBeTheSame(true); 
 	   					repeatDay = 0;
 	   					repeatMonth = 0;
 	   					alarm_repeat_summary.setText("每天响铃");
-	   				}else{
-	   					// Any other value resets the alarm to ring once by clearing all weekdays
-	   					// together with the day and month.
+	   				}else if(alert_once_checker.isChecked()){
+	   					// Ring once clears all weekdays together with the day and month. A
+	   					// preselected weekly, monthly or yearly repeat stays as it is.
 	   					setDaysOfWeekBeTheSame(false); 
 	   					repeatDay = 0;
 	   					repeatMonth = 0;

@@ -142,11 +142,16 @@ public class AlarmsJobTest {
 				.put(ApplicationApp.securitycode).put("" + ApplicationApp.selfId).toString(), 10000);
 		assertTrue(stored, stored.contains("\"Stand-up\"") && stored.contains("1,2,3,4,5,6,7"));
 		StandIn.waitFor(() -> rows.getAdapter().getCount() == before + 1);
-		android.database.Cursor saved = ApplicationApp.db.rawQuery("select starttime, endtime from alarms where message=?", new String[] { "Stand-up" });
+		android.database.Cursor saved = ApplicationApp.db.rawQuery("select starttime, endtime, _id from alarms where message=?", new String[] { "Stand-up" });
 		saved.moveToFirst();
 		assertEquals(Alarms.ALARMFORMAT.format(new java.util.Date()), saved.getString(0));
 		assertTrue(saved.getString(1), saved.getString(1).startsWith((year + 1) + "-"));
+		// reopened, the daily alarm keeps its repeat when the repeat dialog is confirmed as it opens
+		SetAlarm edit = Robolectric.buildActivity(SetAlarm.class, new Intent(intent).putExtra("alarm_id", saved.getInt(2))).setup().get();
 		saved.close();
+		click(edit.findViewById(R.id.alarm_repeat));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogsure).performClick();
+		assertEquals("每天响铃", ((android.widget.TextView) edit.findViewById(R.id.alarm_repeat_summary)).getText().toString());
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
