@@ -469,9 +469,10 @@ public class SetAlarm extends Activity{
 				// An empty title leaves the current ringtone unchanged. Any exception, such as
 				// null data, is swallowed.
 				if(name.length()>0){
-					// The path value "client" only switches the summary to the silent label.
+					// The path value "client" is kept as the alert and shows the silent label.
 					if(path.equals("client")){
 						alarm_ring_summary.setText("静音");
+						alertUri = path;
 					}else{
 						alarm_ring_summary.setText(""+name);
 						alertUri = path;

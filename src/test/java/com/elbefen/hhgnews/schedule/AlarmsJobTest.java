@@ -125,6 +125,10 @@ public class AlarmsJobTest {
 		((WheelView) end.findViewById(R.id.year)).setCurrentItem(year + 1 - 2000);
 		end.findViewById(R.id.dialogsure).performClick();
 
+		// the silent row of the ring chooser
+		click(page.findViewById(R.id.alarm_rings));
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), 3, new Intent().putExtra("title", "静音").putExtra("path", "client"));
+
 		click(page.findViewById(R.id.alarm_label));
 		Dialog label = ShadowDialog.getLatestDialog();
 		View labelView = label.getWindow().getDecorView();
@@ -142,10 +146,11 @@ public class AlarmsJobTest {
 				.put(ApplicationApp.securitycode).put("" + ApplicationApp.selfId).toString(), 10000);
 		assertTrue(stored, stored.contains("\"Stand-up\"") && stored.contains("1,2,3,4,5,6,7"));
 		StandIn.waitFor(() -> rows.getAdapter().getCount() == before + 1);
-		android.database.Cursor saved = ApplicationApp.db.rawQuery("select starttime, endtime, _id from alarms where message=?", new String[] { "Stand-up" });
+		android.database.Cursor saved = ApplicationApp.db.rawQuery("select starttime, endtime, _id, alert from alarms where message=?", new String[] { "Stand-up" });
 		saved.moveToFirst();
 		assertEquals(Alarms.ALARMFORMAT.format(new java.util.Date()), saved.getString(0));
 		assertTrue(saved.getString(1), saved.getString(1).startsWith((year + 1) + "-"));
+		assertEquals("client", saved.getString(3));
 		// reopened, the daily alarm keeps its repeat when the repeat dialog is confirmed as it opens
 		SetAlarm edit = Robolectric.buildActivity(SetAlarm.class, new Intent(intent).putExtra("alarm_id", saved.getInt(2))).setup().get();
 		saved.close();
