@@ -525,7 +525,7 @@ public class MyDateTimePickerDialog{
 			}else if(screenWidth<=480){
 				width = 120;
 			}else if(screenWidth<=540){
-				width= 26;
+				width= 130;
 			}else if(screenWidth<=800){
 				width = 160;
 			}else{
@@ -542,7 +542,7 @@ public class MyDateTimePickerDialog{
 			}else if(screenWidth<=480){
 				width = 120;
 			}else if(screenWidth<=540){
-				width= 26;
+				width= 130;
 			}else if(screenWidth<=800){
 				width = 170;
 			}else{

@@ -112,8 +112,11 @@ public class AlarmsJobTest {
 		repeat.findViewById(R.id.dialogsure).performClick();
 
 		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+		// a 540 px screen gets wheels no narrower than a 480 px one, whose hour wheel is 110 wide
+		ApplicationApp.preferences.edit().putInt("dialogWidth", 540).commit();
 		click(page.findViewById(R.id.alarm_time));
 		Dialog time = ShadowDialog.getLatestDialog();
+		assertTrue(time.findViewById(R.id.hour).getLayoutParams().width >= 110);
 		((WheelView) time.findViewById(R.id.hour)).setCurrentItem(hour);
 		((WheelView) time.findViewById(R.id.mins)).setCurrentItem(15);
 		time.findViewById(R.id.dialogsure).performClick();
