@@ -859,7 +859,7 @@ public class MyWebview extends Activity {
 			try {
 				if (url.startsWith("tel:")) {
 					openNum(url.substring(url.lastIndexOf(":")+1 , url.length()));
-                    return false;
+                    return true;
                 }
 				view.loadUrl(url);
 			} catch (Exception e) {

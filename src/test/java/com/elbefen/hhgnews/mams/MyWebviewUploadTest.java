@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The work form's upload: a file the form page asks for goes to the page's fileUp.php, and the stored
- * file's id is handed back to the page; a failed upload tells the user and leaves the page.
+ * file's id is handed back to the page; a failed upload tells the user and leaves the page. A phone
+ * link opens the call chooser, and the page stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyWebviewUploadTest {
@@ -85,6 +86,12 @@ public class MyWebviewUploadTest {
 		StandIn.waitFor(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(before, shadowOf(page).getLastLoadedUrl());
 		assertFalse(shadowOf(page).getLastLoadedUrl().contains("add_file_item"));
+	}
+
+	@Test
+	public void phoneLinkOpensTheChooserAndIsNotLoaded() throws Exception {
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:10086"));
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
