@@ -43,6 +43,7 @@ public class AudioActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				EditText tv1=(EditText) findViewById(R.id.editText1);
+				acAudioChat.toid = tv1.getText().toString();
 				acAudioChat.start();
 			}
 		});	

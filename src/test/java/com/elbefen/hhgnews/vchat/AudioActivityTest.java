@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.EditText;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * AudioActivity (the code's test screen): a tone at the microphone goes out Speex-coded on the
- * user's audio channel and comes back to the screen's listener, which hears it decoded.
+ * user's audio channel and comes back to the screen's listener, which hears it decoded; the id typed
+ * into the screen's field names the channel that it hears.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioActivityTest {
@@ -46,33 +52,9 @@ public class AudioActivityTest {
 	public void toneComesBackThroughTheChannelSpeexCoded() throws Exception {
 		standIn = new StandIn().start();
 		ApplicationApp.selfId = 101;
-		// a 500 Hz tone, 160 samples (20 ms) at a time
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int t;
-
-			@Override
-			public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, t++) {
-					audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * t / 8000));
-				}
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		microphone(true);
 		screen = Robolectric.buildActivity(AudioActivity.class).setup();
-		AudioChat chat = screen.get().acAudioChat;
-		// the listener's queue, seen as the player takes from it
-		final List<String> heard = new CopyOnWriteArrayList<String>();
-		chat.datalist = new ArrayList<String>() {
-			@Override
-			public synchronized boolean add(String frame) {
-				heard.add(frame);
-				return super.add(frame);
-			}
-		};
+		final List<String> heard = heardBy(screen.get().acAudioChat);
 		screen.get().findViewById(R.id.button1).performClick();
 		StandIn.waitFor(() -> heard.size() >= 60);
 
@@ -96,6 +78,70 @@ public class AudioActivityTest {
 		// 500 Hz: 20 zero crossings a frame; the tone's rms is 5657, of which a decoder that joins midway gives about half
 		assertTrue("crossings " + crossings, Math.abs(crossings / 40.0 - 20) < 2);
 		assertTrue("rms " + Math.sqrt(energy / samples), Math.sqrt(energy / samples) > 2000);
+	}
+
+	/** the microphone: a 500 Hz tone, or silence, 160 samples (20 ms) at a time */
+	private static void microphone(final boolean tone) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int t;
+
+			@Override
+			public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, t++) {
+					audio[offset + i] = (short) (tone ? 8000 * Math.sin(2 * Math.PI * 500 * t / 8000) : 0);
+				}
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+	}
+
+	/** the listener's queue, seen as the player takes from it */
+	private static List<String> heardBy(AudioChat chat) {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		chat.datalist = new ArrayList<String>() {
+			@Override
+			public synchronized boolean add(String frame) {
+				heard.add(frame);
+				return super.add(frame);
+			}
+		};
+		return heard;
+	}
+
+	@Test
+	public void typedTargetIsTheChannelHeard() throws Exception {
+		standIn = new StandIn().start();
+		ApplicationApp.selfId = 101;
+		microphone(false);
+		screen = Robolectric.buildActivity(AudioActivity.class).setup();
+		final List<String> heard = heardBy(screen.get().acAudioChat);
+		((EditText) screen.get().findViewById(R.id.editText1)).setText("102");
+		screen.get().findViewById(R.id.button1).performClick();
+
+		// user 102 speaks a tone on its own channel
+		Speex speex = new Speex();
+		speex.init();
+		short[] tone = new short[160];
+		for (int i = 0; i < 160; i++) {
+			tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / 8000));
+		}
+		byte[] coded = new byte[38];
+		String frame = new String(Base64.encode(coded, 0, speex.encode(tone, 0, coded, 160), Base64.NO_WRAP));
+		try (Socket speaker = new Socket(ApplicationApp.ipAdd, ApplicationApp.port)) {
+			speaker.getOutputStream().write("createbroadcast user_audio_102\r\n".getBytes());
+			new BufferedReader(new InputStreamReader(speaker.getInputStream())).readLine();
+			PrintWriter out = new PrintWriter(speaker.getOutputStream());
+			for (long until = System.currentTimeMillis() + 20000; !heard.contains(frame) && System.currentTimeMillis() < until;) {
+				out.print(frame + "\r\n");
+				out.flush();
+				Thread.sleep(5);
+			}
+		}
+		assertTrue(heard.contains(frame));
 	}
 
 	@Test
