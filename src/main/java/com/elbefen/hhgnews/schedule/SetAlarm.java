@@ -42,8 +42,6 @@ public class SetAlarm extends Activity{
 	private Button headRight = null;
 	private View headLeft;
 	
-	private static int type = 0; //设置时间控件，0是开始时间，1是结束时间，默认0、开始时间
-	
 	private RelativeLayout enable_alarm_layout; //启闭按钮父控件，作用为点击此区域就可修改按钮状态
 	private RelativeLayout alarm_vibrate_layout;
 	
@@ -469,14 +467,14 @@ public class SetAlarm extends Activity{
 				// An empty title leaves the current ringtone unchanged. Any exception, such as
 				// null data, is swallowed.
 				if(name.length()>0){
-					// The path value "client" is kept as the alert and shows the silent label.
+					// The path value "client" shows the silent label. Either way the path is kept
+					// as the alert.
 					if(path.equals("client")){
 						alarm_ring_summary.setText("静音");
-						alertUri = path;
 					}else{
 						alarm_ring_summary.setText(""+name);
-						alertUri = path;
 					}
+					alertUri = path;
 				}
 			}
 		} catch (Exception e) {
