@@ -431,18 +431,19 @@ public class SetAlarm extends Activity{
 		mHour = alarm.hour;
 		mMinutes = alarm.minutes;
 		// A month above zero together with a day marks a yearly alarm, and a day alone marks a
-		// monthly one. In both cases the weekdays stay as the empty set created in init.
+		// monthly one. In both cases the weekdays stay as the empty set created in init, and the
+		// summary reads as the day pickers write it.
 		if(alarm.repeatDay>0&&alarm.repeatMonth>0){
 			repeatDay = alarm.repeatDay;
 			repeatMonth = alarm.repeatMonth;
+			alarm_repeat_summary.setText("每年"+repeatMonth+"月"+repeatDay+"号响铃");
 		}else if(alarm.repeatDay>0&&alarm.repeatMonth==0){
 			repeatDay = alarm.repeatDay;
+			alarm_repeat_summary.setText("每月"+repeatDay+"号响铃");
 		}else{
 			mNewDaysOfWeek = alarm.daysOfWeek;
+			alarm_repeat_summary.setText(mNewDaysOfWeek.toString(context, true));	
 		}				
-		// The repeat summary is always rendered from the weekday set, including for monthly and
-		// yearly alarms.
-		alarm_repeat_summary.setText(mNewDaysOfWeek.toString(context, true));	
 		
 		mStartTime = alarm.startTime;
 		mEndTime = alarm.endTime;

@@ -155,7 +155,8 @@ public class AlarmsJobTest {
 		assertTrue(saved.getString(1), saved.getString(1).startsWith((year + 1) + "-"));
 		assertEquals("client", saved.getString(3));
 		// reopened, the daily alarm keeps its repeat when the repeat dialog is confirmed as it opens
-		SetAlarm edit = Robolectric.buildActivity(SetAlarm.class, new Intent(intent).putExtra("alarm_id", saved.getInt(2))).setup().get();
+		int id = saved.getInt(2);
+		SetAlarm edit = Robolectric.buildActivity(SetAlarm.class, new Intent(intent).putExtra("alarm_id", id)).setup().get();
 		saved.close();
 		click(edit.findViewById(R.id.alarm_repeat));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogsure).performClick();
@@ -174,6 +175,10 @@ public class AlarmsJobTest {
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertEquals("Stand-up", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// reopened as a monthly alarm, it tells its day of the month
+		ApplicationApp.db.execSQL("update alarms set repeatday=? where _id=?", new Object[] { 5, id });
+		edit = Robolectric.buildActivity(SetAlarm.class, new Intent(intent).putExtra("alarm_id", id)).setup().get();
+		assertEquals("每月5号响铃", ((android.widget.TextView) edit.findViewById(R.id.alarm_repeat_summary)).getText().toString());
 	}
 
 	@Test
