@@ -49,6 +49,7 @@ public class ImageRotateActivity extends Activity{
 	private float scaleW=1,scaleH=1;
 	private String getfileName="";
 	private float curDegrees=90;
+	private int turns=0;// 旋转次数，重新加载图片时保留
 	public Matrix matrix=new Matrix();
 	private static String TAG="mams";
 	public String type="";
@@ -127,6 +128,9 @@ public class ImageRotateActivity extends Activity{
             	            bitmapDrawable.getBitmap().recycle(); //使该Bitmap占的内存被释放掉
             	        }
             	     imageview.setImageBitmap(myrotate());
+            	     turns++;
+            	     btwidth=bm.getWidth();
+            	     btheight=bm.getHeight();
 					}catch(Exception e){
 						ApplicationApp.toastShow("图片操作出错！");
 						 initBitmap();
@@ -227,6 +231,7 @@ public class ImageRotateActivity extends Activity{
 					      int size=seekBar.getProgress()/10;
 					      if(size<=0) size=1;
 					      bm=revitionImageSize(getfileName, size*maxsize) ;
+					      for(int i=0;i<turns%4;i++) myrotate();
 					      handler.sendEmptyMessageDelayed(UPLOAD_DATA2, 0);  
 					      handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);  
 						}catch(Exception e){

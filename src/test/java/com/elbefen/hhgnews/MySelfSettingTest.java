@@ -79,6 +79,7 @@ public class MySelfSettingTest {
 		final ImageRotateActivity rotate = Robolectric.buildActivity(ImageRotateActivity.class, toRotate).setup().get();
 		StandIn.waitFor(() -> ((android.widget.ImageView) rotate.findViewById(R.id.myImage)).getDrawable() != null);
 		click(rotate.findViewById(R.id.rotateImageBtn));
+		com.elbefen.hhgnews.chat.MsgSendPageTest.resize(rotate);
 		click(rotate.findViewById(R.id.imagesend));
 		String rotated = shadowOf(rotate).getResultIntent().getStringExtra("path");
 		BitmapFactory.Options size = new BitmapFactory.Options();

@@ -54,6 +54,7 @@ public class ImageRotate extends Activity {
 	private float scaleW = 1, scaleH = 1;
 	private String getfileName = "";
 	private float curDegrees = 90;
+	private int turns = 0;// 旋转次数，重新加载图片时保留
 	public Matrix matrix = new Matrix();
 	public String type = "";
 	private SeekBar seekBar = null;
@@ -147,6 +148,9 @@ public class ImageRotate extends Activity {
 						bitmapDrawable.getBitmap().recycle();
 					}
 					imageview.setImageBitmap(myrotate());
+					turns++;
+					btwidth = bm.getWidth();
+					btheight = bm.getHeight();
 
 				} catch (Exception e) {
 					ApplicationApp.toastShow("图片操作出错！");
@@ -287,6 +291,9 @@ public class ImageRotate extends Activity {
 							}
 							ApplicationApp.Loge(TAG, "s*maxsize=" + s * maxsize);
 							bm = revitionImageSize(getfileName, s * maxsize);
+							for (int i = 0; i < turns % 4; i++) {
+								myrotate();
+							}
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA2, 0);
 							handler.sendEmptyMessageDelayed(UPLOAD_DATA4, 0);
 						} catch (Exception e) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
@@ -43,6 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 26-30: messages of each kind sent from MsgSendPage reach the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgSendPageTest extends ChatUsers {
+
+	/** lets go of a rotate screen's size bar and waits for the picture that it loads again */
+	public static void resize(Activity rotater) throws Exception {
+		final ImageView image = (ImageView) rotater.findViewById(R.id.myImage);
+		final SeekBar bar = (SeekBar) rotater.findViewById(R.id.seekBar1);
+		final Drawable shown = image.getDrawable();
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		StandIn.waitFor(() -> image.getDrawable() != shown && bar.isEnabled());
+	}
 
 	static boolean shows(final MsgSendPage page, int sendtype, String type, String part) {
 		return rowOf(page, sendtype, type, part) >= 0;
@@ -119,6 +131,8 @@ public class MsgSendPageTest extends ChatUsers {
 		ImageRotate rotater = Robolectric.buildActivity(ImageRotate.class, rotate).setup().get();
 		StandIn.waitFor(() -> ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable() != null);
 		click(rotater, R.id.rotateImageBtn);
+		// a smaller size keeps the turn
+		resize(rotater);
 		click(rotater, R.id.headRight);
 		// the closing screen draws no recycled picture
 		BitmapDrawable left = (BitmapDrawable) ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable();

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 
 import com.elbefen.hhgnews.ApplicationApp;
 import com.elbefen.hhgnews.R;
 import com.elbefen.hhgnews.StandIn;
+import com.elbefen.hhgnews.chat.MsgSendPageTest;
+import com.elbefen.hhgnews.mams.web.MamsImageRotate;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.file.Files;
@@ -92,6 +97,23 @@ public class MyWebviewUploadTest {
 	public void phoneLinkOpensTheChooserAndIsNotLoaded() throws Exception {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:10086"));
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void takenPhotoKeepsItsTurnWhenResized() throws Exception {
+		StandIn.mountStorage();
+		File taken = new File(ApplicationApp.savePath + "/img/taken.jpg");
+		try (FileOutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MamsImageRotate rotater = Robolectric.buildActivity(MamsImageRotate.class, new Intent().putExtra("path", taken.getPath())).setup().get();
+		StandIn.waitFor(() -> ((android.widget.ImageView) rotater.findViewById(R.id.myImage)).getDrawable() != null);
+		rotater.findViewById(R.id.rotateImageBtn).performClick();
+		MsgSendPageTest.resize(rotater);
+		rotater.findViewById(R.id.headRight).performClick();
+		assertEquals(18, shadowOf(rotater).getResultCode());
+		Bitmap saved = BitmapFactory.decodeFile(taken.getPath());
+		assertTrue(saved.getHeight() > saved.getWidth());
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class MamsImageRotate extends Activity {
 	private float scaleH=1f;
 	private String filepath="";
 	private float curDegrees = 90f;
+	private int turns = 0;// 旋转次数，重新加载图片时保留
 	public Matrix matrix = new Matrix();
     private SeekBar seekBar=null;
 	float btwidth = 0f;
@@ -104,6 +105,9 @@ public class MamsImageRotate extends Activity {
 			public void onClick(View v) {
 				try{
 					dView.setImageBitmap(myrotate());
+					turns++;
+					btwidth = bm.getWidth();
+					btheight = bm.getHeight();
 				}catch (Exception e) {
 					e.printStackTrace();
 					finish();
@@ -229,6 +233,7 @@ public class MamsImageRotate extends Activity {
 							if(s<=0) s = 1;
 							ApplicationApp.Loge(TAG, "s*maxsize="+s*maxsize);
 							bm = revitionImageSize(filepath,s*maxsize);
+							for(int i=0;i<turns%4;i++) myrotate();
 							handler.sendEmptyMessageDelayed(2, 0);
 							handler.sendEmptyMessageDelayed(4, 0);
 						}catch (Exception e) {
