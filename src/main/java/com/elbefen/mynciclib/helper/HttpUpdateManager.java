@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * 
  * 检查: GET http://ipAdd+httpport/im_client/<名>.hash.txt (名为包名最后一段)，与本机安装包的MD5相同为已是最新
  * {"ret":"false"}，不同为有新版本 {"ret":"true","note":<名>.note.txt,"url":"/im_client/<名>.apk"}；
- * 结果交给UpdateInterface(在后台线程)，取不到时为""。有新版本时询问，确定后下载并安装。
+ * 结果交给UpdateInterface(在后台线程)，取不到时为""。有新版本时询问，确定后下载，MD5与公布的相同才安装。
  */
 public class HttpUpdateManager {
 	public static final int INSTALL_REQUEST = 10086;// 允许安装未知应用的设置页请求码
@@ -44,6 +44,7 @@ public class HttpUpdateManager {
 	private BaseDialog downloadDialog;
 	private boolean interceptFlag = false;// 取消下载
 	private File apkFile;
+	private String apkHash = "";// 服务器公布的安装包MD5，下载完成后比对
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
@@ -86,6 +87,7 @@ public class HttpUpdateManager {
 				String name = "/im_client/" + context.getPackageName().substring(context.getPackageName().lastIndexOf('.') + 1);
 				String url = "http://" + ApplicationApp.ipAdd + ApplicationApp.httpport + name;
 				String hash = ElbefenHttp.http_Get(context, url + ".hash.txt", null).trim();
+				apkHash = hash;
 				final JSONObject json = new JSONObject();
 				if (!hash.isEmpty()) {
 					boolean isNew = hash.equalsIgnoreCase(DataDispose.getPackageMD5(context));
@@ -160,7 +162,7 @@ public class HttpUpdateManager {
 		new Thread() {
 			@Override
 			public void run() {
-				boolean success = download(url);
+				boolean success = download(url) && apkHash.equalsIgnoreCase(DataDispose.FileMD5(apkFile.getPath()));
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
@@ -130,7 +131,13 @@ public class Activity_SettingTest {
 		setting.findViewById(R.id.check_update).performClick();
 		StandIn.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(note, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lib_dialog_content)).getText().toString());
-		ShadowDialog.getLatestDialog().dismiss();
+		// the download matches the published hash and goes to the installer
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogsure).performClick();
+		// (here the app may not install yet, so it opens that setting first)
+		StandIn.waitFor(() -> {
+			Intent next = shadowOf(setting).getNextStartedActivity();
+			return next != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction());
+		});
 
 		// the installed package is the served one (here it is the build's resource package, which later tests read: put it back)
 		File installed = new File(setting.getPackageCodePath());
