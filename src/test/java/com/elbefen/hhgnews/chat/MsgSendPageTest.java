@@ -131,7 +131,7 @@ public class MsgSendPageTest extends ChatUsers {
 		ImageRotate rotater = Robolectric.buildActivity(ImageRotate.class, rotate).setup().get();
 		StandIn.waitFor(() -> ((ImageView) rotater.findViewById(R.id.myImage)).getDrawable() != null);
 		click(rotater, R.id.rotateImageBtn);
-		// a smaller size keeps the turn
+		// loaded again at the size the bar gives, the picture keeps the turn
 		resize(rotater);
 		click(rotater, R.id.headRight);
 		// the closing screen draws no recycled picture
